@@ -1,0 +1,20 @@
+package evlaria.account
+
+import android.os.Parcelable
+import kotlinx.parcelize.Parcelize
+
+@Parcelize
+data class PhoneVerificationCodeRequest(
+    val error: Error? = null
+) : Parcelable {
+
+    /**
+     * Success just means no error was set, so the default instance is a success.
+     */
+    fun success() = error == null
+
+    enum class Error {
+        INVALID_PHONE_NUMBER,
+        NETWORK_ERROR
+    }
+}

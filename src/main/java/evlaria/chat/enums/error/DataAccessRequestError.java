@@ -1,0 +1,25 @@
+package evlaria.chat.enums.error;
+
+/**
+ * Error kinds reported when a chat data request fails.
+ */
+public enum DataAccessRequestError {
+
+  INTERNAL_ERROR,
+
+  ERROR_CREATING_CONVERSATION,
+
+  ERROR_UPLOADING_MESSAGES,
+
+  ERROR_RETRY_MESSAGES,
+
+  ERROR_FETCHING_USERS,
+
+  ERROR_FETCHING_CONVERSATIONS,
+
+  ERROR_FETCHING_MESSAGES,
+
+  CONVERSATION_STORAGE_ERROR,
+
+  ERROR_ALREADY_HAS_ONGOING_POLLING_REQUEST
+}

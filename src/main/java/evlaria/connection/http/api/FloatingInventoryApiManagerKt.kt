@@ -1,0 +1,1 @@
+package evlaria.connection.http.api

@@ -1,0 +1,8 @@
+package evlaria.content.actions
+
+/**
+ * Root of the task-scoped requests. Each subclass carries exactly one taskId.
+ */
+open class TaskActionAsyncRequestData(val taskId: Long)
+{
+}

@@ -1,0 +1,5 @@
+package evlaria.content.actions.callback
+
+interface GetTaskHasAlertCallback {
+    fun onResponse(taskHasAlertOnDb: Boolean)
+}

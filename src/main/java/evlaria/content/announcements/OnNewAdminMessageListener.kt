@@ -1,0 +1,5 @@
+package evlaria.content.announcements
+
+interface OnNewAdminMessageListener {
+    fun onNewMessage(message: Message)
+}

@@ -1,0 +1,8 @@
+package evlaria.listeners
+
+/**
+ * Single no-argument callback; implementers react to the user leaving home.
+ */
+interface OnLeftHomeListener {
+    fun onUserLeftHome()
+}

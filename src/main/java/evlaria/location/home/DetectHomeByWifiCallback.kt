@@ -1,0 +1,9 @@
+package evlaria.location.home
+
+/**
+ * Callback for got-home wifi detection started by startLookingForHomeWifi.
+ */
+interface DetectHomeByWifiCallback
+{
+    fun homeNetworkFound()
+}

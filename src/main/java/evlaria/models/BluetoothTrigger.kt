@@ -1,0 +1,9 @@
+package evlaria.models
+
+/**
+ * DEFAULT has no numeric id; only BEACON carries one.
+ */
+enum class BluetoothTrigger(val id: Int?) {
+    DEFAULT(null),
+    BEACON(0x1),
+}

@@ -1,0 +1,5 @@
+package evlaria.providers
+
+interface ShiftStateProvider {
+    val isOnShift: Boolean
+}

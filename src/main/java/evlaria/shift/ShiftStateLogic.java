@@ -1,0 +1,5 @@
+package evlaria.shift;
+
+public interface ShiftStateLogic {
+    void startShiftStateLogic();
+}
