@@ -68,7 +68,7 @@ public class BatchReporter<TItem> {
 
         // The reporter gets a copy, so items added after the clear go into the next batch and are
         // not in this one.
-        List<TItem> reportItems = new ArrayList<>(items);
+        ArrayList<TItem> reportItems = new ArrayList<>(items);
         items.clear();
 
         String msg = "reporting " + reportItems.size() + " events";

@@ -262,11 +262,11 @@ public class Utils {
 
   public static String getNetworkStateStr(@NonNull StateNetwork networkState) {
     switch (networkState) {
-      case ACTIVE:
+      case NETWORK_STATE_ONLINE:
         return NETWORK_STATE_STRING_ONLINE;
-      case INACTIVE:
+      case NETWORK_STATE_OFFLINE:
         return NETWORK_STATE_STRING_OFFLINE;
-      case BAD:
+      case NETWORK_STATE_BAD_CONNECTION:
         return NETWORK_STATE_STRING_BAD;
       // Catches any StateNetwork value beyond these three.
       default:

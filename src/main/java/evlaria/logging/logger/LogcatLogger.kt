@@ -1,6 +1,7 @@
 package evlaria.logging.logger
 
 import android.os.Build
+import android.util.Log
 
 /**
  * Logcat tags are limited to 23 characters before API 24, so longer tags are cut.
@@ -19,3 +20,16 @@ private fun truncateTag(tag: String): String {
  */
 private fun Throwable.logTag(): String =
     stackTrace.firstOrNull()?.className?.substringAfterLast('.')?.let { truncateTag(it) } ?: ""
+
+/**
+ * Writes log lines to logcat, with tags cut to the logcat limit.
+ */
+internal object LogcatLogger {
+
+    fun log(priority: Int, tag: String, msg: String) {
+        Log.println(priority, truncateTag(tag), msg)
+    }
+
+    /** Tag for a throwable logged without one. */
+    fun tagOf(throwable: Throwable): String = throwable.logTag()
+}
