@@ -1,0 +1,152 @@
+package evlaria.content.polling
+
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
+import evlaria.connection.TaskResponseParser
+import evlaria.connection.http.api.BreaksApi
+import evlaria.connection.http.api.TasksApi
+import evlaria.connection.http.callbacks.FetchFutureTasksCallback
+import evlaria.connection.http.callbacks.HttpResponseCallback
+import evlaria.connection.http.models.WrappedResponse
+import evlaria.content.tasks.TasksBreaksMemoryStorage
+import evlaria.customer.FetchTaskCallback
+import evlaria.logging.BringgLog
+import evlaria.models.TasksAndBreaks
+import evlaria.models.tasks.PendingTasksData
+import evlaria.models.tasks.Task
+import evlaria.util.Executors
+import org.json.JSONObject
+
+/**
+ * Fetches the driver's tasks from the server on the network pool and hands them to the
+ * [OnTaskLoadedListener]. Open-task fetches are reported to the [PollingService], so polls do not
+ * overlap them. A fetch with a callback only answers the callback; the caller stores the task.
+ */
+class SdkTaskFetcher(
+    private val api: TasksApi,
+    private val breaksApi: BreaksApi,
+    private val pollingService: PollingService,
+    /** Holds the breaks that fetches bring. */
+    @JvmField val breakManager: TasksBreaksMemoryStorage,
+    private val executors: Executors
+) : TaskFetcher {
+
+    private val parser = TaskResponseParser()
+    private val pendingTasks = MutableLiveData<PendingTasksData>()
+
+    @Volatile
+    private var onTaskLoadedListener: OnTaskLoadedListener? = null
+
+    override fun setOnTaskLoadedListener(tasksLoadedListener: OnTaskLoadedListener?) {
+        onTaskLoadedListener = tasksLoadedListener
+    }
+
+    override fun getPendingTasksLiveData(): LiveData<PendingTasksData> = pendingTasks
+
+    override fun retrieveTasksIfAllowed() {
+        if (pollingService.allowedPolling(OPEN_TASKS)) {
+            getOpenTasks()
+        } else {
+            BringgLog.info(TAG, "open tasks fetch not allowed yet, timeLeft=${pollingService.getTimeLeftForGetServerResponse(OPEN_TASKS)}")
+        }
+    }
+
+    /** Replaces the known tasks and breaks with the server's open ones. */
+    override fun getOpenTasks() {
+        executors.network().execute {
+            pollingService.onNetworkRequestStarted(OPEN_TASKS)
+            val response = api.getTasks()
+            val tasksJson = response?.optJSONArray("tasks")
+            if (response == null || tasksJson == null) {
+                BringgLog.error(TAG, "failed to fetch open tasks, response=$response")
+                pollingService.onNetworkRequestFailed(OPEN_TASKS)
+                return@execute
+            }
+            pollingService.onNetworkRequestSuccess(OPEN_TASKS)
+
+            val tasks = parser.parseTasksResponse(tasksJson)?.keys?.toList() ?: emptyList()
+            // a failed breaks request keeps the breaks known so far
+            val breaks = breaksApi.getBreaks() ?: breakManager.breaks.toList()
+            parser.parsePendingTasksDataResponse(response)?.let { pendingTasks.postValue(it) }
+            BringgLog.info(TAG, "fetched open tasks, count=${tasks.size}, breaks=${breaks.size}")
+            onTaskLoadedListener?.onTasksLoaded(TasksAndBreaks(tasks, breaks))
+        }
+    }
+
+    override fun fetchTasks(taskIds: Collection<Long>) {
+        if (taskIds.isEmpty()) return
+        executors.network().execute {
+            api.batchGetTasks(taskIds, object : HttpResponseCallback {
+                override fun onReceive(response: WrappedResponse) {
+                    val tasksJson = if (response.success()) response.jsonContent?.optJSONArray("tasks") else null
+                    if (tasksJson == null) {
+                        BringgLog.error(TAG, "failed to fetch tasks $taskIds, status=${response.statusCode}")
+                        return
+                    }
+                    parser.parseTasksResponse(tasksJson)?.keys?.forEach { onTaskLoadedListener?.onTaskLoaded(it) }
+                }
+            })
+        }
+    }
+
+    override fun fetchTask(taskId: Long, callback: FetchTaskCallback) {
+        executors.network().execute {
+            val (task, status) = loadTask(taskId)
+            if (task == null) callback.onFetchTaskFailure(status) else callback.onFetchTaskSuccess(task)
+        }
+    }
+
+    override fun fetchTask(taskId: Long) {
+        executors.network().execute {
+            loadTask(taskId).first?.let { onTaskLoadedListener?.onTaskLoaded(it) }
+        }
+    }
+
+    override fun fetchBroadcastTask(taskId: Long) {
+        executors.network().execute {
+            loadTask(taskId, broadcast = true).first?.let { onTaskLoadedListener?.onTaskLoaded(it) }
+        }
+    }
+
+    override fun getFutureTasks(callback: FetchFutureTasksCallback) {
+        executors.network().execute {
+            val response = api.getFutureTasks()
+            if (!response.success()) {
+                callback.onFetchFutureTasksFailedError(response.statusCode, response.reason)
+                return@execute
+            }
+            val tasksJson = response.jsonContent?.optJSONArray("tasks")
+            if (tasksJson == null) {
+                callback.onFetchFutureTasksFailedError(FetchFutureTasksCallback.ERROR_INVALID_RESPONSE, "no tasks in response")
+                return@execute
+            }
+            val tasks = parser.parseTasksResponse(tasksJson)?.keys?.onEach { it.setFuture(true) } ?: emptySet()
+            callback.onFetchFutureTasksSuccess(tasks)
+        }
+    }
+
+    /** Forgets the pending-tasks data and the breaks, e.g. on logout. */
+    override fun clear() {
+        pendingTasks.postValue(null)
+        breakManager.clearBreaks()
+    }
+
+    /** The task and the response status; the task is null when the fetch or the parse failed. */
+    private fun loadTask(taskId: Long, broadcast: Boolean = false): Pair<Task?, Int> {
+        val response = api.fetchTask(taskId)
+        val json: JSONObject? = if (response.success()) response.jsonContent else null
+        if (json == null) {
+            BringgLog.error(TAG, "failed to fetch task $taskId, status=${response.statusCode}")
+            return null to response.statusCode
+        }
+        if (broadcast) (json.optJSONObject("task") ?: json).put("is_broadcast", true)
+        val task = TaskResponseParser.getTask(json)?.takeIf { it.isValid }
+        if (task == null) BringgLog.error(TAG, "fetched task $taskId is not valid, response=$json")
+        return task to response.statusCode
+    }
+
+    private companion object {
+        const val TAG = "SdkTaskFetcher"
+        val OPEN_TASKS = PollingRequestType.REQUEST_GET_OPEN_TASKS
+    }
+}

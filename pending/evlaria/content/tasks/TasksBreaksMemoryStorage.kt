@@ -1,0 +1,233 @@
+package evlaria.content.tasks
+
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
+import evlaria.BringgSDKClient
+import evlaria.content.inventory.InventoryItemChangedListener
+import evlaria.content.polling.OnTaskLoadedListener
+import evlaria.controllers.task.ClusterResult
+import evlaria.logging.BringgLog
+import evlaria.models.Break
+import evlaria.models.CancellationReason
+import evlaria.models.InventoryItem
+import evlaria.models.NoteData
+import evlaria.models.TasksAndBreaks
+import evlaria.models.tasks.Task
+import evlaria.models.tasks.Waypoint
+import evlaria.providers.BreakProvider
+import evlaria.providers.TaskAndWaypointProvider
+import evlaria.providers.TaskByIdProvider
+import evlaria.tasks.TaskMemoryStorage
+import java.util.concurrent.CopyOnWriteArraySet
+
+/**
+ * The driver's tasks and breaks in memory: the task list the SDK reads and shows. Fetches from the
+ * server, the driver's task actions and realtime events all change it through the updater calls;
+ * after every change the whole list is published to [getTasksAndBreaks], [clusterAreas] and the
+ * task list listeners. Cluster tasks (negative ids) are local and survive a reload.
+ */
+class TasksBreaksMemoryStorage : TaskAndWaypointProvider, TaskByIdProvider, TaskMemoryUpdater, TaskMemoryStorage,
+    BreakProvider, OnTaskLoadedListener, InventoryItemChangedListener {
+
+    private val lock = Any()
+
+    /** By task id, in list order. Guarded by [lock]. */
+    private val tasks = LinkedHashMap<Long, Task>()
+    private var breakList: List<Break> = emptyList()
+    private var activeTaskId: Long? = null
+
+    private val tasksAndBreaks = MutableLiveData(TasksAndBreaks(emptyList(), emptyList()))
+    private val mutableClusterAreas = MutableLiveData(ClusterResult())
+    private val mutableActiveBreak = MutableLiveData<Break>()
+    private val taskListChangedListeners = CopyOnWriteArraySet<TaskListChangedListener>()
+
+    /** The cluster tasks held, as their areas, pickup and drop-off apart. */
+    val clusterAreas: LiveData<ClusterResult> = mutableClusterAreas
+
+    override val activeBreak: LiveData<Break> = mutableActiveBreak
+
+    override val breaks: Collection<Break>
+        get() = synchronized(lock) { breakList }
+
+    /** Binds the storage to the client: it receives what the client's task fetcher loads. */
+    fun init(sdk: BringgSDKClient) {
+        sdk.getTaskFetcher().setOnTaskLoadedListener(this)
+    }
+
+    fun getTasksAndBreaks(): LiveData<TasksAndBreaks> = tasksAndBreaks
+
+    fun addTaskListChangedListener(listener: TaskListChangedListener) {
+        taskListChangedListeners.add(listener)
+    }
+
+    fun clearBreaks() {
+        synchronized(lock) { breakList = emptyList() }
+        mutableActiveBreak.postValue(null)
+        publish()
+    }
+
+    //region providers
+
+    override val taskList: List<Task>
+        get() = synchronized(lock) { tasks.values.toList() }
+
+    /**
+     * The driver's state as a task status, as location settings use it: the active task's status
+     * (2 started, 3 checked in), else -2 when a task is late, 6 when one is accepted, 1 when one
+     * is only assigned, and 0 with no task.
+     */
+    override val currentStatus: Int
+        get() = synchronized(lock) {
+            val active = activeTaskId?.let { tasks[it] }
+            val open = tasks.values.filter { !it.isDone && !it.isCanceled }
+            when {
+                active != null && (active.isStarted || active.isCheckedIn) -> active.status
+                open.any { it.isCheckedIn } -> 3
+                open.any { it.isStarted } -> 2
+                open.any { it.isLate } -> -2
+                open.any { it.isAccepted } -> 6
+                open.isNotEmpty() -> 1
+                else -> 0
+            }
+        }
+
+    override fun getTaskById(taskId: Long): Task? = synchronized(lock) { tasks[taskId] }
+
+    override fun containsTask(id: Long): Boolean = synchronized(lock) { tasks.containsKey(id) }
+
+    override fun getWayPoint(taskId: Long, waypointId: Long): Waypoint? =
+        getTaskById(taskId)?.getWayPointById(waypointId)
+
+    override fun getWayPoint(waypointId: Long): Waypoint? =
+        getTaskByWaypointId(waypointId)?.getWayPointById(waypointId)
+
+    override fun getTaskByWaypointId(wayPointId: Long): Task? = synchronized(lock) {
+        tasks.values.firstOrNull { !it.isCluster && it.getWayPointById(wayPointId) != null }
+            ?: tasks.values.firstOrNull { it.getWayPointById(wayPointId) != null }
+    }
+
+    //endregion
+
+    //region loading
+
+    override fun onTasksLoaded(tasksAndBreaks: TasksAndBreaks) {
+        synchronized(lock) {
+            val previous = LinkedHashMap(tasks)
+            tasks.clear()
+            tasksAndBreaks.tasks.forEach { task ->
+                previous[task.id]?.let { task.updateLocalDataFromCachedTask(it) }
+                tasks[task.id] = task
+            }
+            previous.values.filter { it.isCluster && !it.isDone }.forEach { tasks[it.id] = it }
+            if (activeTaskId?.let { tasks[it] } == null) activeTaskId = null
+            breakList = tasksAndBreaks.breaks
+        }
+        BringgLog.info(TAG, "tasks loaded, taskIds=${tasksAndBreaks.taskMap.keys}, breaks=${tasksAndBreaks.breaks.size}")
+        mutableActiveBreak.postValue(tasksAndBreaks.breaks.firstOrNull { it.isActive })
+        publish()
+    }
+
+    override fun onTaskLoaded(task: Task) {
+        onTaskAdded(task)
+    }
+
+    //endregion
+
+    //region updates
+
+    override fun onTaskAdded(task: Task) {
+        onTasksAdded(listOf(task))
+    }
+
+    /** A task already held is replaced, keeping its local progress. */
+    override fun onTasksAdded(tasks: Collection<Task>) {
+        synchronized(lock) {
+            tasks.forEach { task ->
+                this.tasks[task.id]?.let { task.updateLocalDataFromCachedTask(it) }
+                this.tasks[task.id] = task
+            }
+        }
+        publish()
+    }
+
+    override fun onTasksChanged(tasks: Collection<Task>) {
+        synchronized(lock) { tasks.forEach { this.tasks[it.id] = it } }
+        publish()
+    }
+
+    override fun onTaskUpdated(task: Task) = onTaskChanged(task)
+
+    override fun onTaskAccepted(task: Task) = onTaskChanged(task)
+
+    /** A postponed ("not now") task stays, moved to the end of the list. */
+    override fun onTaskPostponed(taskId: Long) {
+        synchronized(lock) { tasks.remove(taskId)?.let { tasks[taskId] = it } }
+        publish()
+    }
+
+    override fun onTaskRemoved(taskId: Long) {
+        onTasksRemoved(listOf(taskId))
+    }
+
+    override fun onTasksRemoved(taskIds: Collection<Long>) {
+        synchronized(lock) {
+            taskIds.forEach { tasks.remove(it) }
+            if (activeTaskId in taskIds) activeTaskId = null
+        }
+        publish()
+    }
+
+    override fun onWaypointAdded(task: Task, waypoint: Waypoint) = onTaskChanged(task)
+
+    override fun onWaypointUpdate(task: Task, waypoint: Waypoint) = onTaskChanged(task)
+
+    override fun onWaypointViewed(task: Task, waypoint: Waypoint) = onTaskChanged(task)
+
+    override fun onNewTaskNote(task: Task, noteData: NoteData) = onTaskChanged(task)
+
+    override fun setActiveTask(task: Task) {
+        synchronized(lock) {
+            activeTaskId = task.id
+            tasks[task.id] = task
+        }
+        publish()
+    }
+
+    override fun cancelTaskById(taskId: Long, externalId: String, cancellationReason: CancellationReason?) {
+        BringgLog.info(TAG, "canceling task, taskId=$taskId, externalId=$externalId, reason=$cancellationReason")
+        synchronized(lock) { tasks[taskId]?.cancel() }
+        onTaskRemoved(taskId)
+    }
+
+    override fun onInventoryChanged(items: Collection<InventoryItem>) {
+        val taskIds = items.map { it.taskId }.toSet()
+        onTasksChanged(taskIds.mapNotNull { getTaskById(it) })
+    }
+
+    override fun onTaskInventoryChanged(task: Task) = onTaskChanged(task)
+
+    //endregion
+
+    /** Posts the current list everywhere; safe from any thread. */
+    private fun publish() {
+        val taskSnapshot: List<Task>
+        val breakSnapshot: List<Break>
+        synchronized(lock) {
+            taskSnapshot = tasks.values.toList()
+            breakSnapshot = breakList
+        }
+        val snapshot = TasksAndBreaks(taskSnapshot, breakSnapshot)
+        tasksAndBreaks.postValue(snapshot)
+
+        val (pickup, dropOff) = taskSnapshot.filter { it.isCluster && !it.isDone }
+            .mapNotNull { it.clusterArea }
+            .partition { it.isPickup }
+        mutableClusterAreas.postValue(ClusterResult(pickup, dropOff))
+
+        taskListChangedListeners.forEach { it.onTaskListChanged(snapshot.taskMap) }
+    }
+
+    private companion object {
+        const val TAG = "TasksBreaksMemoryStorage"
+    }
+}

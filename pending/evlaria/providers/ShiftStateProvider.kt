@@ -1,5 +1,0 @@
-package evlaria.providers
-
-interface ShiftStateProvider {
-    val isOnShift: Boolean
-}

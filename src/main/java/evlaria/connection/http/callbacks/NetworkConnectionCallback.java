@@ -1,0 +1,12 @@
+package evlaria.connection.http.callbacks;
+
+/**
+ * Told when the network goes online, goes offline or turns bad.
+ */
+public interface NetworkConnectionCallback {
+    void onNetworkConnectionOnline();
+
+    void onNetworkConnectionOffline();
+
+    void onNetworkBadConnection();
+}

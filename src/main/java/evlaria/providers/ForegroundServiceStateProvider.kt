@@ -1,0 +1,8 @@
+package evlaria.providers
+
+/**
+ * Whether the shift's foreground service is running.
+ */
+interface ForegroundServiceStateProvider {
+    fun isForegroundServiceRunning(): Boolean
+}
