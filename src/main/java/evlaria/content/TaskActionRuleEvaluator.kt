@@ -66,11 +66,11 @@ object TaskActionRuleEvaluator {
                 } else {
                     // no factory for this action, keep as is
                     finalResultData.add(pair)
-                }
 
-                // Delivers here when a non-factory action is the last item added.
-                if (finalResultData.size == count) {
-                    responseThreadExecutor.execute { callback.onResult(finalResultData) }
+                    // Delivers here when a non-factory action is the last item added.
+                    if (finalResultData.size == count) {
+                        responseThreadExecutor.execute { callback.onResult(finalResultData) }
+                    }
                 }
             }
         }
@@ -101,10 +101,10 @@ object TaskActionRuleEvaluator {
                 } else {
                     // no factory for this action, keep as is
                     finalResultData.add(actionItem)
-                }
 
-                if (finalResultData.size == count) {
-                    responseThreadExecutor.execute { callback.onResult(finalResultData) }
+                    if (finalResultData.size == count) {
+                        responseThreadExecutor.execute { callback.onResult(finalResultData) }
+                    }
                 }
             }
         }

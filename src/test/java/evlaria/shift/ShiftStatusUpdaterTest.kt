@@ -1,0 +1,65 @@
+package evlaria.shift
+
+import evlaria.connection.http.api.ShiftsApi
+import evlaria.providers.BatteryStateProvider
+import evlaria.providers.ConfigProvider
+import evlaria.services.controllers.ServiceController
+import evlaria.storage.kvs.BringgKeyValueStorage
+import evlaria.util.Executors
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import java.lang.reflect.Proxy
+import java.util.concurrent.Executor
+
+@RunWith(RobolectricTestRunner::class)
+class ShiftStatusUpdaterTest {
+
+    /** An interface whose methods are never called here. */
+    private inline fun <reified T> unused(): T =
+        Proxy.newProxyInstance(T::class.java.classLoader, arrayOf(T::class.java)) { _, m, _ -> throw AssertionError("unexpected $m") } as T
+
+    private val storage = BringgKeyValueStorage(RuntimeEnvironment.getApplication())
+    private var serviceStarts = 0
+    private val updater = ShiftStatusUpdater(unused<ShiftsApi>(), SimpleShiftStorage(storage), storage,
+        unused<BatteryStateProvider>(), "device-1",
+        object : ServiceController {
+            override fun isShiftServiceActive() = serviceStarts > 0
+            override fun startShiftService() { serviceStarts++ }
+            override fun stopShiftService() {}
+        },
+        unused<ConfigProvider>(), Executor { it.run() }.let { Executors(it, it, it, it) })
+
+    private fun serverShift(id: Long, ended: Boolean) = JSONObject(
+        """{"shift":{"id":$id,"start_shift":"2024-05-01T08:00:00.000Z",
+           "end_shift":${if (ended) "\"2024-05-01T16:00:00.000Z\"" else "null"},"different_device_id":true}}""")
+
+    @Test
+    fun serverShiftOfAnotherDeviceIsDroppedUnlessStartedFromRemote() {
+        // a running shift bound to another device reads as no shift here
+        val dropped = updater.parseAndSetShiftResult(serverShift(7, ended = false))
+        assertEquals(0L, dropped.id)
+        assertFalse(updater.isOnShift)
+        assertEquals(0, serviceStarts)
+
+        // once started from remote, the server's shift is taken, stored and its service started
+        updater.startShiftFromRemote(7)
+        assertEquals(1, serviceStarts)
+        val kept = updater.parseAndSetShiftResult(serverShift(7, ended = false))
+        assertEquals(7L, kept.id)
+        assertTrue(updater.isOnShift)
+        assertEquals(7L, storage.getLong("current_shift_id"))
+        assertEquals(2, serviceStarts)
+
+        // the server ending it clears the stored id and the remote mark
+        updater.parseAndSetShiftResult(serverShift(7, ended = true))
+        assertFalse(updater.isOnShift)
+        assertEquals(0L, storage.getLong("current_shift_id"))
+        assertFalse(updater.shiftStartedFromRemote())
+    }
+}
