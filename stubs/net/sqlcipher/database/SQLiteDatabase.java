@@ -3,6 +3,7 @@
 package net.sqlcipher.database;
 
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.CursorWrapper;
 
 /** Wraps an Android framework database, with only the members the SDK calls. */
@@ -14,6 +15,18 @@ public class SQLiteDatabase {
 
     SQLiteDatabase(android.database.sqlite.SQLiteDatabase database) {
         this.database = database;
+    }
+
+    /** SQLCipher loads its native library here; Android's SQLite needs none. */
+    public static void loadLibs(Context context) {
+    }
+
+    public net.sqlcipher.Cursor rawQuery(String sql, String[] selectionArgs) {
+        return new FrameworkCursor(database.rawQuery(sql, selectionArgs));
+    }
+
+    public int delete(String table, String whereClause, String[] whereArgs) {
+        return database.delete(table, whereClause, whereArgs);
     }
 
     public void execSQL(String sql) {

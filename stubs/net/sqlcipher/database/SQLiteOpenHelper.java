@@ -26,6 +26,15 @@ public abstract class SQLiteOpenHelper {
         };
     }
 
+    /** The password is not used: Android's SQLite does not encrypt. */
+    public synchronized SQLiteDatabase getWritableDatabase(byte[] password) {
+        return new SQLiteDatabase(frameworkHelper.getWritableDatabase());
+    }
+
+    public synchronized void close() {
+        frameworkHelper.close();
+    }
+
     public abstract void onCreate(SQLiteDatabase db);
 
     public abstract void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion);

@@ -18,6 +18,8 @@ class UserLoginResponse(jsonObject: JSONObject) {
 
     var user: User? = null
     var config: JSONObject? = null
+    /** The session token, sent in the user object as "authentication_token". */
+    var token: String? = null
 
     init {
         parseJson(jsonObject)
@@ -34,6 +36,7 @@ class UserLoginResponse(jsonObject: JSONObject) {
             // Returning here also skips reading the configuration, so config stays null.
             return
         }
+        token = userJson.optString("authentication_token").ifEmpty { null }
         try {
             user = User(userJson)
         } catch (e: Exception) {

@@ -473,6 +473,18 @@ public class InventoryItem implements Inventory, Serializable {
         scanned = true;
     }
 
+    /** The scan string a scan assigned to this item; the item counts as scanned. */
+    public void assignScan(@NonNull String scanString) {
+        assignedScanString = scanString;
+        scanned = true;
+    }
+
+    /** The driver's count: [current] units applied (accepted), [rejected] units rejected. */
+    public void setQuantities(int current, int rejected) {
+        currentQuantity = current;
+        rejectedQuantity = rejected;
+    }
+
     @Nullable
     @Override
     public String getAssignedScanString() {

@@ -4,6 +4,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import evlaria.BringgSDKClient
 import evlaria.content.inventory.InventoryItemChangedListener
+import evlaria.content.inventory.InventoryMemoryStorage
 import evlaria.content.polling.OnTaskLoadedListener
 import evlaria.controllers.task.ClusterResult
 import evlaria.logging.BringgLog
@@ -27,7 +28,7 @@ import java.util.concurrent.CopyOnWriteArraySet
  * task list listeners. Cluster tasks (negative ids) are local and survive a reload.
  */
 class TasksBreaksMemoryStorage : TaskAndWaypointProvider, TaskByIdProvider, TaskMemoryUpdater, TaskMemoryStorage,
-    BreakProvider, OnTaskLoadedListener, InventoryItemChangedListener {
+    BreakProvider, OnTaskLoadedListener, InventoryItemChangedListener, InventoryMemoryStorage {
 
     private val lock = Any()
 
@@ -50,7 +51,7 @@ class TasksBreaksMemoryStorage : TaskAndWaypointProvider, TaskByIdProvider, Task
         get() = synchronized(lock) { breakList }
 
     /** Binds the storage to the client: it receives what the client's task fetcher loads. */
-    fun init(sdk: BringgSDKClient) {
+    internal fun init(sdk: BringgSDKClient) {
         sdk.getTaskFetcher().setOnTaskLoadedListener(this)
     }
 
@@ -58,6 +59,15 @@ class TasksBreaksMemoryStorage : TaskAndWaypointProvider, TaskByIdProvider, Task
 
     fun addTaskListChangedListener(listener: TaskListChangedListener) {
         taskListChangedListeners.add(listener)
+    }
+
+    /** Forgets every task, cluster tasks too, and the breaks, e.g. on logout. */
+    fun clear() {
+        synchronized(lock) {
+            tasks.clear()
+            activeTaskId = null
+        }
+        clearBreaks()
     }
 
     fun clearBreaks() {
@@ -104,6 +114,29 @@ class TasksBreaksMemoryStorage : TaskAndWaypointProvider, TaskByIdProvider, Task
     override fun getTaskByWaypointId(wayPointId: Long): Task? = synchronized(lock) {
         tasks.values.firstOrNull { !it.isCluster && it.getWayPointById(wayPointId) != null }
             ?: tasks.values.firstOrNull { it.getWayPointById(wayPointId) != null }
+    }
+
+    //endregion
+
+    //region inventory: the items held by the tasks
+
+    override fun getInventoryById(id: Long): InventoryItem? =
+        synchronized(lock) { tasks.values.firstNotNullOfOrNull { it.getInventoryById(id) } }
+
+    override fun getAllInventoriesForWaypoint(taskId: Long, waypointId: Long): Collection<InventoryItem> =
+        getTaskById(taskId)?.getInventoriesByWaypointId(waypointId) ?: emptyList()
+
+    override fun getWaypointInventory(waypointId: Long): Collection<InventoryItem> =
+        getTaskByWaypointId(waypointId)?.getInventoriesByWaypointId(waypointId) ?: emptyList()
+
+    /** Replaces the task's copy of the item. */
+    override fun update(item: InventoryItem) {
+        getTaskById(item.taskId)?.assignInventory(item)
+    }
+
+    override fun remove(id: Long) {
+        val item = getInventoryById(id) ?: return
+        getTaskById(item.taskId)?.removeInventoryById(item.wayPointId, id)
     }
 
     //endregion

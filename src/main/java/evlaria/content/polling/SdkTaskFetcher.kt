@@ -14,7 +14,9 @@ import evlaria.logging.BringgLog
 import evlaria.models.TasksAndBreaks
 import evlaria.models.tasks.PendingTasksData
 import evlaria.models.tasks.Task
+import evlaria.storage.db.SdkDbStorage
 import evlaria.util.Executors
+import org.json.JSONArray
 import org.json.JSONObject
 
 /**
@@ -28,6 +30,8 @@ class SdkTaskFetcher(
     private val pollingService: PollingService,
     /** Holds the breaks that fetches bring. */
     @JvmField val breakManager: TasksBreaksMemoryStorage,
+    /** Keeps each fetched task's JSON as the server sent it. */
+    private val taskJsonStorage: SdkDbStorage,
     private val executors: Executors
 ) : TaskFetcher {
 
@@ -64,7 +68,7 @@ class SdkTaskFetcher(
             }
             pollingService.onNetworkRequestSuccess(OPEN_TASKS)
 
-            val tasks = parser.parseTasksResponse(tasksJson)?.keys?.toList() ?: emptyList()
+            val tasks = parsed(tasksJson).toList()
             // a failed breaks request keeps the breaks known so far
             val breaks = breaksApi.getBreaks() ?: breakManager.breaks.toList()
             parser.parsePendingTasksDataResponse(response)?.let { pendingTasks.postValue(it) }
@@ -83,7 +87,7 @@ class SdkTaskFetcher(
                         BringgLog.error(TAG, "failed to fetch tasks $taskIds, status=${response.statusCode}")
                         return
                     }
-                    parser.parseTasksResponse(tasksJson)?.keys?.forEach { onTaskLoadedListener?.onTaskLoaded(it) }
+                    parsed(tasksJson).forEach { onTaskLoadedListener?.onTaskLoaded(it) }
                 }
             })
         }
@@ -120,7 +124,7 @@ class SdkTaskFetcher(
                 callback.onFetchFutureTasksFailedError(FetchFutureTasksCallback.ERROR_INVALID_RESPONSE, "no tasks in response")
                 return@execute
             }
-            val tasks = parser.parseTasksResponse(tasksJson)?.keys?.onEach { it.setFuture(true) } ?: emptySet()
+            val tasks = parsed(tasksJson).onEach { it.setFuture(true) }
             callback.onFetchFutureTasksSuccess(tasks)
         }
     }
@@ -142,7 +146,15 @@ class SdkTaskFetcher(
         if (broadcast) (json.optJSONObject("task") ?: json).put("is_broadcast", true)
         val task = TaskResponseParser.getTask(json)?.takeIf { it.isValid }
         if (task == null) BringgLog.error(TAG, "fetched task $taskId is not valid, response=$json")
+        else taskJsonStorage.saveTaskJson(listOf(json.optJSONObject("task") ?: json))
         return task to response.statusCode
+    }
+
+    /** The tasks of a server task list; their JSON is stored as it came. */
+    private fun parsed(tasksJson: JSONArray): Collection<Task> {
+        val tasks = parser.parseTasksResponse(tasksJson) ?: return emptyList()
+        taskJsonStorage.saveTaskJson(tasks.values)
+        return tasks.keys
     }
 
     private companion object {
