@@ -30,6 +30,7 @@ public final class ApiServer {
 
     private static final String API = "/api";
     private static final Pattern REGIONS = Pattern.compile("/regions/(production|staging)\\.json");
+    private static final Pattern TASK = Pattern.compile("/tasks/(\\d+)");
     private static final String TOKEN_PREFIX = "Token token=";
 
     private final MockWebServer server = new MockWebServer();
@@ -103,8 +104,86 @@ public final class ApiServer {
             case "POST /tokens/remind": return remind(body(request));
             case "POST /tokens/reset_password": return resetPassword(body(request));
             case "POST /user/logout": return logout(request);
-            default: return error(404, "no such endpoint " + method + " " + API + path);
+            default: return signedIn(method, path, url, request);
         }
+    }
+
+    /** The endpoints of a signed-in driver, answered for the caller's session. */
+    private MockResponse signedIn(String method, String path, HttpUrl url, RecordedRequest request) {
+        Store.Session session = caller(request);
+        if (session == null) return unauthorized();
+        long driverId = session.driver.id;
+        switch (method + " " + path) {
+            case "GET /shift/": return shiftStatus(driverId, url.queryParameter("device_id"));
+            case "POST /shift": return startShift(driverId, body(request));
+            case "DELETE /shift": return endShift(driverId);
+            case "GET /tasks/open": return tasks(store.openTasksOf(driverId));
+            case "GET /tasks/batch_get/": return tasks(store.tasksOf(driverId, url.queryParameterValues("task_ids[]")));
+            case "GET /actual_breaks": return list("actual_breaks", store.breaksOf(driverId));
+            default: break;
+        }
+        Matcher task = TASK.matcher(path);
+        if (task.matches() && "GET".equals(method)) return task(driverId, Long.parseLong(task.group(1)));
+        return error(404, "no such endpoint " + method + " " + API + path);
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // shifts (ShiftApiManager)
+
+    /** GET /api/shift/?device_id=..: the driver's open or last shift, null when none. */
+    private MockResponse shiftStatus(long driverId, String deviceId) {
+        Store.Shift shift = store.shiftOf(driverId);
+        JsonObject json = success();
+        json.add("shift", shift == null ? null : shift.toJson(deviceId));
+        return json(200, json);
+    }
+
+    /**
+     * POST /api/shift {device_id, override}: a new shift; an open one refuses it (rc 1 on this
+     * device, rc 2 on another, StartShiftCallback's codes) unless override forces a new one.
+     */
+    private MockResponse startShift(long driverId, JsonObject body) {
+        String deviceId = text(body, "device_id");
+        Store.Shift open = store.shiftOf(driverId);
+        boolean force = body.has("override") && body.get("override").getAsBoolean();
+        if (open != null && open.isOpen() && !force) {
+            return json(200, failure(open.deviceId.equals(deviceId) ? 1 : 2, "a shift is already open"));
+        }
+        JsonObject json = success();
+        json.add("shift", store.startShift(driverId, deviceId).toJson(deviceId));
+        return json(200, json);
+    }
+
+    /** DELETE /api/shift: ends the driver's open shift. */
+    private MockResponse endShift(long driverId) {
+        Store.Shift open = store.shiftOf(driverId);
+        if (open == null || !open.isOpen()) return json(200, failure(null, "not on shift"));
+        store.endShift(open);
+        return json(200, success());
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // tasks (TaskApiManager, BreaksApiManager)
+
+    private static MockResponse tasks(List<JsonObject> tasks) {
+        return list("tasks", tasks);
+    }
+
+    /** GET /api/tasks/{id}: {task} of the driver's own task. */
+    private MockResponse task(long driverId, long taskId) {
+        JsonObject task = store.task(taskId);
+        if (task == null || Store.number(task, "user_id") != driverId) return error(404, "no task " + taskId);
+        JsonObject json = success();
+        json.add("task", task);
+        return json(200, json);
+    }
+
+    private static MockResponse list(String key, List<JsonObject> items) {
+        JsonArray array = new JsonArray();
+        for (JsonObject item : items) array.add(item);
+        JsonObject json = success();
+        json.add(key, array);
+        return json(200, json);
     }
 
     /**

@@ -1,11 +1,12 @@
-// Test-time stand-in for the SDK's API server: its in-memory data (drivers, merchants, sessions),
-// seeded from stubs/server/data.json. ApiServer answers from it; tests read it through ApiServer.store().
+// Test-time stand-in for the SDK's API server: its in-memory data (drivers, merchants, sessions,
+// shifts, tasks as the server's JSON, breaks), seeded from stubs/server/data.json. ApiServer answers from it; tests read it through ApiServer.store().
 package server;
 
 import com.google.gson.FieldNamingPolicy;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.io.IOException;
@@ -14,6 +15,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Instant;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -104,11 +107,34 @@ public final class Store {
         }
     }
 
+    /** A driver's shift, on the device that started it; open while it has no end. */
+    public static final class Shift {
+        public long id, userId;
+        public String deviceId, startShift, endShift;
+
+        public boolean isOpen() {
+            return endShift == null;
+        }
+
+        /** The "shift" object that Shift.java reads, told whether it is the asking device's. */
+        JsonObject toJson(String askingDeviceId) {
+            JsonObject json = new JsonObject();
+            json.addProperty("id", id);
+            json.addProperty("start_shift", startShift);
+            json.addProperty("end_shift", endShift);
+            json.addProperty("different_device_id", !deviceId.equals(askingDeviceId));
+            return json;
+        }
+    }
+
     private static final class Seed {
         String defaultRegion;
         List<String> regions;
         List<Merchant> merchants;
         List<Driver> drivers;
+        List<Shift> shifts = new ArrayList<>();
+        List<JsonObject> tasks = new ArrayList<>();
+        List<JsonObject> breaks = new ArrayList<>();
     }
 
     public final String defaultRegion;
@@ -118,12 +144,24 @@ public final class Store {
     private final Map<String, Session> sessions = new LinkedHashMap<>();
     private final List<String> verificationRequests = new ArrayList<>();
     private final List<String> passwordResetRequests = new ArrayList<>();
+    private final List<Shift> shifts;
+    /** The tasks by id, as the server's JSON: "user_id" is the driver they are assigned to. */
+    private final Map<Long, JsonObject> tasks = new LinkedHashMap<>();
+    private final List<JsonObject> breaks;
 
     private Store(Seed seed) {
         defaultRegion = seed.defaultRegion;
         regions = seed.regions;
         for (Merchant merchant : seed.merchants) merchants.put(merchant.uuid, merchant);
         for (Driver driver : seed.drivers) drivers.put(driver.id, driver);
+        shifts = seed.shifts;
+        for (JsonObject task : seed.tasks) tasks.put(task.get("id").getAsLong(), task);
+        breaks = seed.breaks;
+    }
+
+    /** Now, as the server writes times. */
+    static String now() {
+        return Instant.now().truncatedTo(ChronoUnit.MILLIS).toString();
     }
 
     /** The seed file, stubs/server/data.json under the project folder (Maven's basedir). */
@@ -238,5 +276,82 @@ public final class Store {
 
     synchronized void addPasswordResetRequest(String email) {
         passwordResetRequests.add(email);
+    }
+
+    /** The driver's open shift, else the last one, else null. */
+    public synchronized Shift shiftOf(long driverId) {
+        Shift last = null;
+        for (Shift shift : shifts) {
+            if (shift.userId != driverId) continue;
+            if (shift.isOpen()) return shift;
+            last = shift;
+        }
+        return last;
+    }
+
+    /** Starts a shift on the device, ending the driver's open one (a forced new shift). */
+    public synchronized Shift startShift(long driverId, String deviceId) {
+        Shift open = shiftOf(driverId);
+        if (open != null && open.isOpen()) open.endShift = now();
+        Shift shift = new Shift();
+        for (Shift other : shifts) shift.id = Math.max(shift.id, other.id);
+        shift.id++;
+        shift.userId = driverId;
+        shift.deviceId = deviceId;
+        shift.startShift = now();
+        shifts.add(shift);
+        return shift;
+    }
+
+    public synchronized void endShift(Shift shift) {
+        shift.endShift = now();
+    }
+
+    /** The driver's open tasks (not done, canceled or rejected), as the server's JSON. */
+    public synchronized List<JsonObject> openTasksOf(long driverId) {
+        List<JsonObject> result = new ArrayList<>();
+        for (JsonObject task : tasks.values()) {
+            long status = number(task, "status");
+            if (number(task, "user_id") == driverId && status != 4 && status != 7 && status != 8) {
+                result.add(task.deepCopy());
+            }
+        }
+        return result;
+    }
+
+    /** The driver's tasks of the given ids, unknown ones left out. */
+    public synchronized List<JsonObject> tasksOf(long driverId, List<String> ids) {
+        List<JsonObject> result = new ArrayList<>();
+        for (String id : ids) {
+            JsonObject task = tasks.get(Long.parseLong(id));
+            if (task != null && number(task, "user_id") == driverId) result.add(task.deepCopy());
+        }
+        return result;
+    }
+
+    /** A copy of the task's JSON, null for an unknown id. */
+    public synchronized JsonObject task(long id) {
+        JsonObject task = tasks.get(id);
+        return task == null ? null : task.deepCopy();
+    }
+
+    /** Adds or replaces a task, as a dispatcher would. */
+    public synchronized void putTask(JsonObject task) {
+        tasks.put(number(task, "id"), task);
+    }
+
+    /** The driver's breaks. */
+    public synchronized List<JsonObject> breaksOf(long driverId) {
+        List<JsonObject> result = new ArrayList<>();
+        for (JsonObject json : breaks) {
+            if (number(json, "user_id") == driverId) result.add(json.deepCopy());
+        }
+        return result;
+    }
+
+    /** A number of the JSON, 0 when absent or null. */
+    static long number(JsonObject json, String key) {
+        JsonElement value = json.get(key);
+        return value == null || value.isJsonNull() ? 0 : value.getAsLong();
     }
 }

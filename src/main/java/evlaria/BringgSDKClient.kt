@@ -183,7 +183,8 @@ internal class BringgSDKClient(
     private val environmentStore = EnvironmentStore(keyValueStorage,
         if (sdkSettings.getBringgApiUrl() != null) BringgEnvironment.LOCAL else BringgEnvironment.default())
     private val endPointConfig = EndPointConfig(environmentStore, sdkSettings)
-    private val configurationStore = SdkConfigurationStore(keyValueStorage, executors, ConfigChangeNotifier())
+    private val configChangeNotifier = ConfigChangeNotifier()
+    private val configurationStore = SdkConfigurationStore(keyValueStorage, executors, configChangeNotifier)
     private val dbPassword = databasePassword()
     private val dbStorage = SdkDbStorage(this.context, dbPassword, executors)
     private val deviceIdGenerator = DeviceIdGenerator(keyValueStorage)
@@ -331,6 +332,8 @@ internal class BringgSDKClient(
         TaskPropertiesInjector.init(taskSerializer, TaskPropertiesJsExtractor(this.context, JavascriptEvaluator()),
             executors.computation(), executors.mainThread())
         locationServices.bindWaypointActions(this, waypointActions, memoryStorage, sdkSettingsProvider = this)
+        // the homes are the teams' homes: new teams, new homes
+        configChangeNotifier.teamIdsUpdateLiveData().observeForever { locationServices.homeManager.onHomesChanged() }
 
         // realtime
         val taskEventHandler = TaskEventHandler(configurationStore, memoryStorage, this, memoryStorage, taskMemoryUpdater,

@@ -1,14 +1,11 @@
 package evlaria
 
-import android.app.Notification
-import android.os.Bundle
-import android.os.Looper
+import evlaria.SdkHost.call
+import evlaria.SdkHost.idleUntil
+import evlaria.SdkHost.server
 import evlaria.account.LoginError
-import evlaria.content.ResultCallback
 import evlaria.driver.infrastructure.DriverSdk
 import evlaria.driver.model.result.DriverLoginResult
-import evlaria.providers.NotificationProvider
-import keystore.AndroidKeyStoreProvider
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -18,9 +15,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import server.ApiServer
 
 /**
  * Each sign-in job through DriverSdkProvider.init and driverSdk().authentication, against the
@@ -29,62 +23,15 @@ import server.ApiServer
 @RunWith(RobolectricTestRunner::class)
 class SignInTest {
 
-    companion object {
-        /** One server for the SDK's one start: DriverSdkProvider keeps its client for the process. */
-        val server: ApiServer by lazy {
-            AndroidKeyStoreProvider.install()
-            ApiServer().start()
-        }
-
-        /** Runs the main looper until [done] holds, while the SDK's network threads work. */
-        fun idleUntil(done: () -> Boolean) {
-            val end = System.currentTimeMillis() + 10_000
-            while (!done() && System.currentTimeMillis() < end) {
-                shadowOf(Looper.getMainLooper()).idle()
-                Thread.sleep(10)
-            }
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-
-        fun <T> call(block: (ResultCallback<T>) -> Unit): T {
-            val result = arrayOfNulls<Any>(1)
-            block(ResultCallback { result[0] = it })
-            idleUntil { result[0] != null }
-            @Suppress("UNCHECKED_CAST")
-            return result[0] as T
-        }
-
-        /** The host app's part: its servers in the manifest meta-data, its notifications, init. */
-        fun startSdk(): DriverSdk {
-            val app = RuntimeEnvironment.getApplication()
-            shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo!!.metaData =
-                Bundle().apply {
-                    putString(BringgSDKClient.META_API_URL, server.url)
-                    putString(BringgSDKClient.META_REALTIME_URL, server.url)
-                }
-            val notification = Notification()
-            DriverSdkProvider.init(app, object : NotificationProvider {
-                override val shiftNotification = notification
-                override val backgroundLongProcessNotification = notification
-            })
-            return DriverSdkProvider.driverSdk()
-        }
-    }
-
     private lateinit var sdk: DriverSdk
 
     @Before
     fun start() {
-        sdk = startSdk()
+        sdk = SdkHost.startSdk()
     }
 
     @After
-    fun logout() {
-        if (sdk.isLoggedIn()) {
-            sdk.authentication.logout()
-            idleUntil { !sdk.isLoggedIn() }
-        }
-    }
+    fun logout() = SdkHost.signOut(sdk)
 
     private fun signedInDriver(): Long? = sdk.data.user.value?.id
 

@@ -1,5 +1,6 @@
 package evlaria.content.tasks
 
+import android.location.Location
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import evlaria.BringgSDKClient
@@ -13,19 +14,24 @@ import evlaria.models.CancellationReason
 import evlaria.models.InventoryItem
 import evlaria.models.NoteData
 import evlaria.models.TasksAndBreaks
+import evlaria.models.configuration.ClusterMode
+import evlaria.models.tasks.ClusterArea
 import evlaria.models.tasks.Task
 import evlaria.models.tasks.Waypoint
 import evlaria.providers.BreakProvider
+import evlaria.providers.ConfigProvider
 import evlaria.providers.TaskAndWaypointProvider
 import evlaria.providers.TaskByIdProvider
 import evlaria.tasks.TaskMemoryStorage
 import java.util.concurrent.CopyOnWriteArraySet
+import kotlin.math.abs
 
 /**
  * The driver's tasks and breaks in memory: the task list the SDK reads and shows. Fetches from the
  * server, the driver's task actions and realtime events all change it through the updater calls;
  * after every change the whole list is published to [getTasksAndBreaks], [clusterAreas] and the
- * task list listeners. Cluster tasks (negative ids) are local and survive a reload.
+ * task list listeners. Cluster tasks (negative ids) are local and survive a reload. The cluster areas
+ * group the open tasks as the configuration's cluster mode says.
  */
 class TasksBreaksMemoryStorage : TaskAndWaypointProvider, TaskByIdProvider, TaskMemoryUpdater, TaskMemoryStorage,
     BreakProvider, OnTaskLoadedListener, InventoryItemChangedListener, InventoryMemoryStorage {
@@ -50,8 +56,13 @@ class TasksBreaksMemoryStorage : TaskAndWaypointProvider, TaskByIdProvider, Task
     override val breaks: Collection<Break>
         get() = synchronized(lock) { breakList }
 
+    /** The configuration whose cluster mode groups the tasks into cluster areas. */
+    @Volatile
+    private var configProvider: ConfigProvider? = null
+
     /** Binds the storage to the client: it receives what the client's task fetcher loads. */
     internal fun init(sdk: BringgSDKClient) {
+        configProvider = sdk
         sdk.getTaskFetcher().setOnTaskLoadedListener(this)
     }
 
@@ -252,12 +263,41 @@ class TasksBreaksMemoryStorage : TaskAndWaypointProvider, TaskByIdProvider, Task
         val snapshot = TasksAndBreaks(taskSnapshot, breakSnapshot)
         tasksAndBreaks.postValue(snapshot)
 
-        val (pickup, dropOff) = taskSnapshot.filter { it.isCluster && !it.isDone }
-            .mapNotNull { it.clusterArea }
+        val (pickup, dropOff) = (taskSnapshot.filter { it.isCluster && !it.isDone }.mapNotNull { it.clusterArea } +
+            clusterAreas(taskSnapshot.filter { it.isAvailable && !it.isCluster && it.wayPoints.isNotEmpty() }))
             .partition { it.isPickup }
         mutableClusterAreas.postValue(ClusterResult(pickup, dropOff))
 
         taskListChangedListeners.forEach { it.onTaskListChanged(snapshot.taskMap) }
+    }
+
+    /**
+     * The open tasks whose pickups (first waypoints), or drop-offs (last waypoints) for the drop-off
+     * cluster types, lie within the cluster mode's radius of each other and are scheduled within its
+     * time threshold: [ClusterMode.MIN_CLUSTER_SIZE] tasks at least, or one when single tasks are
+     * clustered too.
+     */
+    private fun clusterAreas(openTasks: List<Task>): List<ClusterArea> {
+        val configuration = configProvider?.configuration ?: return emptyList()
+        val mode = configuration.clusterMode
+        if (!mode.isOn) return emptyList()
+        val minSize = if (configuration.featureFlags.shouldClusterSingleTasks()) 1 else ClusterMode.MIN_CLUSTER_SIZE
+        val kinds = listOfNotNull(true.takeIf { mode.type != ClusterMode.CLUSTER_TYPE_INVENTORY_DROP_OFF },
+            false.takeIf { mode.type == ClusterMode.CLUSTER_TYPE_INVENTORY_DROP_OFF || mode.type == ClusterMode.CLUSTER_TYPE_INVENTORY_PICKUP_DROP_OFF })
+        return kinds.flatMap { isPickup ->
+            val stop = { task: Task -> (if (isPickup) task.firstWayPoint else task.lastWayPoint)!! }
+            val groups = mutableListOf<MutableList<Task>>()
+            openTasks.filter { !stop(it).isDone }.forEach { task ->
+                val here = stop(task)
+                val distance = FloatArray(1)
+                groups.firstOrNull { group ->
+                    val there = stop(group[0])
+                    Location.distanceBetween(here.lat, here.lng, there.lat, there.lng, distance)
+                    distance[0] <= mode.radius && abs(here.scheduledTime - there.scheduledTime) <= mode.clusterTimeThresholdMillis
+                }?.add(task) ?: groups.add(mutableListOf(task))
+            }
+            groups.filter { it.size >= minSize }.map { ClusterArea(it, isPickup) }
+        }
     }
 
     private companion object {

@@ -36,6 +36,9 @@ open class HomeBaseGeofenceManager(
         return homeStateMap
     }
 
+    /** The configuration's homes changed: their states are published anew. */
+    fun onHomesChanged() = publish()
+
     fun addHomeStateChangedListener(listener: HomeStateChangedListener) {
         listeners.add(listener)
     }

@@ -62,7 +62,7 @@ class Configuration(json: JSONObject) : GeofenceConfiguration by GeofenceConfig(
 
     private val allowScanAny = json.optBoolean("allow_scan_any", false)
 
-    private val clusterMode = ClusterMode(json.optJSONObject("cluster_mode"))
+    val clusterMode = ClusterMode(json.optJSONObject("cluster_mode"))
 
     val isMandatoryClusterFinish: Boolean
         get() = clusterMode.isMandatoryClusterFinish
