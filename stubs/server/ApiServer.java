@@ -10,8 +10,11 @@ import com.google.gson.JsonParser;
 
 import java.io.IOException;
 import java.net.InetAddress;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
+import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -20,6 +23,7 @@ import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 
 /**
  * Point the SDK at it with SdkSettings apiUrl = {@link #getUrl()} (the API is then at url + "/api",
@@ -31,10 +35,15 @@ public final class ApiServer {
     private static final String API = "/api";
     private static final Pattern REGIONS = Pattern.compile("/regions/(production|staging)\\.json");
     private static final Pattern TASK = Pattern.compile("/tasks/(\\d+)");
+    private static final Pattern TASK_ACTION = Pattern.compile("/tasks/(\\d+)/(accept|reject|start|cancel)");
+    private static final Pattern WAYPOINT = Pattern.compile("/tasks/(\\d+)/way_points/(\\d+)(/checkin|/checkout)?");
     private static final String TOKEN_PREFIX = "Token token=";
 
     private final MockWebServer server = new MockWebServer();
-    private final Store store;
+    private volatile Store store;
+
+    /** While true the server can't be reached: each connection is dropped, no request answered. */
+    public volatile boolean offline;
 
     public ApiServer(Store store) {
         this.store = store;
@@ -42,6 +51,12 @@ public final class ApiServer {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
                 return answer(request);
+            }
+
+            /** How each new connection starts: dropped at once while offline. */
+            @Override
+            public MockResponse peek() {
+                return offline ? new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AT_START) : super.peek();
             }
         });
     }
@@ -67,6 +82,12 @@ public final class ApiServer {
         return store;
     }
 
+    /** Back to the seed data and online, e.g. before each test. */
+    public void reset() throws IOException {
+        offline = false;
+        store = Store.load(Store.defaultDataFile());
+    }
+
     /** How many requests the server has received. */
     public int getRequestCount() {
         return server.getRequestCount();
@@ -79,6 +100,7 @@ public final class ApiServer {
     // ---------------------------------------------------------------------------------------------
 
     private MockResponse answer(RecordedRequest request) {
+        if (offline) return new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST);
         HttpUrl url = request.getRequestUrl();
         String path = url == null ? "" : url.encodedPath();
         String method = request.getMethod();
@@ -120,10 +142,26 @@ public final class ApiServer {
             case "GET /tasks/open": return tasks(store.openTasksOf(driverId));
             case "GET /tasks/batch_get/": return tasks(store.tasksOf(driverId, url.queryParameterValues("task_ids[]")));
             case "GET /actual_breaks": return list("actual_breaks", store.breaksOf(driverId));
+            case "POST /tasks//create_group": return createGroup(driverId, body(request), request.getHeader("X-Request-Id"));
+            case "POST /tasks//delete_group": return deleteGroup(driverId, body(request));
+            case "POST /tasks/mass_start": return massAction(driverId, body(request), "task_ids", "start");
+            case "POST /way_points/mass_checkin": return massAction(driverId, body(request), "way_point_ids", "/checkin");
+            case "POST /way_points/mass_checkout": return massAction(driverId, body(request), "way_point_ids", "/checkout");
+            case "GET /long_process": return longProcesses(url.queryParameter("ids"));
             default: break;
         }
         Matcher task = TASK.matcher(path);
         if (task.matches() && "GET".equals(method)) return task(driverId, Long.parseLong(task.group(1)));
+        if (task.matches() && "PATCH".equals(method)) return patchTask(driverId, Long.parseLong(task.group(1)), body(request));
+        Matcher action = TASK_ACTION.matcher(path);
+        if (action.matches() && "POST".equals(method)) {
+            return taskAction(driverId, Long.parseLong(action.group(1)), action.group(2), body(request));
+        }
+        Matcher waypoint = WAYPOINT.matcher(path);
+        if (waypoint.matches() && ("POST".equals(method) && waypoint.group(3) != null || "PUT".equals(method) && waypoint.group(3) == null)) {
+            return waypointAction(driverId, Long.parseLong(waypoint.group(1)), Long.parseLong(waypoint.group(2)),
+                    waypoint.group(3) == null ? "update" : waypoint.group(3), body(request));
+        }
         return error(404, "no such endpoint " + method + " " + API + path);
     }
 
@@ -176,6 +214,233 @@ public final class ApiServer {
         JsonObject json = success();
         json.add("task", task);
         return json(200, json);
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // task actions (TaskApiManager, WayPointApiManager): the server keeps each change
+
+    /**
+     * POST /api/tasks/{id}/accept, reject, start, cancel {reason, custom_reason}: the task's new
+     * status; an action that the task's status does not allow is refused (200, success false).
+     */
+    private MockResponse taskAction(long driverId, long taskId, String action, JsonObject body) {
+        return store.changeTasks(tasks -> {
+            JsonObject task = ownTask(tasks, driverId, taskId);
+            if (task == null) return error(404, "no task " + taskId);
+            String refusal = applyTaskAction(task, action, body);
+            if (refusal != null) return json(200, failure(null, refusal));
+            JsonObject json = success();
+            json.add("task", task.deepCopy());
+            return json(200, json);
+        });
+    }
+
+    /** Changes the task as the action does; the reason it is refused, or null. */
+    private static String applyTaskAction(JsonObject task, String action, JsonObject body) {
+        long status = Store.number(task, "status");
+        boolean open = status != 4 && status != 7 && status != 8;
+        switch (action) {
+            case "accept":
+            case "reject":
+                if (!open || status == 2 || status == 3) return "task can't be " + action + "ed in status " + status;
+                task.addProperty("status", "accept".equals(action) ? 6 : 8);
+                return null;
+            case "start":
+                if (status != 6 && status != 2) return "task is not accepted";
+                task.addProperty("status", 2);
+                task.addProperty("started_time", Store.now());
+                JsonObject next = nextWaypoint(task);
+                if (next != null) task.addProperty("active_way_point_id", Store.number(next, "id"));
+                return null;
+            case "cancel":
+                if (!open) return "task is closed";
+                task.addProperty("status", 7);
+                task.addProperty("cancel_reason_id", Long.parseLong(text(body, "reason")));
+                task.addProperty("cancel_reason", text(body, "custom_reason"));
+                return null;
+            default:
+                return "unknown action " + action;
+        }
+    }
+
+    /**
+     * POST /api/tasks/{id}/way_points/{id}/checkin and /checkout, PUT /api/tasks/{id}/way_points/{id}
+     * (the fields WayPointUpdatedDataFromApp sends).
+     */
+    private MockResponse waypointAction(long driverId, long taskId, long waypointId, String action, JsonObject body) {
+        return store.changeTasks(tasks -> {
+            JsonObject task = ownTask(tasks, driverId, taskId);
+            JsonObject waypoint = task == null ? null : waypoint(task, waypointId);
+            if (waypoint == null) return error(404, "no waypoint " + waypointId + " of task " + taskId);
+            if ("update".equals(action)) {
+                for (Map.Entry<String, JsonElement> field : body.entrySet()) waypoint.add(field.getKey(), field.getValue());
+                return json(200, success());
+            }
+            String refusal = applyWaypointAction(task, waypoint, action);
+            return json(200, refusal == null ? success() : failure(null, refusal));
+        });
+    }
+
+    /**
+     * Arriving sets the waypoint's check-in time and the task's status 3; leaving checks it out and
+     * makes the next open waypoint active, or finishes the task (status 4) after the last one.
+     */
+    private static String applyWaypointAction(JsonObject task, JsonObject waypoint, String action) {
+        long status = Store.number(task, "status");
+        if (status != 2 && status != 3) return "task is not started";
+        if (waypoint.has("done") && waypoint.get("done").getAsBoolean()) return "waypoint is done";
+        if ("/checkin".equals(action)) {
+            waypoint.addProperty("checkin_time", Store.now());
+            task.addProperty("status", 3);
+            task.addProperty("active_way_point_id", Store.number(waypoint, "id"));
+            return null;
+        }
+        waypoint.addProperty("checkout_time", Store.now());
+        waypoint.addProperty("done", true);
+        JsonObject next = nextWaypoint(task);
+        task.addProperty("status", next == null ? 4 : 2);
+        if (next != null) task.addProperty("active_way_point_id", Store.number(next, "id"));
+        if (next == null) task.addProperty("ended_time", Store.now());
+        return null;
+    }
+
+    /** POST /api/tasks/mass_start {task_ids}, /api/way_points/mass_checkin and mass_checkout {way_point_ids}. */
+    private MockResponse massAction(long driverId, JsonObject body, String idsKey, String action) {
+        return store.changeTasks(tasks -> {
+            for (JsonElement id : body.getAsJsonArray(idsKey)) {
+                for (JsonObject task : tasks.values()) {
+                    if (Store.number(task, "user_id") != driverId) continue;
+                    if ("start".equals(action) && Store.number(task, "id") == id.getAsLong()) {
+                        applyTaskAction(task, action, body);
+                    }
+                    JsonObject waypoint = "start".equals(action) ? null : waypoint(task, id.getAsLong());
+                    if (waypoint != null) applyWaypointAction(task, waypoint, action);
+                }
+            }
+            return json(200, success());
+        });
+    }
+
+    /** PATCH /api/tasks/{id}: the fields given (extras, pricing) replace the task's. */
+    private MockResponse patchTask(long driverId, long taskId, JsonObject body) {
+        return store.changeTasks(tasks -> {
+            JsonObject task = ownTask(tasks, driverId, taskId);
+            if (task == null) return error(404, "no task " + taskId);
+            for (Map.Entry<String, JsonElement> field : body.entrySet()) task.add(field.getKey(), field.getValue());
+            return json(200, success());
+        });
+    }
+
+    /**
+     * POST /api/tasks//create_group {task_ids}: a new group task holding the tasks' waypoints and
+     * items; the tasks stay, marked with their group leader. A long-process request (its
+     * X-Request-Id) is done at once: its state says so when polled.
+     */
+    private MockResponse createGroup(long driverId, JsonObject body, String requestId) {
+        return store.changeTasks(tasks -> {
+            List<JsonObject> members = new ArrayList<>();
+            for (JsonElement id : body.getAsJsonArray("task_ids")) {
+                JsonObject member = ownTask(tasks, driverId, id.getAsLong());
+                if (member == null) return json(200, failure(2, "no task " + id));
+                members.add(member);
+            }
+            long leaderId = 0;
+            for (long id : tasks.keySet()) leaderId = Math.max(leaderId, id);
+            leaderId++;
+            String uuid = UUID.randomUUID().toString();
+            JsonObject leader = new JsonObject();
+            leader.addProperty("id", leaderId);
+            leader.addProperty("title", "Group of " + members.size());
+            leader.addProperty("status", 1);
+            leader.addProperty("user_id", driverId);
+            leader.addProperty("group_uuid", uuid);
+            leader.addProperty("group_leader_id", leaderId);
+            JsonArray waypoints = new JsonArray();
+            JsonArray items = new JsonArray();
+            for (JsonObject member : members) {
+                member.addProperty("group_uuid", uuid);
+                member.addProperty("group_leader_id", leaderId);
+                for (String key : new String[]{"way_points", "task_inventories"}) {
+                    if (!member.has(key)) continue;
+                    for (JsonElement element : member.getAsJsonArray(key)) {
+                        JsonObject copy = element.getAsJsonObject().deepCopy();
+                        copy.addProperty("task_id", leaderId);
+                        if (key.equals("way_points")) copy.addProperty("position", waypoints.size() + 1);
+                        (key.equals("way_points") ? waypoints : items).add(copy);
+                    }
+                }
+            }
+            leader.add("way_points", waypoints);
+            leader.add("task_inventories", items);
+            tasks.put(leaderId, leader);
+            JsonObject json = success();
+            json.add("task", leader.deepCopy());
+            if (requestId != null) {
+                JsonObject state = new JsonObject();
+                state.addProperty("id", requestId);
+                state.addProperty("type", 1);
+                state.addProperty("state", 2);
+                state.addProperty("progress", 1);
+                state.add("data", json.deepCopy());
+                store.putLongProcess(requestId, state);
+            }
+            return json(200, json);
+        });
+    }
+
+    /** POST /api/tasks//delete_group {group_leader_task_id}: the group's tasks, on their own again. */
+    private MockResponse deleteGroup(long driverId, JsonObject body) {
+        long leaderId = body.get("group_leader_task_id").getAsLong();
+        return store.changeTasks(tasks -> {
+            JsonObject leader = ownTask(tasks, driverId, leaderId);
+            if (leader == null) return json(200, failure(2, "no task " + leaderId));
+            if (Store.number(leader, "group_leader_id") != leaderId) return json(200, failure(3, "not a group"));
+            tasks.remove(leaderId);
+            JsonArray ungrouped = new JsonArray();
+            for (JsonObject task : tasks.values()) {
+                if (Store.number(task, "group_leader_id") != leaderId) continue;
+                task.remove("group_leader_id");
+                task.remove("group_uuid");
+                ungrouped.add(task.deepCopy());
+            }
+            JsonObject json = success();
+            json.add("ungrouped_tasks", ungrouped);
+            return json(200, json);
+        });
+    }
+
+    /** GET /api/long_process?ids=[a,b]: the states of the long-process requests known. */
+    private MockResponse longProcesses(String ids) {
+        List<JsonObject> states = new ArrayList<>();
+        for (String id : ids.replaceAll("[\\[\\]]", "").split(",")) {
+            JsonObject state = store.longProcess(id.trim());
+            if (state != null) states.add(state);
+        }
+        return list("long_process", states);
+    }
+
+    private static JsonObject ownTask(Map<Long, JsonObject> tasks, long driverId, long taskId) {
+        JsonObject task = tasks.get(taskId);
+        return task != null && Store.number(task, "user_id") == driverId ? task : null;
+    }
+
+    private static JsonObject waypoint(JsonObject task, long waypointId) {
+        if (!task.has("way_points")) return null;
+        for (JsonElement waypoint : task.getAsJsonArray("way_points")) {
+            if (Store.number(waypoint.getAsJsonObject(), "id") == waypointId) return waypoint.getAsJsonObject();
+        }
+        return null;
+    }
+
+    /** The first waypoint by position that is not done, null when all are. */
+    private static JsonObject nextWaypoint(JsonObject task) {
+        JsonObject next = null;
+        for (JsonElement element : task.getAsJsonArray("way_points")) {
+            JsonObject waypoint = element.getAsJsonObject();
+            boolean done = waypoint.has("done") && waypoint.get("done").getAsBoolean();
+            if (!done && (next == null || Store.number(waypoint, "position") < Store.number(next, "position"))) next = waypoint;
+        }
+        return next;
     }
 
     private static MockResponse list(String key, List<JsonObject> items) {

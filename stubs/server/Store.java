@@ -22,6 +22,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.function.Function;
 
 /** All members are synchronized: the server answers on its own threads while a test reads. */
 public final class Store {
@@ -148,6 +149,7 @@ public final class Store {
     /** The tasks by id, as the server's JSON: "user_id" is the driver they are assigned to. */
     private final Map<Long, JsonObject> tasks = new LinkedHashMap<>();
     private final List<JsonObject> breaks;
+    private final Map<String, JsonObject> longProcesses = new LinkedHashMap<>();
 
     private Store(Seed seed) {
         defaultRegion = seed.defaultRegion;
@@ -311,8 +313,9 @@ public final class Store {
     public synchronized List<JsonObject> openTasksOf(long driverId) {
         List<JsonObject> result = new ArrayList<>();
         for (JsonObject task : tasks.values()) {
-            long status = number(task, "status");
-            if (number(task, "user_id") == driverId && status != 4 && status != 7 && status != 8) {
+            long status = number(task, "status"), leader = number(task, "group_leader_id");
+            boolean grouped = leader != 0 && leader != number(task, "id");
+            if (number(task, "user_id") == driverId && status != 4 && status != 7 && status != 8 && !grouped) {
                 result.add(task.deepCopy());
             }
         }
@@ -338,6 +341,24 @@ public final class Store {
     /** Adds or replaces a task, as a dispatcher would. */
     public synchronized void putTask(JsonObject task) {
         tasks.put(number(task, "id"), task);
+    }
+
+    /**
+     * Applies a change to the driver's tasks under the store's lock, with the tasks by id: the
+     * change edits them in place, may add or remove tasks, and gives the answer's JSON.
+     */
+    public synchronized <T> T changeTasks(Function<Map<Long, JsonObject>, T> change) {
+        return change.apply(tasks);
+    }
+
+    /** Remembers a long-process request's state (LongProcessResponse) under its request id. */
+    public synchronized void putLongProcess(String requestId, JsonObject state) {
+        longProcesses.put(requestId, state);
+    }
+
+    public synchronized JsonObject longProcess(String requestId) {
+        JsonObject state = longProcesses.get(requestId);
+        return state == null ? null : state.deepCopy();
     }
 
     /** The driver's breaks. */

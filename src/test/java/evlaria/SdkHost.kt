@@ -3,6 +3,7 @@ package evlaria
 import android.app.Notification
 import android.os.Bundle
 import android.os.Looper
+import androidx.lifecycle.LiveData
 import evlaria.content.ResultCallback
 import evlaria.driver.infrastructure.DriverSdk
 import evlaria.driver.model.result.DriverLoginResult
@@ -41,6 +42,12 @@ object SdkHost {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
+    /** The live data's value, once it has one. */
+    fun <T : Any> valueOf(data: LiveData<out T?>): T {
+        idleUntil { data.value != null }
+        return data.value!!
+    }
+
     fun <T> call(block: (ResultCallback<T>) -> Unit): T {
         val result = arrayOfNulls<Any>(1)
         block(ResultCallback { result[0] = it })
@@ -52,6 +59,7 @@ object SdkHost {
     /** The host app's part: its servers in the manifest meta-data, its notifications, init. */
     fun startSdk(): DriverSdk {
         httpHandler
+        server.reset()
         val app = RuntimeEnvironment.getApplication()
         val packageInfo = shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName)
         packageInfo.versionName = "1.0"

@@ -1,10 +1,10 @@
 package evlaria
 
-import androidx.lifecycle.LiveData
 import com.google.gson.JsonParser
 import evlaria.SdkHost.call
 import evlaria.SdkHost.idleUntil
 import evlaria.SdkHost.server
+import evlaria.SdkHost.valueOf
 import evlaria.driver.infrastructure.DriverSdk
 import evlaria.driver.model.result.ShiftStartResult
 import evlaria.location.home.HomeState
@@ -30,11 +30,6 @@ class TaskListTest {
     fun stop() = SdkHost.signOut(sdk)
 
     private fun taskIds() = sdk.data.taskList.value.orEmpty().map { it.id }.toSet()
-
-    private fun <T : Any> valueOf(data: LiveData<out T?>): T {
-        idleUntil { data.value != null }
-        return data.value!!
-    }
 
     @Test
     fun theShiftBringsTheOpenTasksWithTheirWaypointsClustersHomesAndExtras() {

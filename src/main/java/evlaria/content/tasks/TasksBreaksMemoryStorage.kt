@@ -194,8 +194,9 @@ class TasksBreaksMemoryStorage : TaskAndWaypointProvider, TaskByIdProvider, Task
         publish()
     }
 
+    /** A task that the change finishes leaves the list, as it leaves the server's open tasks. */
     override fun onTasksChanged(tasks: Collection<Task>) {
-        synchronized(lock) { tasks.forEach { this.tasks[it.id] = it } }
+        synchronized(lock) { tasks.forEach { if (it.isDone && !it.isCluster) this.tasks.remove(it.id) else this.tasks[it.id] = it } }
         publish()
     }
 
