@@ -35,9 +35,11 @@ public final class ApiServer {
 
     private final MockWebServer server = new MockWebServer();
     private final Store store;
+    private final ChatEndpoints chat;
 
     public ApiServer(Store store) {
         this.store = store;
+        this.chat = new ChatEndpoints(store, ChatStore.seeded());
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
@@ -65,6 +67,11 @@ public final class ApiServer {
 
     public Store store() {
         return store;
+    }
+
+    /** The chat's users, conversations and messages (stubs/server/chat.json). */
+    public ChatStore chat() {
+        return chat.chat;
     }
 
     /** How many requests the server has received. */
@@ -124,6 +131,8 @@ public final class ApiServer {
         }
         Matcher task = TASK.matcher(path);
         if (task.matches() && "GET".equals(method)) return task(driverId, Long.parseLong(task.group(1)));
+        MockResponse chatAnswer = chat.answer(method, path, url, request, session);
+        if (chatAnswer != null) return chatAnswer;
         return error(404, "no such endpoint " + method + " " + API + path);
     }
 

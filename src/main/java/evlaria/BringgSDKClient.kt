@@ -27,6 +27,9 @@ import evlaria.actions.ActionSubmitter
 import evlaria.actions.FormData
 import evlaria.actions.ImageStorage
 import evlaria.actions.TaskFormSubmitter
+import evlaria.chat.database.ChatDbHelper
+import evlaria.chat.network.api.ChatHttpService
+import evlaria.chat.network.api.ChatResponseParser
 import evlaria.configuration.ConfigChangeNotifier
 import evlaria.configuration.SdkConfigurationStore
 import evlaria.configuration.resources.ResourcesRepository
@@ -141,6 +144,7 @@ import evlaria.util.DeviceCountryUtil
 import evlaria.util.DeviceIdGenerator
 import evlaria.util.Executors
 import evlaria.util.PhoneNumberTool
+import evlaria.util.Utils
 import evlaria.util.js.JavascriptEvaluator
 import io.michaelrocks.libphonenumber.android.PhoneNumberUtil
 import org.json.JSONObject
@@ -235,6 +239,14 @@ internal class BringgSDKClient(
 
     // location
     private val locationServices: SdkLocationServices
+
+    // chat: its endpoints are beside the API's, called with the account's token; its database is
+    // encrypted like the SDK's
+    private val chatHttpService by lazy {
+        ChatHttpService(endPointConfig.getApiEndpoint() + "/", userAccount, Utils.getVersionName(context), ChatResponseParser(),
+            context.packageName)
+    }
+    private val chatDbHelper by lazy { ChatDbHelper(context, dbPassword) }
 
     override val batteryState = BatteryState(this.context)
 
@@ -406,6 +418,12 @@ internal class BringgSDKClient(
     fun getSdkDbStorage(): SdkDbStorage = dbStorage
 
     fun getSdkExecutors(): Executors = executors
+
+    /** The chat's server side, when the merchant's configuration enables chat. */
+    fun getChatService(): ChatHttpService? = chatHttpService.takeIf { getConfiguration().chatConfig.isEnabled }
+
+    /** Where the chat keeps its users, conversations and messages. */
+    fun getChatStorage(): ChatDbHelper = chatDbHelper
 
     /** Where the location work looks waypoints up (hands-free geofences of the task list). */
     fun setLocationWaypointProvider(provider: WaypointProvider) {

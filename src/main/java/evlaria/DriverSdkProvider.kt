@@ -17,7 +17,8 @@ import evlaria.util.TimeUtil
 
 @Keep
 object DriverSdkProvider : LoginStateListener {
-    private var sdkClient: BringgSDKClient? = null
+    internal var sdkClient: BringgSDKClient? = null
+        private set
     private var driverSDK: BringgDriverSdk? = null
 
     @Keep

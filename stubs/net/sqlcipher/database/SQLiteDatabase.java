@@ -29,6 +29,10 @@ public class SQLiteDatabase {
         return database.delete(table, whereClause, whereArgs);
     }
 
+    public int update(String table, ContentValues values, String whereClause, String[] whereArgs) {
+        return database.update(table, values, whereClause, whereArgs);
+    }
+
     public void execSQL(String sql) {
         database.execSQL(sql);
     }

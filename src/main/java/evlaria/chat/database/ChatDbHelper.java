@@ -2,17 +2,40 @@ package evlaria.chat.database;
 
 import android.content.Context;
 
+import android.content.ContentValues;
+import android.database.Cursor;
+
 import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import evlaria.chat.enums.ChatMessageState;
+import evlaria.chat.interfaces.ChatConversationStorage;
+import evlaria.chat.interfaces.ChatDataStorage;
+import evlaria.chat.interfaces.ChatMessageStorage;
+import evlaria.chat.interfaces.ChatUserStorage;
+import evlaria.chat.models.ChatConversation;
+import evlaria.chat.models.ChatMessage;
+import evlaria.chat.models.ChatUser;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Function;
 
 import net.sqlcipher.database.SQLiteDatabase;
 import net.sqlcipher.database.SQLiteOpenHelper;
 
 /**
  * Opens the SQLCipher chat database and owns its schema: Users, Conversations, and Messages, whose
- * rows reference the other two tables.
+ * rows reference the other two tables. It is the chat's storage too, encrypted with the password it
+ * is given; message dates are their server time, else their client time.
  */
 @SuppressWarnings({"WeakerAccess", "unused"})
-public class ChatDbHelper extends SQLiteOpenHelper {
+public class ChatDbHelper extends SQLiteOpenHelper
+  implements ChatUserStorage, ChatConversationStorage, ChatMessageStorage, ChatDataStorage {
 
   // Raising this runs onUpgrade on existing installs, which drops every table, so all stored chat
   // data is lost.
@@ -21,9 +44,14 @@ public class ChatDbHelper extends SQLiteOpenHelper {
   // Renaming the file makes the helper open a new empty database; the old file stays on disk.
   private static final String DATABASE_NAME = "chat_db.db";
 
-  public ChatDbHelper(@NonNull final Context context)
+  private static final String MESSAGE_DATE = "COALESCE(" + Message.COL_MESSAGE_SERVER_TS + "," + Message.COL_MESSAGE_CLIENT_TS + ")";
+
+  private final byte[] password;
+
+  public ChatDbHelper(@NonNull final Context context, @NonNull final byte[] password)
   {
     super(context, DATABASE_NAME, null, DATABASE_VERSION);
+    this.password = password;
   }
 
   @Override public void onCreate(@NonNull final SQLiteDatabase db)
@@ -101,6 +129,214 @@ public class ChatDbHelper extends SQLiteOpenHelper {
       database.execSQL(index_statement);
     }
   }
+
+  //region storage
+
+  @NonNull
+  private SQLiteDatabase database()
+  {
+    return getWritableDatabase(password);
+  }
+
+  @NonNull
+  private <T> List<T> read(@NonNull final String sql, @Nullable final String[] args, @NonNull final Function<Cursor, T> row)
+  {
+    final List<T> result = new ArrayList<>();
+    try (Cursor cursor = database().rawQuery(sql, args)) {
+      while (cursor.moveToNext()) {
+        result.add(row.apply(cursor));
+      }
+    }
+    return result;
+  }
+
+  private void replace(@NonNull final String table, @NonNull final ContentValues values)
+  {
+    database().insertWithOnConflict(table, null, values, SQLiteDatabase.CONFLICT_REPLACE);
+  }
+
+  @NonNull
+  @Override
+  public Collection<ChatUser> getAllUsers()
+  {
+    return read("SELECT * FROM Users", null, ChatUser::new);
+  }
+
+  @Override
+  public void storeUsers(@NonNull final Collection<ChatUser> users)
+  {
+    for (ChatUser user : users) {
+      final ContentValues values = new ContentValues();
+      user.fillContentValues(values);
+      replace("Users", values);
+    }
+  }
+
+  @Override
+  public void deleteAllUsers()
+  {
+    database().delete("Users", null, null);
+  }
+
+  /** The newest conversations first. */
+  @NonNull
+  @Override
+  public Collection<ChatConversation> getConversations(final int limit)
+  {
+    return read("SELECT * FROM Conversations ORDER BY " + Conversation.COL_CONVERSATION_CREATED_AT_TS + " DESC LIMIT ?",
+                new String[]{String.valueOf(limit)}, ChatConversation::new);
+  }
+
+  /** The messages after each conversation's last read time, of the conversations with unread ones. */
+  @NonNull
+  @Override
+  public Map<ChatConversation, Collection<ChatMessage>> getUnreadMessages()
+  {
+    final Map<ChatConversation, Collection<ChatMessage>> result = new LinkedHashMap<>();
+    for (ChatConversation conversation : read("SELECT * FROM Conversations WHERE " + Conversation.COL_CONVERSATION_UNREAD_COUNT + " > 0",
+                                              null, ChatConversation::new)) {
+      final Date read = conversation.getLastMessageRead();
+      result.put(conversation, read("SELECT * FROM Messages WHERE " + Message.COL_MESSAGE_CONVERSATION_ID + " = ? AND " + MESSAGE_DATE
+                                    + " > CAST(? AS INTEGER) ORDER BY " + MESSAGE_DATE,
+                                    new String[]{String.valueOf(conversation.getId()), String.valueOf(read == null ? 0 : read.getTime())},
+                                    ChatMessage::new));
+    }
+    return result;
+  }
+
+  @Nullable
+  @Override
+  public ChatConversation getTaskConversation(final long taskId)
+  {
+    return first(read("SELECT * FROM Conversations WHERE " + Conversation.COL_CONVERSATION_TASK_ID + " = ?",
+                      new String[]{String.valueOf(taskId)}, ChatConversation::new));
+  }
+
+  @Nullable
+  @Override
+  public ChatConversation getConversation(final long id)
+  {
+    return first(read("SELECT * FROM Conversations WHERE " + Conversation.COL_ID + " = ?", new String[]{String.valueOf(id)},
+                      ChatConversation::new));
+  }
+
+  @Nullable
+  private static <T> T first(@NonNull final List<T> list)
+  {
+    return list.isEmpty() ? null : list.get(0);
+  }
+
+  @Override
+  public void storeConversations(@NonNull final Collection<ChatConversation> conversations)
+  {
+    for (ChatConversation conversation : conversations) {
+      final ContentValues values = new ContentValues();
+      conversation.fillContentValues(values);
+      replace("Conversations", values);
+    }
+  }
+
+  @Override
+  public void deleteAllConversations()
+  {
+    database().delete("Conversations", null, null);
+  }
+
+  @Override
+  public boolean deleteConversation(final long conversationId)
+  {
+    return database().delete("Conversations", Conversation.COL_ID + " = ?", new String[]{String.valueOf(conversationId)}) > 0;
+  }
+
+  @Override
+  public void deleteTaskConversation(final long taskId)
+  {
+    database().delete("Conversations", Conversation.COL_CONVERSATION_TASK_ID + " = ?", new String[]{String.valueOf(taskId)});
+  }
+
+  /** The conversation is read up to readTime: its unread count is that of the stored messages after it. */
+  @Nullable
+  @Override
+  public ChatConversation updateLastMessageRead(final long conversationId, @NonNull final Date readTime)
+  {
+    final ChatConversation conversation = getConversation(conversationId);
+    if (conversation == null) {
+      return null;
+    }
+    conversation.setLastMessageRead(readTime);
+    conversation.setUnreadCount(read("SELECT * FROM Messages WHERE " + Message.COL_MESSAGE_CONVERSATION_ID + " = ? AND " + MESSAGE_DATE + " > CAST(? AS INTEGER)",
+                                     new String[]{String.valueOf(conversationId), String.valueOf(readTime.getTime())},
+                                     ChatMessage::new).size());
+    final ContentValues values = new ContentValues();
+    values.put(Conversation.COL_CONVERSATION_LAST_MESSAGE_READ_TS, readTime.getTime());
+    values.put(Conversation.COL_CONVERSATION_UNREAD_COUNT, conversation.getUnreadCount());
+    database().update("Conversations", values, Conversation.COL_ID + " = ?", new String[]{String.valueOf(conversationId)});
+    return conversation;
+  }
+
+  @Override
+  public void delete(@NonNull final Context context)
+  {
+    close();
+    context.deleteDatabase(DATABASE_NAME);
+  }
+
+  /** Oldest first. */
+  @NonNull
+  @Override
+  public Collection<ChatMessage> getMessagesBefore(final long conversationId, @NonNull final Date date)
+  {
+    return read("SELECT * FROM Messages WHERE " + Message.COL_MESSAGE_CONVERSATION_ID + " = ? AND " + MESSAGE_DATE + " < CAST(? AS INTEGER) ORDER BY "
+                + MESSAGE_DATE, new String[]{String.valueOf(conversationId), String.valueOf(date.getTime())}, ChatMessage::new);
+  }
+
+  /** The messages not synced to the server yet. */
+  @NonNull
+  @Override
+  public Collection<ChatMessage> getUnSentMessages()
+  {
+    return read("SELECT * FROM Messages WHERE " + Message.COL_MESSAGE_STATE_ID + " != ?",
+                new String[]{String.valueOf(ChatMessageState.SYNCED_TO_SERVER.getId())}, ChatMessage::new);
+  }
+
+  @Nullable
+  @Override
+  public ChatMessage getMessage(@NonNull final String messageId)
+  {
+    return first(read("SELECT * FROM Messages WHERE " + Message.COL_ID + " = ?", new String[]{messageId}, ChatMessage::new));
+  }
+
+  @Override
+  public void storeMessages(@NonNull final Collection<ChatMessage> messages)
+  {
+    for (ChatMessage message : messages) {
+      final ContentValues values = new ContentValues();
+      message.fillContentValues(values);
+      replace("Messages", values);
+    }
+  }
+
+  @Override
+  public void deleteMessage(@NonNull final String messageId)
+  {
+    database().delete("Messages", Message.COL_ID + " = ?", new String[]{messageId});
+  }
+
+  @Override
+  public void deleteAllMessages()
+  {
+    database().delete("Messages", null, null);
+  }
+
+  @Override
+  public void clearAllData()
+  {
+    deleteAllMessages();
+    deleteAllConversations();
+    deleteAllUsers();
+  }
+
+  //endregion
 
   // Columns of the Messages table
   public static class Message {

@@ -1,5 +1,9 @@
 package evlaria.chat.models;
 
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.text.TextUtils;
+
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
@@ -7,6 +11,7 @@ import com.google.gson.annotations.SerializedName;
 
 import evlaria.chat.enums.ConversationType;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -61,6 +66,46 @@ public class ChatConversation {
 		this.lastMessageRead = lastMessageRead;
 		this.firstMessageDate = firstMessageDate;
 		this.createdAt = createdAt;
+	}
+
+	/**
+	 * Reads the current row of a cursor over the Conversations table (ChatDbHelper); user_ids is
+	 * stored comma separated, times as epoch milliseconds.
+	 */
+	public ChatConversation(@NonNull Cursor cursor) {
+		this.id = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
+		this.type = cursor.getString(cursor.getColumnIndexOrThrow("type_name"));
+		this.title = cursor.getString(cursor.getColumnIndexOrThrow("title"));
+		this.imageUrl = cursor.getString(cursor.getColumnIndexOrThrow("image_url"));
+		this.userIds = new ArrayList<>();
+		for (String userId : TextUtils.split(cursor.getString(cursor.getColumnIndexOrThrow("user_ids")), ",")) {
+			userIds.add(Long.parseLong(userId));
+		}
+		this.taskId = cursor.getLong(cursor.getColumnIndexOrThrow("task_id"));
+		this.unreadCount = cursor.getInt(cursor.getColumnIndexOrThrow("unread_count"));
+		this.lastMessageRead = date(cursor, "last_message_read_ts");
+		this.firstMessageDate = date(cursor, "first_message_ts");
+		this.createdAt = date(cursor, "created_at_ts");
+	}
+
+	@Nullable
+	private static Date date(@NonNull Cursor cursor, @NonNull String column) {
+		int index = cursor.getColumnIndexOrThrow(column);
+		return cursor.isNull(index) ? null : new Date(cursor.getLong(index));
+	}
+
+	/** Keys match the columns read by the Cursor constructor. */
+	public void fillContentValues(@NonNull ContentValues cv) {
+		cv.put("_id", id);
+		cv.put("type_name", getType().name().toLowerCase(Locale.US));
+		cv.put("title", title);
+		cv.put("image_url", imageUrl);
+		cv.put("user_ids", TextUtils.join(",", getUserIds()));
+		cv.put("task_id", taskId);
+		cv.put("unread_count", unreadCount);
+		cv.put("last_message_read_ts", lastMessageRead == null ? null : lastMessageRead.getTime());
+		cv.put("first_message_ts", firstMessageDate == null ? null : firstMessageDate.getTime());
+		cv.put("created_at_ts", createdAt == null ? null : createdAt.getTime());
 	}
 
 	public long getId() { return id; }

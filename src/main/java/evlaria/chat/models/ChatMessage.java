@@ -1,10 +1,14 @@
 package evlaria.chat.models;
 
+import android.content.ContentValues;
+import android.database.Cursor;
+
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.google.gson.annotations.SerializedName;
 
+import evlaria.chat.enums.ChatMessagePayloadType;
 import evlaria.chat.enums.ChatMessageState;
 import evlaria.util.SortDirection;
 
@@ -50,6 +54,31 @@ public class ChatMessage {
 		this.clientTimestamp = clientTimestamp;
 		this.serverTimestamp = serverTimestamp;
 		this.state = state;
+	}
+
+	/** Reads the current row of a cursor over the Messages table (ChatDbHelper); times in epoch millis. */
+	public ChatMessage(@NonNull Cursor cursor) {
+		this.id = cursor.getString(cursor.getColumnIndexOrThrow("_id"));
+		this.conversationId = cursor.getLong(cursor.getColumnIndexOrThrow("conversation_id"));
+		this.authorId = cursor.getLong(cursor.getColumnIndexOrThrow("author_id"));
+		this.payload = new ChatMessagePayload(cursor);
+		int client = cursor.getColumnIndexOrThrow("client_ts");
+		int server = cursor.getColumnIndexOrThrow("server_ts");
+		this.clientTimestamp = cursor.isNull(client) ? null : new Date(cursor.getLong(client));
+		this.serverTimestamp = cursor.isNull(server) ? null : new Date(cursor.getLong(server));
+		this.state = ChatMessageState.getById(cursor.getInt(cursor.getColumnIndexOrThrow("state_id")));
+	}
+
+	/** Keys match the columns read by the Cursor constructor. */
+	public void fillContentValues(@NonNull ContentValues cv) {
+		cv.put("_id", id);
+		cv.put("conversation_id", conversationId);
+		cv.put("author_id", authorId);
+		cv.put("payload_type", (payload.hasImage() ? ChatMessagePayloadType.IMAGE : ChatMessagePayloadType.TEXT).getId());
+		payload.fillContentValues(cv);
+		cv.put("client_ts", clientTimestamp == null ? null : clientTimestamp.getTime());
+		cv.put("server_ts", serverTimestamp == null ? null : serverTimestamp.getTime());
+		cv.put("state_id", getState().getId());
 	}
 
 	@NonNull

@@ -64,6 +64,9 @@ class Configuration(json: JSONObject) : GeofenceConfiguration by GeofenceConfig(
 
     val clusterMode = ClusterMode(json.optJSONObject("cluster_mode"))
 
+    /** In-app chat, "chat_configuration". */
+    val chatConfig = ChatConfig().apply { parseChatConfiguration(json) }
+
     val isMandatoryClusterFinish: Boolean
         get() = clusterMode.isMandatoryClusterFinish
 

@@ -34,9 +34,9 @@ internal class ConversationMessageData(
 
     fun loadMore()
     {
-        // No request is made once firstMessageDate is on or before oldestMessageDate; if either is
+        // No request is made once oldestMessageDate is on or before firstMessageDate; if either is
         // null, loading proceeds.
-        if (firstMessageDate!= null && oldestMessageDate!= null && (firstMessageDate!!.before(oldestMessageDate) || firstMessageDate == oldestMessageDate)) return
+        if (firstMessageDate!= null && oldestMessageDate!= null && (oldestMessageDate!!.before(firstMessageDate) || firstMessageDate == oldestMessageDate)) return
 
         // With nothing loaded yet, asks for messages before the current time.
         val before = oldestMessageDate ?: Date()
@@ -53,20 +53,22 @@ internal class ConversationMessageData(
 
         val messages = ChatMessage.sortMessages(messagesById.values, SortDirection.ASCENDING)
 
-        // The message sorted last in ascending order drives both the date bookkeeping and read
-        // marking.
+        // The newest message drives read marking; the oldest one, where the next page starts, the
+        // date bookkeeping.
         val lastMessage = messages[messages.lastIndex]
 
         val lastMessageDate = lastMessage.date
 
+        val firstLoadedDate = messages[0].date
+
         if (oldestMessageDate != null)
         {
             // oldestMessageDate only ever moves earlier.
-            if (oldestMessageDate!!.after(lastMessageDate))
-                oldestMessageDate = lastMessageDate
+            if (oldestMessageDate!!.after(firstLoadedDate))
+                oldestMessageDate = firstLoadedDate
         }
         else
-            oldestMessageDate = lastMessageDate
+            oldestMessageDate = firstLoadedDate
 
         // if there are observers, marks the messages up to the last message date as read
         if (mutableMessages.hasActiveObservers())
@@ -98,16 +100,14 @@ internal class ConversationMessageData(
         lastReadTimestamp = null
     }
 
-    // The returned messages are not stored here; only whether any came back matters.
+    // The returned page joins the messages; an empty page means nothing older is left, so the
+    // oldest loaded message is the first one.
     override fun onResult(data: Collection<ChatMessage>)
     {
         BringgLog.info("chatData", "get conversation [$conversationId messages returned ${data.size} messages")
-        if (data.isNotEmpty())
-        {
-            val messages = ChatMessage.sortMessages(messagesById.values, SortDirection.ASCENDING)
-            val lastMessage = messages[messages.lastIndex]
-            firstMessageDate = lastMessage.date
-        }
+        upsert(data.toList())
+        if (data.isEmpty())
+            firstMessageDate = oldestMessageDate
     }
 
     override fun onError(error: DataAccessRequestError)

@@ -6,12 +6,16 @@ import androidx.annotation.WorkerThread;
 
 import evlaria.account.CredentialsProvider;
 import evlaria.chat.enums.ConversationType;
+import evlaria.chat.enums.error.DataAccessRequestError;
 import evlaria.chat.interfaces.ChatConversationApi;
 import evlaria.chat.interfaces.ChatMessageApi;
+import evlaria.chat.interfaces.ChatMessageProvider;
 import evlaria.chat.interfaces.ChatUserApi;
+import evlaria.chat.managers.messages.OnMessageReadListener;
 import evlaria.chat.models.ChatConversation;
 import evlaria.chat.models.ChatMessage;
 import evlaria.chat.models.ChatUser;
+import evlaria.chat.result_receivers.MessagesResultReceiver;
 import evlaria.connection.http.base.TLSSocketFactory;
 import evlaria.logging.BringgLog;
 import evlaria.util.Utils;
@@ -46,7 +50,8 @@ import retrofit2.Response;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
-public class ChatHttpService implements ChatConversationApi, ChatMessageApi, ChatUserApi, ChatResponseParser.LastPageListener {
+public class ChatHttpService implements ChatConversationApi, ChatMessageApi, ChatUserApi, ChatResponseParser.LastPageListener,
+                                        OnMessageReadListener, ChatMessageProvider {
 
 	private static final String LOG_TAG = "ChatHttpService";
 	private static final String MEDIA_APPLICATION_JSON = "application/json";
@@ -185,6 +190,31 @@ public class ChatHttpService implements ChatConversationApi, ChatMessageApi, Cha
 		// Only the lower bound is set, so this asks for messages newer than date, at most
 		// MESSAGE_REQUEST_PAGE_SIZE of them.
 		return fetchMessagesInRange(conversationId, null, date);
+	}
+
+	/**
+	 * One page of messages before the date, from the server without blocking; the receiver is told
+	 * on the service's callback thread.
+	 */
+	@Override
+	public void getMessagesBefore(long conversationId, @NonNull Date before, @NonNull MessagesResultReceiver receiver) {
+		api.getMessages(conversationId, dateFormat.format(before), null, MESSAGE_REQUEST_PAGE_SIZE).enqueue(new Callback<ResponseBody>() {
+			@Override
+			public void onResponse(@NonNull Call<ResponseBody> call, @NonNull Response<ResponseBody> response) {
+				Collection<ChatMessage> messages = responseParser.parseMessages(response);
+				if (messages == null) {
+					receiver.onError(DataAccessRequestError.ERROR_FETCHING_MESSAGES);
+				} else {
+					receiver.onResult(messages);
+				}
+			}
+
+			@Override
+			public void onFailure(@NonNull Call<ResponseBody> call, @NonNull Throwable t) {
+				BringgLog.error(LOG_TAG, "error getting messages before " + before + ", error=" + Utils.stackTraceToString(t));
+				receiver.onError(DataAccessRequestError.ERROR_FETCHING_MESSAGES);
+			}
+		});
 	}
 
 	@Override
