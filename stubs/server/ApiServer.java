@@ -41,12 +41,14 @@ public final class ApiServer {
 
     private final MockWebServer server = new MockWebServer();
     private volatile Store store;
+    private volatile ChatEndpoints chat;
 
     /** While true the server can't be reached: each connection is dropped, no request answered. */
     public volatile boolean offline;
 
     public ApiServer(Store store) {
         this.store = store;
+        this.chat = new ChatEndpoints(store, ChatStore.seeded());
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
@@ -86,6 +88,12 @@ public final class ApiServer {
     public void reset() throws IOException {
         offline = false;
         store = Store.load(Store.defaultDataFile());
+        chat = new ChatEndpoints(store, ChatStore.seeded());
+    }
+
+    /** The chat's users, conversations and messages (stubs/server/chat.json). */
+    public ChatStore chat() {
+        return chat.chat;
     }
 
     /** How many requests the server has received. */
@@ -162,6 +170,8 @@ public final class ApiServer {
             return waypointAction(driverId, Long.parseLong(waypoint.group(1)), Long.parseLong(waypoint.group(2)),
                     waypoint.group(3) == null ? "update" : waypoint.group(3), body(request));
         }
+        MockResponse chatAnswer = chat.answer(method, path, url, request, session);
+        if (chatAnswer != null) return chatAnswer;
         return error(404, "no such endpoint " + method + " " + API + path);
     }
 
