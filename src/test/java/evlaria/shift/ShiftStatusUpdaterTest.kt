@@ -1,6 +1,7 @@
 package evlaria.shift
 
 import evlaria.connection.http.api.ShiftsApi
+import evlaria.connection.http.callbacks.ResponseCallback
 import evlaria.providers.BatteryStateProvider
 import evlaria.providers.ConfigProvider
 import evlaria.services.controllers.ServiceController
@@ -26,7 +27,14 @@ class ShiftStatusUpdaterTest {
 
     private val storage = BringgKeyValueStorage(RuntimeEnvironment.getApplication())
     private var serviceStarts = 0
-    private val updater = ShiftStatusUpdater(unused<ShiftsApi>(), SimpleShiftStorage(storage), storage,
+
+    /** The shift status requests sent, answered by the test. */
+    private val statusRequests = mutableListOf<ResponseCallback>()
+    private val shiftsApi = Proxy.newProxyInstance(ShiftsApi::class.java.classLoader, arrayOf(ShiftsApi::class.java)) { _, m, args ->
+        if (m.name != "getShiftStatusWithoutQueue") throw AssertionError("unexpected $m")
+        statusRequests.add(args[1] as ResponseCallback)
+    } as ShiftsApi
+    private val updater = ShiftStatusUpdater(shiftsApi, SimpleShiftStorage(storage), storage,
         unused<BatteryStateProvider>(), "device-1",
         object : ServiceController {
             override fun isShiftServiceActive() = serviceStarts > 0
@@ -61,5 +69,25 @@ class ShiftStatusUpdaterTest {
         assertFalse(updater.isOnShift)
         assertEquals(0L, storage.getLong("current_shift_id"))
         assertFalse(updater.shiftStartedFromRemote())
+    }
+
+    @Test
+    fun aStatusAnswerOlderThanAShiftStartIsNotApplied() {
+        val results = mutableListOf<Shift>()
+        val callback = object : GetShiftResultCallback {
+            override fun onGetShiftStatusResult(shift: Shift) { results.add(shift) }
+            override fun onGetShiftStatusFailed(lastKnownShift: Shift?) = throw AssertionError()
+        }
+        updater.syncShiftStateWithServerForceBypassQueue(callback)
+        // the shift starts while the request is out; its answer, from before the start, comes after
+        updater.startShiftFromRemote(7)
+        statusRequests.removeAt(0).onSuccess(serverShift(6, ended = true).apply { getJSONObject("shift").put("different_device_id", false) })
+        assertTrue(updater.isOnShift)
+        assertEquals(7L, results.single().id)
+
+        // a later answer that the shift ended is applied
+        updater.syncShiftStateWithServerForceBypassQueue(callback)
+        statusRequests.removeAt(0).onSuccess(serverShift(7, ended = true).apply { getJSONObject("shift").put("different_device_id", false) })
+        assertFalse(updater.isOnShift)
     }
 }
