@@ -35,9 +35,11 @@ public final class ApiServer {
 
     private final MockWebServer server = new MockWebServer();
     private final Store store;
+    private final WaypointContentApi waypointContent;
 
     public ApiServer(Store store) {
         this.store = store;
+        this.waypointContent = new WaypointContentApi(store);
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
@@ -124,6 +126,8 @@ public final class ApiServer {
         }
         Matcher task = TASK.matcher(path);
         if (task.matches() && "GET".equals(method)) return task(driverId, Long.parseLong(task.group(1)));
+        MockResponse content = waypointContent.answer(method, path, request, session);
+        if (content != null) return content;
         return error(404, "no such endpoint " + method + " " + API + path);
     }
 

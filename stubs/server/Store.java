@@ -1,5 +1,5 @@
 // Test-time stand-in for the SDK's API server: its in-memory data (drivers, merchants, sessions,
-// shifts, tasks as the server's JSON, breaks), seeded from stubs/server/data.json. ApiServer answers from it; tests read it through ApiServer.store().
+// shifts, tasks as the server's JSON, breaks, what drivers send for waypoints), seeded from stubs/server/data.json. ApiServer answers from it; tests read it through ApiServer.store().
 package server;
 
 import com.google.gson.FieldNamingPolicy;
@@ -347,6 +347,112 @@ public final class Store {
             if (number(json, "user_id") == driverId) result.add(json.deepCopy());
         }
         return result;
+    }
+
+    // inventory, notes, images, forms and scans of the waypoints (WaypointContentApi)
+
+    /** What drivers sent for each waypoint, by kind ("notes", "photos", "signatures", "forms"). */
+    private final Map<String, List<JsonObject>> waypointContent = new LinkedHashMap<>();
+    private long lastContentId = 9000;
+
+    /** Whether the driver's task has the waypoint; any of the driver's tasks for task id 0. */
+    public synchronized boolean hasWaypoint(long driverId, long taskId, long wayPointId) {
+        for (JsonObject task : tasks.values()) {
+            if (number(task, "user_id") != driverId || taskId != 0 && number(task, "id") != taskId) continue;
+            for (JsonElement wayPoint : array(task, "way_points")) {
+                if (number(wayPoint.getAsJsonObject(), "id") == wayPointId) return true;
+            }
+        }
+        return false;
+    }
+
+    /** A copy of the inventory item of that id, null when no task has it. */
+    public synchronized JsonObject inventoryItem(long id) {
+        for (JsonObject task : tasks.values()) {
+            for (JsonElement item : array(task, "task_inventories")) {
+                if (number(item.getAsJsonObject(), "id") == id) return item.getAsJsonObject().deepCopy();
+            }
+        }
+        return null;
+    }
+
+    synchronized void setQuantities(long wayPointId, long itemId, int quantity, int rejectedQuantity) {
+        for (JsonObject task : tasks.values()) {
+            for (JsonElement element : array(task, "task_inventories")) {
+                JsonObject item = element.getAsJsonObject();
+                if (number(item, "id") == itemId && number(item, "way_point_id") == wayPointId) {
+                    item.addProperty("quantity", quantity);
+                    item.addProperty("rejected_quantity", rejectedQuantity);
+                }
+            }
+        }
+    }
+
+    /** Keeps the entry with a new id, or in place of the one of [id]; returns a copy. */
+    synchronized JsonObject addToWaypoint(String kind, long id, JsonObject entry) {
+        List<JsonObject> entries = waypointContent.computeIfAbsent(kind + "/" + number(entry, "way_point_id"), k -> new ArrayList<>());
+        entries.removeIf(old -> id != 0 && number(old, "id") == id);
+        entry.addProperty("id", id != 0 ? id : ++lastContentId);
+        entries.add(entry);
+        return entry.deepCopy();
+    }
+
+    /** Copies of what drivers sent for the waypoint: kind is "notes", "photos", "signatures" or "forms". */
+    public synchronized List<JsonObject> waypointContent(String kind, long wayPointId) {
+        List<JsonObject> result = new ArrayList<>();
+        for (JsonObject entry : waypointContent.getOrDefault(kind + "/" + wayPointId, new ArrayList<>())) {
+            result.add(entry.deepCopy());
+        }
+        return result;
+    }
+
+    /**
+     * Keeps the scan in its task's "scans"; the item it names (task_inventory_id, or inventory_id
+     * for an unload) or whose scan string it matches on its waypoint is marked scanned, or unloaded
+     * for coc_type 3. Returns a copy of that item, null when none.
+     */
+    synchronized JsonObject addScan(JsonObject scan) {
+        JsonObject task = tasks.get(number(scan, "task_id"));
+        if (!task.has("scans")) task.add("scans", new JsonArray());
+        task.getAsJsonArray("scans").add(scan);
+        boolean unload = number(scan, "coc_type") == 3;
+        long itemId = number(scan, unload ? "inventory_id" : "task_inventory_id");
+        for (JsonElement element : array(task, "task_inventories")) {
+            JsonObject item = element.getAsJsonObject();
+            boolean named = itemId != 0 ? number(item, "id") == itemId
+                    : number(item, "way_point_id") == number(scan, "way_point_id")
+                    && scan.get("scan_string").getAsString().equals(item.has("scan_string") ? item.get("scan_string").getAsString() : null);
+            if (!named) continue;
+            if (unload) item.addProperty("coc_type", 3);
+            else item.addProperty("scanned", true);
+            return item.deepCopy();
+        }
+        return null;
+    }
+
+    /** The task whose external id or one of whose items' scan string is the barcode, null when none. */
+    synchronized JsonObject taskByBarcode(String barcode) {
+        for (JsonObject task : tasks.values()) {
+            if (task.has("external_id") && task.get("external_id").getAsString().equals(barcode)) return task.deepCopy();
+            for (JsonElement item : array(task, "task_inventories")) {
+                JsonElement scanString = item.getAsJsonObject().get("scan_string");
+                if (scanString != null && scanString.getAsString().equals(barcode)) return task.deepCopy();
+            }
+        }
+        return null;
+    }
+
+    /** Assigns the task to the driver (an unassigned one becomes assigned); returns a copy. */
+    synchronized JsonObject assignTask(long taskId, long driverId) {
+        JsonObject task = tasks.get(taskId);
+        task.addProperty("user_id", driverId);
+        if (number(task, "status") == 0) task.addProperty("status", 1);
+        return task.deepCopy();
+    }
+
+    private static JsonArray array(JsonObject json, String key) {
+        JsonElement value = json.get(key);
+        return value != null && value.isJsonArray() ? value.getAsJsonArray() : new JsonArray();
     }
 
     /** A number of the JSON, 0 when absent or null. */

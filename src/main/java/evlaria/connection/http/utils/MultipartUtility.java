@@ -280,8 +280,8 @@ public class MultipartUtility {
      */
     public void finish() throws IOException {
 
-        // The closing delimiter ends with "--". Closing the writer also closes the connection's
-        // output stream.
-        writer.append("\r\n").append("--").append(boundary).append("--").append("\r\n").close();
+        // The closing delimiter ends with "--"; each part already ends with CRLF. Closing the
+        // writer also closes the connection's output stream.
+        writer.append("--").append(boundary).append("--").append("\r\n").close();
     }
 }
