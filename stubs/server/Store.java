@@ -413,6 +413,7 @@ public final class Store {
      */
     synchronized JsonObject addScan(JsonObject scan) {
         JsonObject task = tasks.get(number(scan, "task_id"));
+        if (task == null) return null;
         if (!task.has("scans")) task.add("scans", new JsonArray());
         task.getAsJsonArray("scans").add(scan);
         boolean unload = number(scan, "coc_type") == 3;
@@ -421,7 +422,7 @@ public final class Store {
             JsonObject item = element.getAsJsonObject();
             boolean named = itemId != 0 ? number(item, "id") == itemId
                     : number(item, "way_point_id") == number(scan, "way_point_id")
-                    && scan.get("scan_string").getAsString().equals(item.has("scan_string") ? item.get("scan_string").getAsString() : null);
+                    && scan.has("scan_string") && scan.get("scan_string").equals(item.get("scan_string"));
             if (!named) continue;
             if (unload) item.addProperty("coc_type", 3);
             else item.addProperty("scanned", true);
