@@ -42,13 +42,13 @@ public final class ApiServer {
     private final MockWebServer server = new MockWebServer();
     private volatile Store store;
     private volatile ChatEndpoints chat;
+    private volatile WaypointContentApi waypointContent;
 
     /** While true the server can't be reached: each connection is dropped, no request answered. */
     public volatile boolean offline;
 
     public ApiServer(Store store) {
-        this.store = store;
-        this.chat = new ChatEndpoints(store, ChatStore.seeded());
+        use(store);
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
@@ -87,8 +87,14 @@ public final class ApiServer {
     /** Back to the seed data and online, e.g. before each test. */
     public void reset() throws IOException {
         offline = false;
-        store = Store.load(Store.defaultDataFile());
+        use(Store.load(Store.defaultDataFile()));
+    }
+
+    /** Answers from this store, and the chat from its seed. */
+    private void use(Store store) {
+        this.store = store;
         chat = new ChatEndpoints(store, ChatStore.seeded());
+        waypointContent = new WaypointContentApi(store);
     }
 
     /** The chat's users, conversations and messages (stubs/server/chat.json). */
@@ -172,6 +178,8 @@ public final class ApiServer {
         }
         MockResponse chatAnswer = chat.answer(method, path, url, request, session);
         if (chatAnswer != null) return chatAnswer;
+        MockResponse content = waypointContent.answer(method, path, request, session);
+        if (content != null) return content;
         return error(404, "no such endpoint " + method + " " + API + path);
     }
 

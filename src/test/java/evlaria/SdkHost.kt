@@ -4,6 +4,7 @@ import android.app.Notification
 import android.os.Bundle
 import android.os.Looper
 import androidx.lifecycle.LiveData
+import androidx.lifecycle.Observer
 import evlaria.content.ResultCallback
 import evlaria.driver.infrastructure.DriverSdk
 import evlaria.driver.model.result.DriverLoginResult
@@ -42,9 +43,12 @@ object SdkHost {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    /** The live data's value, once it has one. */
+    /** The live data's value once it has one, observed as a host would (a mediator's sources only feed it then). */
     fun <T : Any> valueOf(data: LiveData<out T?>): T {
+        val observer = Observer<T?> {}
+        data.observeForever(observer)
         idleUntil { data.value != null }
+        data.removeObserver(observer)
         return data.value!!
     }
 
