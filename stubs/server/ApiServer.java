@@ -35,9 +35,11 @@ public final class ApiServer {
 
     private final MockWebServer server = new MockWebServer();
     private final Store store;
+    private final LocationEndpoints location;
 
     public ApiServer(Store store) {
         this.store = store;
+        this.location = new LocationEndpoints(store);
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
@@ -65,6 +67,11 @@ public final class ApiServer {
 
     public Store store() {
         return store;
+    }
+
+    /** The location reports and waypoint arrivals and leaves that the server received. */
+    public LocationEndpoints location() {
+        return location;
     }
 
     /** How many requests the server has received. */
@@ -124,6 +131,8 @@ public final class ApiServer {
         }
         Matcher task = TASK.matcher(path);
         if (task.matches() && "GET".equals(method)) return task(driverId, Long.parseLong(task.group(1)));
+        MockResponse located = location.answer(driverId, method, path, body(request));
+        if (located != null) return located;
         return error(404, "no such endpoint " + method + " " + API + path);
     }
 

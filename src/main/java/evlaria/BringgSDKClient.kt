@@ -317,6 +317,12 @@ internal class BringgSDKClient(
         }
         floatingInventory = FloatingInventoryData(configurationStore, apiManager, dbStorage, executors)
         memoryStorage.addTaskListChangedListener(floatingInventory)
+        // in route mode the accepted tasks of the list get their waypoints' geofences during a shift
+        memoryStorage.addTaskListChangedListener(object : evlaria.content.tasks.TaskListChangedListener {
+            override fun onTaskListChanged(taskMap: Map<Long, Task>) {
+                if (configurationStore.configuration.isRouteMode) addFutureGeofences(allowRemove = false)
+            }
+        })
         inventoryActions = InventoryActionsExecutor(memoryStorage, memoryStorage, dbStorage, apiManager, floatingInventory,
             itemChangedListener)
         val scanActions = ScanActionsExecutor(configurationStore, userAccount, this, memoryStorage, memoryStorage, dbStorage,

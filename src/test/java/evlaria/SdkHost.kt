@@ -67,6 +67,11 @@ object SdkHost {
         return DriverSdkProvider.driverSdk()
     }
 
+    /** The host app's part after asking the driver: the location permissions, in the foreground and background. */
+    fun grantLocationPermissions() = shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+        android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION,
+        android.Manifest.permission.ACCESS_BACKGROUND_LOCATION)
+
     /** Signs the driver in by email, as the sign-in jobs do. */
     fun signIn(sdk: DriverSdk, email: String, password: String) {
         assertEquals(DriverLoginResult.Success, call<DriverLoginResult> { sdk.authentication.loginWithEmail(email, password, it) })

@@ -32,15 +32,24 @@ import evlaria.location.geofence.TaskGeofence
 import evlaria.location.geofence.TaskGeofenceGenerator
 import evlaria.location.home.HomeBaseGeofenceManager
 import evlaria.location.home.HomeStateChangedListener
+import evlaria.location.regiondetection.RegionMonitor
+import evlaria.location.regiondetection.SmartAlertData
+import evlaria.location.regiondetection.StepItem
+import evlaria.location.regiondetection.WaypointLocationTracker
 import evlaria.location.reporting.LocationEventAnalyticsReporter
 import evlaria.location.speedDetection.UserSpeed
+import evlaria.location.status.LocationMonitorBroadcaster
+import evlaria.location.status.PowerConnectionBroadcaster
 import evlaria.location.speedDetection.UserSpeedProvider
 import evlaria.location.trafficDetection.OnTrafficStatusChangeListener
 import evlaria.location.trafficDetection.TrafficDetector
 import evlaria.location.updates.LocationUpdater
 import evlaria.location.wifi.HomeWifiDetectorFactory
 import evlaria.location.wifi.db.WifiScanStorage
+import evlaria.controllers.UserStatusUpdater
 import evlaria.logging.BringgLog
+import evlaria.util.LocationUtil
+import evlaria.receivers.PowerConnectionReceiver
 import evlaria.models.configuration.TrafficDetectionConfig
 import evlaria.models.tasks.Task
 import evlaria.providers.BatteryStateProvider
@@ -62,7 +71,7 @@ import evlaria.tasks.WaypointActions
  */
 internal class SdkLocationServices(
     private val context: Context,
-    storage: KeyValueStorage,
+    private val storage: KeyValueStorage,
     private val configProvider: ConfigProvider,
     private val apiManager: ApiManager,
     private val locationProvider: LocationProvider,
@@ -73,9 +82,10 @@ internal class SdkLocationServices(
     private val batteryStateProvider: BatteryStateProvider,
     wifiScanStorage: WifiScanStorage,
     private val deviceId: String,
-    executors: SDKExecutors
+    private val executors: SDKExecutors
 ) : UserSpeedProvider, UserStatusProvider, GeofenceProvider, GeofenceStatusMonitor, GeofenceErrorCallback,
-    HomeStateChangedListener, OnTrafficStatusChangeListener, ParkingDrivingStateListener {
+    HomeStateChangedListener, OnTrafficStatusChangeListener, ParkingDrivingStateListener, RegionMonitor,
+    PowerConnectionReceiver.PowerConnectionListener {
 
     val locationUpdater = LocationUpdater(context, apiManager, configProvider, fixListener)
     private val frequency = BringgLocationFrequencyCallback(locationUpdater, taskProvider, shiftActions, configProvider, runDataProvider)
@@ -95,6 +105,11 @@ internal class SdkLocationServices(
     private val analytics = LocationEventAnalyticsReporter(configProvider, homeManager, locationProvider, this, apiManager, executors)
     private val activityReporter = ActivityEventReporter(apiManager, executors)
     private var handsFree: SdkHandsFreeInteraction? = null
+    private val regionTracker = WaypointLocationTracker(this, executors)
+    /** The task geofences whose region a fix has been found in (or out of), reported once each. */
+    private val regionsDetected = java.util.concurrent.ConcurrentHashMap.newKeySet<String>()
+    private val powerConnection = PowerConnectionBroadcaster(this)
+    private val gpsStatus = LocationMonitorBroadcaster(UserStatusUpdater(apiManager, executors))
 
     /** Where the geofence work looks waypoints up: the task list, once the SDK has bound it. */
     @Volatile
@@ -137,6 +152,8 @@ internal class SdkLocationServices(
         frequency.onLocationUpdateBaseFrequencyChanged()
         geofenceRequestManager.addGeofences(homeGeofences.geofences)
         carBluetooth.startDetection(context)
+        powerConnection.registerPowerConnectionReceiver(context)
+        gpsStatus.registerGpsStatusChanges(context)
     }
 
     fun stop() {
@@ -145,6 +162,8 @@ internal class SdkLocationServices(
         locationUpdater.stop()
         geofenceRequestManager.removeAllGeofences()
         carBluetooth.stopDetection(context)
+        powerConnection.unregisterPowerConnectionReceiver(context)
+        gpsStatus.unregisterGpsStatusChanges(context)
         beaconScanner.stopBeaconService()
         beaconListener.close()
         if (trafficProvider.trafficType != evlaria.location.trafficDetection.TrafficType.NONE) trafficProvider.outOfTraffic()
@@ -159,6 +178,7 @@ internal class SdkLocationServices(
 
     /** The driver left [wayPointId]: its geofences go, and the waypoints that come next get theirs. */
     fun onWaypointLeft(wayPointId: Long, nextWayPointId: Long) {
+        regionTracker.clearWaypoint(wayPointId)
         removeTaskGeofences { it.wayPointId == wayPointId }
         val task = waypointProvider?.getTaskByWaypointId(nextWayPointId)
         if (running && task != null) geofenceRequestManager.addGeofences(taskGeofenceGenerator.getGeofenceForFutureWayPoints(task))
@@ -166,6 +186,7 @@ internal class SdkLocationServices(
     }
 
     fun onTaskRemoved(taskId: Long) {
+        regionTracker.clearTask(taskId)
         removeTaskGeofences { it.taskId == taskId }
         onLocationFrequencyChanged()
     }
@@ -185,7 +206,44 @@ internal class SdkLocationServices(
         previousFix = location
         trafficDetector.onLocationChanged(location)
         parking.checkStateOnSpeedChange()
+        regionTracker.onLocationChanged(location)
     }
+
+    //region region detection by GPS fixes (WaypointLocationTracker)
+
+    override fun onTriggerForEnterRegion(triggerType: Int) = onRegionTrigger(triggerType, enter = true)
+
+    override fun onTriggerForExitRegion(triggerType: Int) = onRegionTrigger(triggerType, enter = false)
+
+    /** Reports the task geofences that the last fix is in (or out of) as a region detection, once each. */
+    private fun onRegionTrigger(triggerType: Int, enter: Boolean) {
+        val fix = previousFix ?: return
+        geofenceRequestManager.geofences.values.filterIsInstance<TaskGeofence>().filter {
+            val inside = LocationUtil.isWithinDistance(it.latitude, it.longitude, fix.latitude, fix.longitude, Math.round(it.radius))
+            if (enter) it.isEnterTransition && inside else it.isExitTransition && !inside
+        }.filter { regionsDetected.add(it.requestId) }.forEach {
+            val gps = BringgGeofence.gpsGeofence(TaskGeofence(it.taskId, it.wayPointId, it.latitude, it.longitude, it.radius,
+                it.transitionType, it.isSilent))
+            val alert = SmartAlertData(gps, fix)
+            executors.network().execute { apiManager.reportRegionDetection(mutableListOf(StepItem(triggerType, alert.triggeredTs, alert)), alert) }
+        }
+    }
+
+    //endregion
+
+    //region charger
+
+    override fun onChargerConnected() = onCharger(PowerConnectionReceiver.PREF_STARTED_CHARGING_AT, TRIGGERED_BY_CHARGER_CONNECTED)
+
+    override fun onChargerDisconnected() = onCharger(PowerConnectionReceiver.PREF_STOPPED_CHARGING_AT, TRIGGERED_BY_CHARGER_DISCONNECTED)
+
+    /** The charger is one of the triggers of the driving or parking state, as the car's bluetooth is. */
+    private fun onCharger(key: String, triggeredBy: String) {
+        storage.save(key, System.currentTimeMillis())
+        parking.checkState(triggeredBy)
+    }
+
+    //endregion
 
     //region speed and activity
 
@@ -226,9 +284,15 @@ internal class SdkLocationServices(
     override val currentGeofences: Collection<BringgGeofence>
         get() = geofenceRequestManager.geofences.values.toList()
 
-    override fun onGeofenceAdded(geofence: BringgGeofence) = BringgLog.info(TAG, "geofence added, id=${geofence.requestId}")
+    override fun onGeofenceAdded(geofence: BringgGeofence) {
+        BringgLog.info(TAG, "geofence added, id=${geofence.requestId}")
+        regionTracker.add(listOf(geofence))
+    }
 
-    override fun onGeofenceRemoved(id: String) = BringgLog.info(TAG, "geofence removed, id=$id")
+    override fun onGeofenceRemoved(id: String) {
+        BringgLog.info(TAG, "geofence removed, id=$id")
+        regionsDetected.remove(id)
+    }
 
     override fun onGeofencesCleared() = BringgLog.info(TAG, "geofences cleared")
 
@@ -250,5 +314,7 @@ internal class SdkLocationServices(
     private companion object {
         const val TAG = "SdkLocationServices"
         const val FULL_CONFIDENCE = 100
+        const val TRIGGERED_BY_CHARGER_CONNECTED = "onChargerConnected"
+        const val TRIGGERED_BY_CHARGER_DISCONNECTED = "onChargerDisconnected"
     }
 }

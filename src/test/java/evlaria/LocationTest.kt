@@ -1,0 +1,123 @@
+package evlaria
+
+import android.content.Context
+import android.location.Location
+import android.location.LocationManager
+import android.os.Looper
+import android.os.SystemClock
+import evlaria.SdkHost.call
+import evlaria.SdkHost.server
+import evlaria.driver.infrastructure.DriverSdk
+import evlaria.driver.model.result.ShiftStartResult
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import evlaria.location.geofence.GeofenceTransitionsIntentService
+import evlaria.location.home.HomeState
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/** The location work of a shift, from simulated fixes (Robolectric's LocationManager) to the stand-in server. */
+@RunWith(RobolectricTestRunner::class)
+class LocationTest {
+    private lateinit var sdk: DriverSdk
+
+    private val merchant get() = server.store().merchant("5f0c1a2e-0011-4a5b-9c11-000000000011").configuration
+
+    @Before
+    fun start() {
+        org.robolectric.shadows.ShadowLog.stream = System.out
+        sdk = SdkHost.startSdk()
+        SdkHost.grantLocationPermissions()
+    }
+
+    @After
+    fun stop() {
+        SdkHost.signOut(sdk)
+        merchant.remove("auto_check_in")
+        merchant.remove("auto_check_out")
+    }
+
+    private fun startShift() {
+        SdkHost.signIn(sdk, "dana@example.com", "dana-pass-1")
+        assertEquals(ShiftStartResult.Success, call<ShiftStartResult> { sdk.shift.startShift(it) })
+        SdkHost.idleUntil { sdk.data.online.value == true }
+    }
+
+    /** The system runs the geofence service for each intent that the geofencing client sent. */
+    private fun deliverGeofenceEvents() {
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        while (true) {
+            val intent = app.nextStartedService ?: break
+            if (intent.component?.className != GeofenceTransitionsIntentService::class.java.name) continue
+            Robolectric.buildService(GeofenceTransitionsIntentService::class.java, intent).create().get().onHandleIntent(intent)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** A fix [seconds] after the last one, as the device's GPS gives it. */
+    private fun fix(lat: Double, lng: Double, speed: Float = 0f, seconds: Long = 30) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
+        val location = Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = lat
+            longitude = lng
+            accuracy = 5f
+            this.speed = speed
+            time = System.currentTimeMillis()
+            elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+        }
+        val locationManager = RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        shadowOf(locationManager).simulateLocation(location)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun fixesOfTheShiftAreReported() {
+        startShift()
+        fix(40.70, -74.01)
+        fix(40.71, -74.01)
+        fix(40.72, -74.01)
+        call<evlaria.driver.model.result.ShiftEndResult> { sdk.shift.endShift(it) }
+        SdkHost.idleUntil { server.location().reports("/user/update_location_history").isNotEmpty() }
+        val reports = server.location().reports("/user/update_location_history")
+        println(reports.map { it.body })
+        assertTrue(reports.isNotEmpty())
+    }
+
+    @Test
+    fun theHomeGeofenceTellsArrivingAndLeavingHome() {
+        startShift()
+        fix(40.70, -74.01)
+        fix(40.7128, -74.006)
+        deliverGeofenceEvents()
+        SdkHost.idleUntil { server.location().reports("/user/got_home").isNotEmpty() }
+        assertEquals(HomeState.AT_HOME, sdk.data.homeMap.value!!.values.single())
+        assertEquals(7L, server.location().reports("/user/got_home").last().body.get("home_id")?.asLong)
+        fix(40.70, -74.01)
+        deliverGeofenceEvents()
+        SdkHost.idleUntil { server.location().reports("/user/left_home").isNotEmpty() }
+        assertEquals(HomeState.OUTSIDE_HOME, sdk.data.homeMap.value!!.values.single())
+    }
+
+    @Test
+    fun handsFreeArrivesAndLeavesTheWaypoint() {
+        merchant.addProperty("auto_check_in", true)
+        merchant.addProperty("auto_check_out", true)
+        startShift()
+        SdkHost.idleUntil { sdk.data.task(1002).value != null }
+        fix(40.758, -73.9855)
+        fix(40.7129, -74.0061)
+        deliverGeofenceEvents()
+        SdkHost.idleUntil { server.location().reports("/tasks/1002/way_points/2021/checkin").isNotEmpty() }
+        fix(40.758, -73.9855)
+        deliverGeofenceEvents()
+        SdkHost.idleUntil { server.location().reports("/tasks/1002/way_points/2021/checkout").isNotEmpty() }
+        assertEquals(1, server.location().reports("/tasks/1002/way_points/2021/checkout").size)
+    }
+}
