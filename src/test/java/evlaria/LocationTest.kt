@@ -42,7 +42,10 @@ class LocationTest {
         SdkHost.signOut(sdk)
         merchant.remove("auto_check_in")
         merchant.remove("auto_check_out")
+        server.store().putTask(task1002)
     }
+
+    private val task1002 = server.store().task(1002)
 
     private fun startShift() {
         SdkHost.signIn(sdk, "dana@example.com", "dana-pass-1")
@@ -109,6 +112,12 @@ class LocationTest {
     fun handsFreeArrivesAndLeavesTheWaypoint() {
         merchant.addProperty("auto_check_in", true)
         merchant.addProperty("auto_check_out", true)
+        server.store().putTask(task1002.deepCopy().apply {
+            getAsJsonArray("way_points")[0].asJsonObject.apply {
+                addProperty("automatic_checkin", true)
+                addProperty("automatic_checkout", true)
+            }
+        })
         startShift()
         SdkHost.idleUntil { sdk.data.task(1002).value != null }
         fix(40.758, -73.9855)
