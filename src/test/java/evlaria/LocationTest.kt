@@ -4,14 +4,12 @@ import android.content.Context
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
-import android.os.SystemClock
 import evlaria.SdkHost.call
 import evlaria.SdkHost.server
 import evlaria.driver.infrastructure.DriverSdk
 import evlaria.driver.model.result.ShiftStartResult
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -19,7 +17,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import evlaria.location.geofence.GeofenceTransitionsIntentService
 import evlaria.location.home.HomeState
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
@@ -32,7 +29,6 @@ class LocationTest {
 
     @Before
     fun start() {
-        org.robolectric.shadows.ShadowLog.stream = System.out
         sdk = SdkHost.startSdk()
         SdkHost.grantLocationPermissions()
     }
@@ -55,7 +51,7 @@ class LocationTest {
 
     /** The system runs the geofence service for each intent that the geofencing client sent. */
     private fun deliverGeofenceEvents() {
-        val app = shadowOf(RuntimeEnvironment.getApplication())
+        val app = shadowOf(SdkHost.app)
         while (true) {
             val intent = app.nextStartedService ?: break
             if (intent.component?.className != GeofenceTransitionsIntentService::class.java.name) continue
@@ -73,9 +69,11 @@ class LocationTest {
             accuracy = 5f
             this.speed = speed
             time = System.currentTimeMillis()
-            elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+            // the SDK's LocationManager lives on from test to test: its fixes' clock never goes back
+            elapsedNanos += Duration.ofSeconds(seconds).toNanos()
+            elapsedRealtimeNanos = elapsedNanos
         }
-        val locationManager = RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        val locationManager = SdkHost.app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
         shadowOf(locationManager).simulateLocation(location)
         shadowOf(Looper.getMainLooper()).idle()
     }
@@ -83,28 +81,31 @@ class LocationTest {
     @Test
     fun fixesOfTheShiftAreReported() {
         startShift()
+        val before = server.location().reports("/user/update_location_history").size
+        // one fix per report interval of the configuration (4 minutes) is kept; the batch goes at the shift's end
         fix(40.70, -74.01)
         fix(40.71, -74.01)
         fix(40.72, -74.01)
         call<evlaria.driver.model.result.ShiftEndResult> { sdk.shift.endShift(it) }
-        SdkHost.idleUntil { server.location().reports("/user/update_location_history").isNotEmpty() }
-        val reports = server.location().reports("/user/update_location_history")
-        println(reports.map { it.body })
-        assertTrue(reports.isNotEmpty())
+        SdkHost.idleUntil { server.location().reports("/user/update_location_history").size > before }
+        val locations = server.location().reports("/user/update_location_history").last().body.getAsJsonArray("locations")
+        assertEquals(listOf(40.70), locations.map { it.asJsonObject.get("lat").asDouble })
     }
 
     @Test
     fun theHomeGeofenceTellsArrivingAndLeavingHome() {
         startShift()
+        val gotHome = server.location().reports("/user/got_home").size
+        val leftHome = server.location().reports("/user/left_home").size
         fix(40.70, -74.01)
         fix(40.7128, -74.006)
         deliverGeofenceEvents()
-        SdkHost.idleUntil { server.location().reports("/user/got_home").isNotEmpty() }
+        SdkHost.idleUntil { server.location().reports("/user/got_home").size > gotHome }
         assertEquals(HomeState.AT_HOME, sdk.data.homeMap.value!!.values.single())
         assertEquals(7L, server.location().reports("/user/got_home").last().body.get("home_id")?.asLong)
         fix(40.70, -74.01)
         deliverGeofenceEvents()
-        SdkHost.idleUntil { server.location().reports("/user/left_home").isNotEmpty() }
+        SdkHost.idleUntil { server.location().reports("/user/left_home").size > leftHome }
         assertEquals(HomeState.OUTSIDE_HOME, sdk.data.homeMap.value!!.values.single())
     }
 
@@ -128,5 +129,21 @@ class LocationTest {
         deliverGeofenceEvents()
         SdkHost.idleUntil { server.location().reports("/tasks/1002/way_points/2021/checkout").isNotEmpty() }
         assertEquals(1, server.location().reports("/tasks/1002/way_points/2021/checkout").size)
+    }
+
+    @Test
+    fun drivingFromTheSpeedOfTheFixes() {
+        startShift()
+        fix(40.700, -74.01, speed = 15f)
+        // the SDK times the speed by the wall clock: above driving speed for 4 s is driving
+        Thread.sleep(4100)
+        fix(40.703, -74.01, speed = 15f)
+        SdkHost.idleUntil { server.location().reports("/user/update_activity").any { it.body.get("activity").asString == "0" } }
+        // Play services' activity type "in a vehicle"
+        assertEquals("0", server.location().reports("/user/update_activity").last().body.get("activity").asString)
+    }
+
+    private companion object {
+        var elapsedNanos = 0L
     }
 }

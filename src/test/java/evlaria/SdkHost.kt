@@ -49,10 +49,18 @@ object SdkHost {
         return result[0] as T
     }
 
+    /**
+     * The application that the SDK was started with: DriverSdkProvider keeps its first context for
+     * the process, so its system services (location, started services, receivers) are those of this one.
+     */
+    lateinit var app: android.app.Application
+        private set
+
     /** The host app's part: its servers in the manifest meta-data, its notifications, init. */
     fun startSdk(): DriverSdk {
         httpHandler
         val app = RuntimeEnvironment.getApplication()
+        if (!this::app.isInitialized) this.app = app
         val packageInfo = shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName)
         packageInfo.versionName = "1.0"
         packageInfo.applicationInfo!!.metaData = Bundle().apply {

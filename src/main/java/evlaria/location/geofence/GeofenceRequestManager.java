@@ -161,8 +161,10 @@ public class GeofenceRequestManager {
                             errorCallback.onError(3, e.getMessage());
                         }
                 );
-        // Cancelled right after the removal call is made, before its result arrives.
+        // Cancelled right after the removal call is made, before its result arrives; the next
+        // registration makes a new one, since a cancelled PendingIntent is never sent again.
         pendingIntent.cancel();
+        pendingIntent = null;
     }
 
     @NonNull
@@ -213,7 +215,7 @@ public class GeofenceRequestManager {
             return;
         }
 
-        // the pending intent is created once and reused for later requests
+        // the pending intent is created once and reused for later requests, until all are removed
         if (pendingIntent == null) {
             Intent intent = new Intent(context, GeofenceTransitionsIntentService.class);
             pendingIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
