@@ -43,6 +43,7 @@ public final class ApiServer {
     private volatile Store store;
     private volatile ChatEndpoints chat;
     private volatile WaypointContentApi waypointContent;
+    private volatile LocationEndpoints location;
 
     /** While true the server can't be reached: each connection is dropped, no request answered. */
     public volatile boolean offline;
@@ -95,11 +96,17 @@ public final class ApiServer {
         this.store = store;
         chat = new ChatEndpoints(store, ChatStore.seeded());
         waypointContent = new WaypointContentApi(store);
+        location = new LocationEndpoints();
     }
 
     /** The chat's users, conversations and messages (stubs/server/chat.json). */
     public ChatStore chat() {
         return chat.chat;
+    }
+
+    /** The location reports and waypoint arrivals and leaves that the server received. */
+    public LocationEndpoints location() {
+        return location;
     }
 
     /** How many requests the server has received. */
@@ -180,6 +187,8 @@ public final class ApiServer {
         if (chatAnswer != null) return chatAnswer;
         MockResponse content = waypointContent.answer(method, path, request, session);
         if (content != null) return content;
+        MockResponse located = location.answer(driverId, method, path, body(request));
+        if (located != null) return located;
         return error(404, "no such endpoint " + method + " " + API + path);
     }
 
@@ -305,7 +314,7 @@ public final class ApiServer {
      */
     private static String applyWaypointAction(JsonObject task, JsonObject waypoint, String action) {
         long status = Store.number(task, "status");
-        if (status != 2 && status != 3) return "task is not started";
+        if (status != 2 && status != 3 && !(status == 6 && "/checkin".equals(action))) return "task is not started";
         if (waypoint.has("done") && waypoint.get("done").getAsBoolean()) return "waypoint is done";
         if ("/checkin".equals(action)) {
             waypoint.addProperty("checkin_time", Store.now());

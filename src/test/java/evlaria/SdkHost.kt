@@ -60,11 +60,19 @@ object SdkHost {
         return result[0] as T
     }
 
+    /**
+     * The application that the SDK was started with: DriverSdkProvider keeps its first context for
+     * the process, so its system services (location, started services, receivers) are those of this one.
+     */
+    lateinit var app: android.app.Application
+        private set
+
     /** The host app's part: its servers in the manifest meta-data, its notifications, init. */
     fun startSdk(): DriverSdk {
         httpHandler
         server.reset()
         val app = RuntimeEnvironment.getApplication()
+        if (!this::app.isInitialized) this.app = app
         val packageInfo = shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName)
         packageInfo.versionName = "1.0"
         packageInfo.applicationInfo!!.metaData = Bundle().apply {
@@ -79,18 +87,26 @@ object SdkHost {
         return DriverSdkProvider.driverSdk()
     }
 
+    /** The host app's part after asking the driver: the location permissions, in the foreground and background. */
+    fun grantLocationPermissions() = shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+        android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION,
+        android.Manifest.permission.ACCESS_BACKGROUND_LOCATION)
+
     /** Signs the driver in by email, as the sign-in jobs do. */
     fun signIn(sdk: DriverSdk, email: String, password: String) {
         assertEquals(DriverLoginResult.Success, call<DriverLoginResult> { sdk.authentication.loginWithEmail(email, password, it) })
         idleUntil { sdk.data.user.value != null }
     }
 
-    /** Ends a shift that is on and signs out, so that each test starts from a signed-out SDK. */
+    /** Ends a shift that is on and signs out, so that each test starts from a signed-out, quiet SDK. */
     fun signOut(sdk: DriverSdk) {
         if (sdk.isOnShift()) call { sdk.shift.endShift(it) }
         if (sdk.isLoggedIn()) {
             sdk.authentication.logout()
             idleUntil { !sdk.isLoggedIn() }
         }
+        // what the SDK still sends goes out now: a late 401 would sign the next test's driver out
+        var requests = -1
+        idleUntil { (server.requestCount == requests).also { requests = server.requestCount; Thread.sleep(200) } }
     }
 }

@@ -46,9 +46,10 @@ open class LocationUpdater(
         params?.let { requestUpdates(it) }
     }
 
-    /** Stops the updates and sends what is waiting. */
+    /** Stops the updates and sends what is waiting; the next start samples its first fix again. */
     fun stop() {
         params = null
+        lastSampleTs = 0L
         client.removeLocationUpdates(this)
         history.report()
     }
