@@ -170,6 +170,8 @@ public final class ApiServer {
             return waypointAction(driverId, Long.parseLong(waypoint.group(1)), Long.parseLong(waypoint.group(2)),
                     waypoint.group(3) == null ? "update" : waypoint.group(3), body(request));
         }
+        MockResponse travelAnswer = TravelEndpoints.answer(store, method, path, request, session);
+        if (travelAnswer != null) return travelAnswer;
         MockResponse chatAnswer = chat.answer(method, path, url, request, session);
         if (chatAnswer != null) return chatAnswer;
         return error(404, "no such endpoint " + method + " " + API + path);
@@ -287,6 +289,8 @@ public final class ApiServer {
                 return json(200, success());
             }
             String refusal = applyWaypointAction(task, waypoint, action);
+            // the vehicle a customer arrives with, for the waypoint to find them
+            if (refusal == null && body.has("vehicle")) waypoint.add("vehicle", body.get("vehicle"));
             return json(200, refusal == null ? success() : failure(null, refusal));
         });
     }

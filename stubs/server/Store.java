@@ -42,6 +42,8 @@ public final class Store {
         public boolean locked;
         /** The uuids of the merchants the driver works for. */
         public List<String> merchants = new ArrayList<>();
+        /** The activity (TransportType value) the driver last reported, 0 when none. */
+        public int activity;
 
         /** The "user" object of a login reply, as models/User.kt reads it, with the session's token. */
         JsonObject toUserJson(String accessToken) {
@@ -278,6 +280,10 @@ public final class Store {
 
     synchronized void addPasswordResetRequest(String email) {
         passwordResetRequests.add(email);
+    }
+
+    public synchronized void setActivity(long driverId, int activity) {
+        drivers.get(driverId).activity = activity;
     }
 
     /** The driver's open shift, else the last one, else null. */

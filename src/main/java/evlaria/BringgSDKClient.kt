@@ -94,9 +94,11 @@ import evlaria.customer.EmptyAppConfiguration
 import evlaria.customer.EmptyPermissionVerifier
 import evlaria.customer.SdkSettings
 import evlaria.gson.util.GsonUtil
+import evlaria.contents.ActivityEventReporter
 import evlaria.location.LocationManagerProvider
 import evlaria.location.SdkLocationServices
 import evlaria.location.locationreport.LocationReportInfo
+import evlaria.location.activityDetection.ActivityController
 import evlaria.location.activityDetection.UserProvider
 import evlaria.location.geofence.BringgGeofence
 import evlaria.location.home.HomeBaseGeofenceManager
@@ -121,6 +123,7 @@ import evlaria.providers.SdkInstanceProvider
 import evlaria.providers.SdkSettingsProvider
 import evlaria.providers.ShiftStateProvider
 import evlaria.providers.TaskFetcherProvider
+import evlaria.providers.TaskProvider
 import evlaria.providers.WaypointProvider
 import evlaria.services.controllers.ForegroundServiceManager
 import evlaria.shift.EndShiftCallback
@@ -253,6 +256,10 @@ internal class BringgSDKClient(
     @Volatile
     override var lastLocation: Location? = null
         private set
+
+    /** Told each location fix too (the customer client's current location). */
+    @Volatile
+    private var locationListener: LocationListener? = null
 
     init {
         logStorage = LogRoomDB(this.context, dbPassword)
@@ -433,6 +440,17 @@ internal class BringgSDKClient(
     /** Told when inventory items change through inventory actions, scans and server updates. */
     fun setTaskInventoryChangedListener(listener: InventoryItemChangedListener) {
         inventoryChangedListener = listener
+    }
+
+    /** The task list in memory, as the task actions read it. */
+    fun getTaskProvider(): TaskProvider = memoryStorage
+
+    /** Reports the user's transport type to the server. */
+    fun getActivityController(): ActivityController = ActivityController(this, ActivityEventReporter(apiManager, executors))
+
+    /** Told each location fix after the SDK's own location work. */
+    fun setLocationListener(listener: LocationListener) {
+        locationListener = listener
     }
 
     //endregion
@@ -701,6 +719,7 @@ internal class BringgSDKClient(
     override fun onLocationChanged(location: Location) {
         lastLocation = location
         locationServices.onLocationChanged(location)
+        locationListener?.onLocationChanged(location)
     }
 
     /** The password of the SDK's encrypted databases, made on first use and kept by the key store. */

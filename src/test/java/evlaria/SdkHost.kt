@@ -75,6 +75,17 @@ object SdkHost {
         return DriverSdkProvider.driverSdk()
     }
 
+    /** The host's part for the customer-as-driver client: the same, then its start. */
+    fun startCustomerClient(): BringgSdkActiveCustomerClient {
+        startSdk()
+        val notification = Notification()
+        ActiveCustomerSdkProvider.init(RuntimeEnvironment.getApplication(), object : NotificationProvider {
+            override val shiftNotification = notification
+            override val backgroundLongProcessNotification = notification
+        })
+        return ActiveCustomerSdkProvider.activeCustomerClient()
+    }
+
     /** Signs the driver in by email, as the sign-in jobs do. */
     fun signIn(sdk: DriverSdk, email: String, password: String) {
         assertEquals(DriverLoginResult.Success, call<DriverLoginResult> { sdk.authentication.loginWithEmail(email, password, it) })
