@@ -20,7 +20,8 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /**
- * Fetches the driver's tasks from the server on the network pool and hands them to the
+ * Fetches the driver's tasks from the server, one load at a time in the order asked (a task fetched
+ * after a list load is answered after that list was handed on), and hands them to the
  * [OnTaskLoadedListener]. Open-task fetches are reported to the [PollingService], so polls do not
  * overlap them. A fetch with a callback only answers the callback; the caller stores the task.
  */
@@ -37,6 +38,8 @@ class SdkTaskFetcher(
 
     private val parser = TaskResponseParser()
     private val pendingTasks = MutableLiveData<PendingTasksData>()
+
+    private val loads = java.util.concurrent.Executors.newSingleThreadExecutor()
 
     @Volatile
     private var onTaskLoadedListener: OnTaskLoadedListener? = null
@@ -57,7 +60,7 @@ class SdkTaskFetcher(
 
     /** Replaces the known tasks and breaks with the server's open ones. */
     override fun getOpenTasks() {
-        executors.network().execute {
+        loads.execute {
             pollingService.onNetworkRequestStarted(OPEN_TASKS)
             val response = api.getTasks()
             val tasksJson = response?.optJSONArray("tasks")
@@ -79,7 +82,7 @@ class SdkTaskFetcher(
 
     override fun fetchTasks(taskIds: Collection<Long>) {
         if (taskIds.isEmpty()) return
-        executors.network().execute {
+        loads.execute {
             api.batchGetTasks(taskIds, object : HttpResponseCallback {
                 override fun onReceive(response: WrappedResponse) {
                     val tasksJson = if (response.success()) response.jsonContent?.optJSONArray("tasks") else null
@@ -94,20 +97,20 @@ class SdkTaskFetcher(
     }
 
     override fun fetchTask(taskId: Long, callback: FetchTaskCallback) {
-        executors.network().execute {
+        loads.execute {
             val (task, status) = loadTask(taskId)
             if (task == null) callback.onFetchTaskFailure(status) else callback.onFetchTaskSuccess(task)
         }
     }
 
     override fun fetchTask(taskId: Long) {
-        executors.network().execute {
+        loads.execute {
             loadTask(taskId).first?.let { onTaskLoadedListener?.onTaskLoaded(it) }
         }
     }
 
     override fun fetchBroadcastTask(taskId: Long) {
-        executors.network().execute {
+        loads.execute {
             loadTask(taskId, broadcast = true).first?.let { onTaskLoadedListener?.onTaskLoaded(it) }
         }
     }
