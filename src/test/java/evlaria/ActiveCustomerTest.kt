@@ -18,6 +18,7 @@ import evlaria.tasks.WaypointActionsExecutor
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -90,7 +91,9 @@ class ActiveCustomerTest {
         assertTrue(call<LeaveWaypointResult> { actions.leaveWaypoint(it) }.success())
         idleUntil { server.store().task(1006).get("status").asLong == 4L }
         assertEquals(4L, server.store().task(1006).get("status").asLong)
+        // the finished task leaves the task list, and so the active task
         idleUntil { client.activeTask().value?.task == null }
+        assertNull(client.activeTask().value!!.task)
     }
 
     @Test
