@@ -52,10 +52,10 @@ class TaskListTest {
 
         // a task the dispatcher assigns meanwhile comes with the refresh
         server.store().putTask(JsonParser.parseString(
-            """{"id": 1006, "title": "Late addition", "status": 1, "user_id": 101,
-               "way_points": [{"id": 2061, "task_id": 1006, "position": 1, "lat": 40.7, "lng": -74.0}]}""").asJsonObject)
+            """{"id": 1010, "title": "Late addition", "status": 1, "user_id": 101,
+               "way_points": [{"id": 2101, "task_id": 1010, "position": 1, "lat": 40.7, "lng": -74.0}]}""").asJsonObject)
         sdk.data.refreshTaskList()
-        idleUntil { 1006L in taskIds() }
-        assertEquals(setOf(1001L, 1002L, 1003L, 1006L), taskIds())
+        idleUntil { 1010L in taskIds() }
+        assertEquals(setOf(1001L, 1002L, 1003L, 1010L), taskIds())
     }
 }
