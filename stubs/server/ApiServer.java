@@ -275,7 +275,7 @@ public final class ApiServer {
                 task.addProperty("status", "accept".equals(action) ? 6 : 8);
                 return null;
             case "start":
-                if (status != 6 && status != 2) return "task is not accepted";
+                if (!open || status == 3) return "task can't be started in status " + status;
                 task.addProperty("status", 2);
                 task.addProperty("started_time", Store.now());
                 JsonObject next = nextWaypoint(task);

@@ -134,10 +134,12 @@ class TaskActionsTest {
         val cluster = sdk.data.clusters.value!!.single().getWayPoints().map { it.id }
         assertTrue(valueOf(sdk.task.startPickup(cluster)) is PickupActionResult.Success)
         idleUntil { status(1001) == 2 && status(1002) == 2 }
+        assertEquals(listOf(2, 2), listOf(status(1001), status(1002)))
         assertTrue(valueOf(sdk.task.arrivePickup(cluster)) is PickupActionResult.Success)
         idleUntil { storedWaypoint(1001, 2011).has("checkin_time") && storedWaypoint(1002, 2021).has("checkin_time") }
         assertTrue(valueOf(sdk.task.finishPickup(cluster)) is PickupActionResult.Success)
         idleUntil { storedWaypoint(1001, 2011).has("checkout_time") && storedWaypoint(1002, 2021).has("checkout_time") }
+        assertTrue(storedWaypoint(1002, 2021).has("checkout_time"))
         assertEquals(2012L, sdk.data.task(1001).value!!.currentWayPointId)
     }
 
