@@ -35,9 +35,13 @@ public final class ApiServer {
 
     private final MockWebServer server = new MockWebServer();
     private final Store store;
+    private final Realtime realtime;
+    private final DriverUpdates updates;
 
     public ApiServer(Store store) {
         this.store = store;
+        this.realtime = new Realtime(store);
+        this.updates = new DriverUpdates(store, this);
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
@@ -67,6 +71,11 @@ public final class ApiServer {
         return store;
     }
 
+    /** The realtime side, at the same address. */
+    public Realtime realtime() {
+        return realtime;
+    }
+
     /** How many requests the server has received. */
     public int getRequestCount() {
         return server.getRequestCount();
@@ -86,6 +95,10 @@ public final class ApiServer {
         Matcher regions = REGIONS.matcher(path);
         if (regions.matches()) {
             response = "GET".equals(method) ? regions() : error(405, "method not allowed");
+        } else if (Realtime.isUpgrade(request)) {
+            response = realtime.upgrade();
+        } else if (path.startsWith("/translations/") && "GET".equals(method)) {
+            response = updates.strings(path);
         } else if (path.startsWith(API + "/")) {
             response = api(method, path.substring(API.length()), url, request);
         } else {
@@ -124,6 +137,8 @@ public final class ApiServer {
         }
         Matcher task = TASK.matcher(path);
         if (task.matches() && "GET".equals(method)) return task(driverId, Long.parseLong(task.group(1)));
+        MockResponse update = updates.api(session, method, path, url, request);
+        if (update != null) return update;
         return error(404, "no such endpoint " + method + " " + API + path);
     }
 

@@ -135,6 +135,7 @@ public final class Store {
         List<Shift> shifts = new ArrayList<>();
         List<JsonObject> tasks = new ArrayList<>();
         List<JsonObject> breaks = new ArrayList<>();
+        Map<String, JsonObject> translations = new LinkedHashMap<>();
     }
 
     public final String defaultRegion;
@@ -148,6 +149,8 @@ public final class Store {
     /** The tasks by id, as the server's JSON: "user_id" is the driver they are assigned to. */
     private final Map<Long, JsonObject> tasks = new LinkedHashMap<>();
     private final List<JsonObject> breaks;
+    /** The app's strings by language code: {updated_at, strings}. */
+    private final Map<String, JsonObject> translations;
 
     private Store(Seed seed) {
         defaultRegion = seed.defaultRegion;
@@ -157,6 +160,7 @@ public final class Store {
         shifts = seed.shifts;
         for (JsonObject task : seed.tasks) tasks.put(task.get("id").getAsLong(), task);
         breaks = seed.breaks;
+        translations = seed.translations;
     }
 
     /** Now, as the server writes times. */
@@ -335,9 +339,15 @@ public final class Store {
         return task == null ? null : task.deepCopy();
     }
 
-    /** Adds or replaces a task, as a dispatcher would. */
+    /**
+     * Adds or replaces a task, as a dispatcher would: the driver it is assigned to is told of a new
+     * task or of the update, a driver it is taken from that it was removed.
+     */
     public synchronized void putTask(JsonObject task) {
-        tasks.put(number(task, "id"), task);
+        JsonObject old = tasks.put(number(task, "id"), task);
+        long driverId = number(task, "user_id");
+        if (old != null && number(old, "user_id") != driverId) push(number(old, "user_id"), "task removed", taskId(old));
+        push(driverId, old == null || number(old, "user_id") != driverId ? "new task" : "task update", task);
     }
 
     /** The driver's breaks. */
@@ -347,6 +357,175 @@ public final class Store {
             if (number(json, "user_id") == driverId) result.add(json.deepCopy());
         }
         return result;
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // a dispatcher's changes, each pushed to the driver concerned as the realtime event the SDK reads
+
+    /** Told of each change, as the realtime event of the driver concerned (see Realtime). */
+    public interface Listener {
+        void onEvent(long driverId, String event, JsonObject data);
+    }
+
+    private Listener listener = (driverId, event, data) -> { };
+    private final Map<Long, JsonObject> runs = new LinkedHashMap<>();
+    private final List<JsonObject> notes = new ArrayList<>();
+    private final List<JsonObject> messages = new ArrayList<>();
+    private final Map<Long, String> logsRequestedAt = new LinkedHashMap<>();
+    private final Map<Long, List<byte[]>> logs = new LinkedHashMap<>();
+
+    synchronized void setListener(Listener listener) {
+        this.listener = listener;
+    }
+
+    private void push(long driverId, String event, JsonObject data) {
+        if (driverId != 0) listener.onEvent(driverId, event, data == null ? null : data.deepCopy());
+    }
+
+    private static JsonObject taskId(JsonObject task) {
+        JsonObject json = new JsonObject();
+        json.addProperty("task_id", number(task, "id"));
+        return json;
+    }
+
+    /** Takes a task away from its driver (deleted by a dispatcher). */
+    public synchronized void removeTask(long taskId) {
+        JsonObject task = tasks.remove(taskId);
+        if (task != null) push(number(task, "user_id"), "task removed", taskId(task));
+    }
+
+    /** Cancels tasks at once with a reason ({id, other_text}); each driver is told of theirs. */
+    public synchronized void cancelTasks(List<Long> taskIds, JsonObject reason) {
+        Map<Long, JsonArray> byDriver = new LinkedHashMap<>();
+        for (long id : taskIds) {
+            JsonObject task = tasks.get(id);
+            if (task == null) continue;
+            task.addProperty("status", 7);
+            byDriver.computeIfAbsent(number(task, "user_id"), driver -> new JsonArray()).add(id);
+        }
+        for (Map.Entry<Long, JsonArray> entry : byDriver.entrySet()) {
+            JsonObject data = new JsonObject();
+            data.add("task_ids", entry.getValue());
+            data.add("cancellation_reason", reason);
+            JsonObject json = new JsonObject();
+            json.add("data", data);
+            push(entry.getKey(), "mass remove", json);
+        }
+    }
+
+    /** Adds a waypoint to its task ("task_id"), or changes the one of the same id. */
+    public synchronized void putWaypoint(JsonObject waypoint) {
+        JsonObject task = tasks.get(number(waypoint, "task_id"));
+        if (task == null) return;
+        if (!task.has("way_points")) task.add("way_points", new JsonArray());
+        JsonArray waypoints = task.getAsJsonArray("way_points");
+        for (int i = 0; i < waypoints.size(); i++) {
+            if (number(waypoints.get(i).getAsJsonObject(), "id") == number(waypoint, "id")) {
+                waypoints.set(i, waypoint);
+                push(number(task, "user_id"), "waypoint updated", waypoint);
+                return;
+            }
+        }
+        waypoints.add(waypoint);
+        push(number(task, "user_id"), "waypoint added", waypoint);
+    }
+
+    /** A dispatcher's note on a task's waypoint; the new note, with its id. */
+    public synchronized JsonObject addNote(long taskId, long wayPointId, long authorId, String text) {
+        JsonObject task = tasks.get(taskId);
+        if (task == null) return null;
+        JsonObject note = new JsonObject();
+        note.addProperty("id", 9000 + notes.size() + 1);
+        note.addProperty("type", "TaskNote");
+        note.addProperty("task_id", taskId);
+        note.addProperty("way_point_id", wayPointId);
+        note.addProperty("user_id", authorId);
+        note.addProperty("note", text);
+        note.addProperty("created_at", now());
+        notes.add(note);
+        push(number(task, "user_id"), "new note", note);
+        return note.deepCopy();
+    }
+
+    /** A note of the task, null when there is none of that id. */
+    public synchronized JsonObject note(long taskId, long noteId) {
+        for (JsonObject note : notes) {
+            if (number(note, "task_id") == taskId && number(note, "id") == noteId) return note.deepCopy();
+        }
+        return null;
+    }
+
+    /** An admin's message to a driver; the message, with its id and send date. */
+    public synchronized JsonObject sendAdminMessage(long driverId, String from, String message) {
+        JsonObject json = new JsonObject();
+        json.addProperty("id", messages.size() + 1);
+        json.addProperty("user_id", driverId);
+        json.addProperty("message", message);
+        json.addProperty("from_user", from);
+        json.addProperty("send_date", now());
+        messages.add(json);
+        push(driverId, "employee announcement", json);
+        return json.deepCopy();
+    }
+
+    /** Adds or replaces a break ("user_id" is its driver's). */
+    public synchronized void putBreak(JsonObject json) {
+        breaks.removeIf(other -> number(other, "id") == number(json, "id"));
+        breaks.add(json);
+        push(number(json, "user_id"), "actual break updated", json);
+    }
+
+    /** Adds or replaces a run ("user_id" is its driver's). */
+    public synchronized void putRun(JsonObject run) {
+        runs.put(number(run, "id"), run);
+        push(number(run, "user_id"), "run updated", run);
+    }
+
+    /** Offers a task to a driver to grab, or broadcasts it. */
+    public synchronized void offerTask(long driverId, JsonObject task, boolean broadcast) {
+        tasks.put(number(task, "id"), task);
+        push(driverId, broadcast ? "broadcasted task to grab" : "new task to grab", task);
+    }
+
+    /** Asks the task's driver to fetch it again. */
+    public synchronized void requestRefresh(long taskId) {
+        JsonObject task = tasks.get(taskId);
+        if (task != null) push(number(task, "user_id"), "request refresh", taskId(task));
+    }
+
+    /** Changes the merchant's configuration; its signed-in drivers are told to fetch it again. */
+    public synchronized void updateConfiguration(String merchantUuid, JsonObject changes) {
+        Merchant merchant = merchants.get(merchantUuid);
+        for (Map.Entry<String, JsonElement> entry : changes.entrySet()) merchant.configuration.add(entry.getKey(), entry.getValue());
+        for (Session session : sessions.values()) {
+            if (session.merchant == merchant) push(session.driver.id, "configuration updated", null);
+        }
+    }
+
+    /** Asks the driver's device for its logs. */
+    public synchronized void requestLogs(long driverId) {
+        logsRequestedAt.put(driverId, now());
+        push(driverId, "share logs", null);
+    }
+
+    /** When the driver's logs were last asked for, null when never. */
+    public synchronized String logsRequestedAt(long driverId) {
+        return logsRequestedAt.get(driverId);
+    }
+
+    synchronized void addLogs(long driverId, byte[] file) {
+        logs.computeIfAbsent(driverId, id -> new ArrayList<>()).add(file);
+    }
+
+    /** The log files the driver's device sent, in order. */
+    public synchronized List<byte[]> logsOf(long driverId) {
+        return new ArrayList<>(logs.getOrDefault(driverId, new ArrayList<>()));
+    }
+
+    /** The strings of a language, {updated_at, strings}, null when there are none. */
+    public synchronized JsonObject translation(String languageCode) {
+        JsonObject json = translations.get(languageCode);
+        return json == null ? null : json.deepCopy();
     }
 
     /** A number of the JSON, 0 when absent or null. */
