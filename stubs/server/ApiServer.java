@@ -1,6 +1,7 @@
 // Test-time stand-in for the SDK's API server (the HTTP API under "/api" and the public region
 // list), on okhttp's MockWebServer, on a loopback port. It answers each endpoint that the SDK's API
 // managers call (connection/http/api/*) from its in-memory Store, as the request asks.
+// Its realtime side (Realtime) answers the websocket upgrade at the same address.
 package server;
 
 import com.google.gson.JsonArray;

@@ -5,17 +5,15 @@ import com.google.gson.JsonParser
 import evlaria.SdkHost.call
 import evlaria.SdkHost.idleUntil
 import evlaria.SdkHost.server
-import evlaria.driver.infrastructure.DriverSdk
-import evlaria.driver.model.result.ShiftStartResult
-import evlaria.services.ShiftService
-import org.junit.After
 import evlaria.content.RunDataProvider
 import evlaria.content.tasks.TasksBreaksMemoryStorage
+import evlaria.driver.infrastructure.DriverSdk
+import evlaria.driver.model.result.ShiftStartResult
 import evlaria.models.runs.Run
+import evlaria.services.ShiftService
 import evlaria.storage.kvs.BringgKeyValueStorage
 import org.json.JSONObject
-import java.util.concurrent.ThreadPoolExecutor
-import java.util.zip.GZIPInputStream
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -26,6 +24,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.util.concurrent.ThreadPoolExecutor
+import java.util.zip.GZIPInputStream
 
 /** Realtime events from the stand-in's dispatcher side, through DriverSdkProvider.init and driverSdk(). */
 @RunWith(RobolectricTestRunner::class)
@@ -68,8 +68,8 @@ class RealtimeTest {
 
     private fun json(text: String): JsonObject = JsonParser.parseString(text).asJsonObject
 
-    private fun task(id: Long, title: String, status: Int = 1): JsonObject = json(
-        """{"id": $id, "title": "$title", "status": $status, "user_id": $DRIVER, "customer_id": 4006,
+    private fun task(id: Long, title: String): JsonObject = json(
+        """{"id": $id, "title": "$title", "status": 1, "user_id": $DRIVER, "customer_id": 4006,
            "way_points": [{"id": ${id * 10 + 1}, "task_id": $id, "position": 1, "lat": 40.71, "lng": -74.0,
              "address": "1 Pier St"}]}""").also { ownTasks += id }
 
@@ -88,11 +88,15 @@ class RealtimeTest {
         // a task to grab reaches the driver although it is not assigned to anyone
         store.offerTask(DRIVER, task(1104, "Free pickup").apply { addProperty("user_id", 0) }, false)
         idleUntil { 1104L in taskIds() }
+        // a new task without its customer is not taken from the event; the server's refresh request brings it
+        store.putTask(task(1105, "Pickup, customer to follow").apply { remove("customer_id") })
+        store.requestRefresh(1105)
+        idleUntil { 1105L in taskIds() }
 
         store.removeTask(1101)
         store.cancelTasks(listOf(1102L, 1103L), json("""{"id": 3, "other_text": "customer moved"}"""))
-        idleUntil { taskIds() == setOf(1104L) }
-        assertEquals(setOf(1104L), taskIds())
+        idleUntil { taskIds() == setOf(1104L, 1105L) }
+        assertEquals(setOf(1104L, 1105L), taskIds())
         assertEquals(7, store.task(1102).get("status").asInt)
     }
 
