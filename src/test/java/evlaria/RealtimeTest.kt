@@ -38,6 +38,7 @@ class RealtimeTest {
     fun start() {
         sdk = SdkHost.startSdk()
         SdkHost.signIn(sdk, "remy@example.com", "remy-pass-6")
+        settle()
     }
 
     @After
@@ -56,7 +57,10 @@ class RealtimeTest {
         settle()
     }
 
-    /** Lets the task fetches of the shift start and the subscription finish, before the dispatcher acts. */
+    /**
+     * Lets the SDK's requests under way finish (the shift check after login, the task fetches of the
+     * shift start and of the subscription): an answer that comes later would undo what follows.
+     */
     private fun settle() {
         val pool = sdkPart<SDKExecutors>("executors").network() as ThreadPoolExecutor
         var busy = System.currentTimeMillis()
