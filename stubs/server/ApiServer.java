@@ -1,6 +1,7 @@
 // Test-time stand-in for the SDK's API server (the HTTP API under "/api" and the public region
 // list), on okhttp's MockWebServer, on a loopback port. It answers each endpoint that the SDK's API
 // managers call (connection/http/api/*) from its in-memory Store, as the request asks.
+// Its realtime side (Realtime) answers the websocket upgrade at the same address.
 package server;
 
 import com.google.gson.JsonArray;
@@ -44,6 +45,8 @@ public final class ApiServer {
     private volatile ChatEndpoints chat;
     private volatile WaypointContentApi waypointContent;
     private volatile LocationEndpoints location;
+    private volatile Realtime realtime;
+    private volatile DriverUpdates updates;
 
     /** While true the server can't be reached: each connection is dropped, no request answered. */
     public volatile boolean offline;
@@ -97,6 +100,8 @@ public final class ApiServer {
         chat = new ChatEndpoints(store, ChatStore.seeded());
         waypointContent = new WaypointContentApi(store);
         location = new LocationEndpoints();
+        realtime = new Realtime(store);
+        updates = new DriverUpdates(store, this);
     }
 
     /** The chat's users, conversations and messages (stubs/server/chat.json). */
@@ -107,6 +112,11 @@ public final class ApiServer {
     /** The location reports and waypoint arrivals and leaves that the server received. */
     public LocationEndpoints location() {
         return location;
+    }
+
+    /** The realtime side, at the same address. */
+    public Realtime realtime() {
+        return realtime;
     }
 
     /** How many requests the server has received. */
@@ -129,6 +139,10 @@ public final class ApiServer {
         Matcher regions = REGIONS.matcher(path);
         if (regions.matches()) {
             response = "GET".equals(method) ? regions() : error(405, "method not allowed");
+        } else if (Realtime.isUpgrade(request)) {
+            response = realtime.upgrade();
+        } else if (path.startsWith("/translations/") && "GET".equals(method)) {
+            response = updates.strings(path);
         } else if (path.startsWith(API + "/")) {
             response = api(method, path.substring(API.length()), url, request);
         } else {
@@ -189,8 +203,10 @@ public final class ApiServer {
         if (chatAnswer != null) return chatAnswer;
         MockResponse content = waypointContent.answer(method, path, request, session);
         if (content != null) return content;
-        MockResponse located = location.answer(driverId, method, path, body(request));
+        MockResponse located = location.answer(driverId, method, path, request);
         if (located != null) return located;
+        MockResponse update = updates.api(session, method, path, url, request);
+        if (update != null) return update;
         return error(404, "no such endpoint " + method + " " + API + path);
     }
 
@@ -605,7 +621,7 @@ public final class ApiServer {
         return store.session(header.substring(TOKEN_PREFIX.length()));
     }
 
-    private static JsonObject body(RecordedRequest request) {
+    static JsonObject body(RecordedRequest request) {
         String text = request.getBody().readUtf8();
         if (text.isEmpty()) return new JsonObject();
         JsonElement json = JsonParser.parseString(text);

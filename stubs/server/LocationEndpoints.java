@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Set;
 
 import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.RecordedRequest;
 
 public final class LocationEndpoints {
 
@@ -45,10 +46,10 @@ public final class LocationEndpoints {
     }
 
     /** The answer to a signed-in driver's request, or null when it is none of these endpoints. */
-    synchronized MockResponse answer(long driverId, String method, String path, JsonObject body) {
+    synchronized MockResponse answer(long driverId, String method, String path, RecordedRequest request) {
         boolean post = "POST".equals(method);
         if (post && REPORTS.contains(path) || "PUT".equals(method) && path.equals("/user/update_mobile_configuration")) {
-            reports.add(new Report(driverId, path, body));
+            reports.add(new Report(driverId, path, ApiServer.body(request)));
             return ok();
         }
         return null;
