@@ -628,18 +628,18 @@ public final class ApiServer {
         return json.isJsonObject() ? json.getAsJsonObject() : new JsonObject();
     }
 
-    private static String text(JsonObject json, String key) {
+    static String text(JsonObject json, String key) {
         JsonElement value = json.get(key);
         return value == null || value.isJsonNull() ? null : value.getAsString();
     }
 
-    private static JsonObject success() {
+    static JsonObject success() {
         JsonObject json = new JsonObject();
         json.addProperty("success", true);
         return json;
     }
 
-    private static JsonObject failure(Integer rc, String message) {
+    static JsonObject failure(Integer rc, String message) {
         JsonObject json = new JsonObject();
         json.addProperty("success", false);
         if (rc != null) json.addProperty("rc", rc);

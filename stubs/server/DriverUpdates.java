@@ -16,6 +16,9 @@ import okhttp3.MultipartReader;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
 
+import static server.ApiServer.success;
+import static server.ApiServer.failure;
+
 final class DriverUpdates {
 
     private static final Pattern BOUNDARY = Pattern.compile("multipart/form-data;\\s*boundary=\"?([^\";]+)\"?.*");
@@ -111,19 +114,7 @@ final class DriverUpdates {
         return reply(200, json);
     }
 
-    private static JsonObject success() {
-        JsonObject json = new JsonObject();
-        json.addProperty("success", true);
-        return json;
-    }
 
-    private static JsonObject failure(Integer rc, String message) {
-        JsonObject json = new JsonObject();
-        json.addProperty("success", false);
-        if (rc != null) json.addProperty("rc", rc);
-        json.addProperty("message", message);
-        return json;
-    }
 
     private static MockResponse reply(int status, JsonObject body) {
         return ApiServer.json(status, body);

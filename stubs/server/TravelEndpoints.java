@@ -5,7 +5,6 @@ package server;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import java.time.Instant;
 import java.util.regex.Matcher;
@@ -13,6 +12,9 @@ import java.util.regex.Pattern;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
+
+import static server.ApiServer.body;
+import static server.ApiServer.success;
 
 /** Paths are under the API ("/api"). */
 final class TravelEndpoints {
@@ -48,13 +50,5 @@ final class TravelEndpoints {
         });
     }
 
-    private static JsonObject body(RecordedRequest request) {
-        return JsonParser.parseString(request.getBody().readUtf8()).getAsJsonObject();
-    }
 
-    private static JsonObject success() {
-        JsonObject json = new JsonObject();
-        json.addProperty("success", true);
-        return json;
-    }
 }

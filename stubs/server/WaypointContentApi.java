@@ -6,7 +6,6 @@ package server;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import java.io.IOException;
 import java.util.Base64;
@@ -18,6 +17,11 @@ import okhttp3.MultipartReader;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
 import okio.Buffer;
+
+import static server.ApiServer.body;
+import static server.ApiServer.text;
+import static server.ApiServer.success;
+import static server.ApiServer.failure;
 
 final class WaypointContentApi {
 
@@ -156,28 +160,7 @@ final class WaypointContentApi {
         return json.has(key) && json.get(key).getAsBoolean();
     }
 
-    private static JsonObject body(RecordedRequest request) {
-        String text = request.getBody().readUtf8();
-        JsonElement json = text.isEmpty() ? null : JsonParser.parseString(text);
-        return json != null && json.isJsonObject() ? json.getAsJsonObject() : new JsonObject();
-    }
 
-    private static String text(JsonObject json, String key) {
-        JsonElement value = json.get(key);
-        return value == null || value.isJsonNull() ? null : value.getAsString();
-    }
 
-    private static JsonObject success() {
-        JsonObject json = new JsonObject();
-        json.addProperty("success", true);
-        return json;
-    }
 
-    private static JsonObject failure(Integer rc, String message) {
-        JsonObject json = new JsonObject();
-        json.addProperty("success", false);
-        if (rc != null) json.addProperty("rc", rc);
-        json.addProperty("message", message);
-        return json;
-    }
 }
