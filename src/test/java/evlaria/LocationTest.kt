@@ -2,6 +2,10 @@ package evlaria
 
 import android.content.Context
 import android.location.Location
+import android.net.wifi.ScanResult
+import android.net.wifi.WifiManager
+import android.os.SystemClock
+import com.google.gson.JsonObject
 import android.location.LocationManager
 import android.os.Looper
 import evlaria.SdkHost.call
@@ -101,6 +105,37 @@ class LocationTest {
         deliverGeofenceEvents()
         SdkHost.idleUntil { server.location().reports("/user/left_home").size > leftHome }
         assertEquals(HomeState.OUTSIDE_HOME, sdk.data.homeMap.value!!.values.single())
+    }
+
+    @Test
+    fun theHomeWifiTellsGettingHome() {
+        merchant.getAsJsonArray("teams")[0].asJsonObject.add("wifi_detection_config", JsonObject().apply {
+            addProperty("use_wifi_to_detect_got_home", true)
+            addProperty("network_name_regex", "^Depot-Home$")
+            addProperty("time_between_got_home_detection_interval_millis", 100)
+        })
+        startShift()
+        val gotHome = server.location().reports("/user/got_home").size
+        fix(40.70, -74.01)
+        fix(40.7128, -74.006)
+        deliverGeofenceEvents()
+        assertEquals(HomeState.NEAR_HOME, sdk.data.homeMap.value!!.values.single())
+        // the device's next Wi-Fi scan sees the home's network
+        val wifi = shadowOf(SdkHost.app.getSystemService(Context.WIFI_SERVICE) as WifiManager)
+        wifi.setScanResults(listOf(ScanResult().apply {
+            SSID = "Depot-Home"
+            BSSID = "02:00:00:00:07:01"
+            level = -50
+            timestamp = SystemClock.elapsedRealtime() * 1000
+        }))
+        SdkHost.idleUntil { server.location().reports("/user/got_home").size > gotHome }
+        assertEquals(HomeState.AT_HOME, sdk.data.homeMap.value!!.values.single())
+        val detection = server.location().reports("/user/got_home").last().body.getAsJsonObject("wifi_detection")
+        assertEquals("MATCHING_NETWORKS_FOUND_BY_REGEX", detection.get("detection").asString)
+        wifi.setScanResults(emptyList())
+        fix(40.70, -74.01)
+        deliverGeofenceEvents()
+        SdkHost.idleUntil { sdk.data.homeMap.value!!.values.single() == HomeState.OUTSIDE_HOME }
     }
 
     @Test
