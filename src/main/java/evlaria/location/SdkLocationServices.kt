@@ -165,6 +165,7 @@ internal class SdkLocationServices(
         powerConnection.unregisterPowerConnectionReceiver(context)
         gpsStatus.unregisterGpsStatusChanges(context)
         beaconScanner.stopBeaconService()
+        wifiDetector.stopPlaceDetection()
         beaconListener.close()
         if (trafficProvider.trafficType != evlaria.location.trafficDetection.TrafficType.NONE) trafficProvider.outOfTraffic()
     }
