@@ -161,6 +161,8 @@ public final class ApiServer {
             case "POST /tokens/remind": return remind(body(request));
             case "POST /tokens/reset_password": return resetPassword(body(request));
             case "POST /user/logout": return logout(request);
+            // the logout's push unregistration goes by the queue, so it may come after the logout
+            case "DELETE /push_registrations": return json(200, success());
             default: return signedIn(method, path, url, request);
         }
     }

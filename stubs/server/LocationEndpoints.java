@@ -1,6 +1,6 @@
 // Test-time stand-in: the API server's endpoints of a driver's location work during a shift (the
-// location history, home, traffic, activity, parking, GPS state and region detection reports of
-// ApiManager, UserApiManager, ActivityApiManager, ParkingApiManager and AnalyticsApiManager).
+// location history, home, traffic, activity, parking, GPS state, beacon and region detection reports
+// of ApiManager, UserApiManager, ActivityApiManager, ParkingApiManager and AnalyticsApiManager).
 // Joined to ApiServer's signed-in endpoints; it keeps every report it receives.
 package server;
 
@@ -33,7 +33,8 @@ public final class LocationEndpoints {
     private static final Set<String> REPORTS = new HashSet<>(Arrays.asList(
             "/user/update_location_history", "/user/got_home", "/user/left_home", "/user/traffic_detected",
             "/user/out_of_traffic", "/user/update_activity", "/user/start_parking", "/user/stop_parking",
-            "/analytics/report_region_detection", "/analytics/report_location_event"));
+            "/analytics/report_region_detection", "/analytics/report_location_event", "/user/update_mobile_configuration",
+            "/beacons/report"));
 
     private final List<Report> reports = new ArrayList<>();
 
@@ -47,8 +48,7 @@ public final class LocationEndpoints {
 
     /** The answer to a signed-in driver's request, or null when it is none of these endpoints. */
     synchronized MockResponse answer(long driverId, String method, String path, RecordedRequest request) {
-        boolean post = "POST".equals(method);
-        if (post && REPORTS.contains(path) || "PUT".equals(method) && path.equals("/user/update_mobile_configuration")) {
+        if ("POST".equals(method) && REPORTS.contains(path)) {
             reports.add(new Report(driverId, path, ApiServer.body(request)));
             return ok();
         }

@@ -1,5 +1,7 @@
 package evlaria
 
+import android.bluetooth.BluetoothManager
+import android.bluetooth.le.ScanRecord
 import android.content.Context
 import android.location.Location
 import android.net.wifi.ScanResult
@@ -20,10 +22,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import evlaria.location.geofence.GeofenceTransitionsIntentService
 import evlaria.location.home.HomeState
 import org.robolectric.Shadows.shadowOf
+import java.nio.ByteBuffer
 import java.time.Duration
+import java.util.UUID
 
 /** The location work of a shift, from simulated fixes (Robolectric's LocationManager) to the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
@@ -84,6 +89,16 @@ class LocationTest {
         fix(40.70, -74.01)
         fix(40.71, -74.01)
         fix(40.72, -74.01)
+        // the driver turns the GPS off and on: each change is reported
+        var gpsReports = server.location().reports("/user/update_mobile_configuration").size
+        // the system's broadcast reaches the SDK's receiver with this test's application
+        val locationManager = shadowOf(RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE) as LocationManager)
+        for (on in listOf(false, true)) {
+            locationManager.setProviderEnabled(LocationManager.GPS_PROVIDER, on)
+            SdkHost.idleUntil { server.location().reports("/user/update_mobile_configuration").size > gpsReports }
+            assertEquals(on, server.location().reports("/user/update_mobile_configuration").last().body.get("gps_on").asBoolean)
+            gpsReports++
+        }
         call<evlaria.driver.model.result.ShiftEndResult> { sdk.shift.endShift(it) }
         SdkHost.idleUntil { server.location().reports("/user/update_location_history").size > before }
         val locations = server.location().reports("/user/update_location_history").last().body.getAsJsonArray("locations")
@@ -133,6 +148,37 @@ class LocationTest {
         val detection = server.location().reports("/user/got_home").last().body.getAsJsonObject("wifi_detection")
         assertEquals("MATCHING_NETWORKS_FOUND_BY_REGEX", detection.get("detection").asString)
         wifi.setScanResults(emptyList())
+        fix(40.70, -74.01)
+        deliverGeofenceEvents()
+        SdkHost.idleUntil { sdk.data.homeMap.value!!.values.single() == HomeState.OUTSIDE_HOME }
+    }
+
+    @Test
+    fun theHomeBeaconTellsGettingHome() {
+        val beacon = UUID.fromString("f7826da6-4fa2-4e98-8024-bc5b71e0893e")
+        merchant.getAsJsonArray("teams")[0].asJsonObject.add("beacon_config", JsonObject().apply {
+            addProperty("enabled", true)
+            add("beacon_ids", com.google.gson.JsonArray().apply { add(beacon.toString()) })
+        })
+        val adapter = (SdkHost.app.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
+        shadowOf(adapter).setEnabled(true)
+        startShift()
+        val gotHome = server.location().reports("/user/got_home").size
+        val beaconReports = server.location().reports("/beacons/report").size
+        fix(40.70, -74.01)
+        fix(40.7128, -74.006)
+        deliverGeofenceEvents()
+        assertEquals(HomeState.NEAR_HOME, sdk.data.homeMap.value!!.values.single())
+        // the home's beacon advertises: Apple's iBeacon data of its UUID, major 1, minor 2, tx power -59
+        val data = ByteBuffer.allocate(27).put(byteArrayOf(0x1A, 0xFF.toByte(), 0x4C, 0x00, 0x02, 0x15))
+            .putLong(beacon.mostSignificantBits).putLong(beacon.leastSignificantBits).putShort(1).putShort(2).put(-59).array()
+        val record = ScanRecord::class.java.getMethod("parseFromBytes", ByteArray::class.java).invoke(null, data) as ScanRecord
+        val result = android.bluetooth.le.ScanResult(adapter.getRemoteDevice("02:00:00:00:07:02"), record, -60, SystemClock.elapsedRealtimeNanos())
+        shadowOf(adapter.bluetoothLeScanner).scanCallbacks.single().onScanResult(1, result)
+        SdkHost.idleUntil { server.location().reports("/beacons/report").size > beaconReports }
+        SdkHost.idleUntil { server.location().reports("/user/got_home").size > gotHome }
+        assertEquals(HomeState.AT_HOME, sdk.data.homeMap.value!!.values.single())
+        assertEquals(1, server.location().reports("/beacons/report").last().body.get("action_type").asInt)
         fix(40.70, -74.01)
         deliverGeofenceEvents()
         SdkHost.idleUntil { sdk.data.homeMap.value!!.values.single() == HomeState.OUTSIDE_HOME }
