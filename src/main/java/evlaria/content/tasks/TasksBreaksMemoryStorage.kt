@@ -194,9 +194,12 @@ class TasksBreaksMemoryStorage : TaskAndWaypointProvider, TaskByIdProvider, Task
         publish()
     }
 
-    /** A task that the change finishes leaves the list, as it leaves the server's open tasks. */
+    /**
+     * A task that the change finishes leaves the list, as it leaves the server's open tasks; a change
+     * replaces a task still held, and one that has left (removed meanwhile) stays out.
+     */
     override fun onTasksChanged(tasks: Collection<Task>) {
-        synchronized(lock) { tasks.forEach { if (it.isDone && !it.isCluster) this.tasks.remove(it.id) else this.tasks[it.id] = it } }
+        synchronized(lock) { tasks.forEach { if (it.isDone && !it.isCluster) this.tasks.remove(it.id) else this.tasks.replace(it.id, it) } }
         publish()
     }
 

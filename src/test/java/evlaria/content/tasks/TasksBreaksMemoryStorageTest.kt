@@ -86,6 +86,17 @@ class TasksBreaksMemoryStorageTest {
     }
 
     @Test
+    fun aChangeAfterTheRemovalDoesNotBringTheTaskBack() {
+        val task = task(1, 1, 11)
+        storage.onTasksLoaded(TasksAndBreaks(listOf(task, task(2, 1, 21)), emptyList()))
+        // a note's change made while the dispatcher removed the task comes after the removal
+        storage.cancelTaskById(1, "", null)
+        storage.onTaskChanged(task)
+        idle()
+        assertEquals(listOf(2L), storage.taskList.map { it.id })
+    }
+
+    @Test
     fun clusterAreasFollowTheOpenClusterTasksAndSurviveAReload() {
         var clusters = ClusterResult()
         storage.clusterAreas.observeForever { clusters = it }
