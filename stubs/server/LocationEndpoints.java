@@ -50,14 +50,8 @@ public final class LocationEndpoints {
     synchronized MockResponse answer(long driverId, String method, String path, RecordedRequest request) {
         if ("POST".equals(method) && REPORTS.contains(path)) {
             reports.add(new Report(driverId, path, ApiServer.body(request)));
-            return ok();
+            return ApiServer.json(200, ApiServer.success());
         }
         return null;
-    }
-
-    private static MockResponse ok() {
-        JsonObject json = new JsonObject();
-        json.addProperty("success", true);
-        return ApiServer.json(200, json);
     }
 }
