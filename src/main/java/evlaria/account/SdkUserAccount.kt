@@ -163,6 +163,7 @@ internal class SdkUserAccount(
         executors.network().execute {
             val fetched = apiManager.getUser() ?: return@execute
             if (user?.id == fetched.id) {
+                user = fetched
                 saveUser(fetched)
                 userData.publish(fetched)
             }
