@@ -172,11 +172,15 @@ internal abstract class FormSubmitter(
             executors.mainThread().execute { formData.callback.onProgress(++stepCount, totalCount) }
             val imageUri = imageProvider.imageUri
             // ImageDecoder exists from API 28. Older versions use MediaStore.
-            val bitmap: Bitmap? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                val source = ImageDecoder.createSource(imageProvider.contentResolver, imageUri)
-                ImageDecoder.decodeBitmap(source)
-            } else {
-                MediaStore.Images.Media.getBitmap(imageProvider.contentResolver, imageUri)
+            val bitmap: Bitmap? = try {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+                    val source = ImageDecoder.createSource(imageProvider.contentResolver, imageUri)
+                    ImageDecoder.decodeBitmap(source)
+                } else {
+                    MediaStore.Images.Media.getBitmap(imageProvider.contentResolver, imageUri)
+                }
+            } catch (e: Exception) {
+                null
             }
             if (bitmap == null) {
                 BringgLog.error(TAG, "error getting image from uri, uri=$imageUri error= can't get bitmap from uri")
