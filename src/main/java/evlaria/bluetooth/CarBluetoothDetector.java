@@ -148,6 +148,7 @@ public class CarBluetoothDetector implements CarBTUserSelectionListener, CarHand
         if (device == null) {
             storage.remove("bt_car_address");
             storage.remove("bt_car_name");
+            this.address = null;
             stopDetection(context);
             if (this.connectedToCar) {
                 this.connectedToCar = false;
@@ -259,6 +260,7 @@ public class CarBluetoothDetector implements CarBTUserSelectionListener, CarHand
             }
 
             //listening for device found and ACL connect/disconnect events
+            stopDetection(context);
             receiver = new CarBluetoothReceiver(this);
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction(BluetoothDevice.ACTION_FOUND);
