@@ -175,6 +175,7 @@ public class ChatDbHelper extends SQLiteOpenHelper
   @Override
   public void deleteAllUsers()
   {
+    database().delete("Messages", Message.COL_MESSAGE_AUTHOR_ID + " IN (SELECT " + User.COL_ID + " FROM Users)", null);
     database().delete("Users", null, null);
   }
 
@@ -239,18 +240,22 @@ public class ChatDbHelper extends SQLiteOpenHelper
   @Override
   public void deleteAllConversations()
   {
+    database().delete("Messages", Message.COL_MESSAGE_CONVERSATION_ID + " IN (SELECT " + Conversation.COL_ID + " FROM Conversations)", null);
     database().delete("Conversations", null, null);
   }
 
   @Override
   public boolean deleteConversation(final long conversationId)
   {
+    database().delete("Messages", Message.COL_MESSAGE_CONVERSATION_ID + " = ?", new String[]{String.valueOf(conversationId)});
     return database().delete("Conversations", Conversation.COL_ID + " = ?", new String[]{String.valueOf(conversationId)}) > 0;
   }
 
   @Override
   public void deleteTaskConversation(final long taskId)
   {
+    database().delete("Messages", Message.COL_MESSAGE_CONVERSATION_ID + " IN (SELECT " + Conversation.COL_ID + " FROM Conversations WHERE "
+                      + Conversation.COL_CONVERSATION_TASK_ID + " = ?)", new String[]{String.valueOf(taskId)});
     database().delete("Conversations", Conversation.COL_CONVERSATION_TASK_ID + " = ?", new String[]{String.valueOf(taskId)});
   }
 
