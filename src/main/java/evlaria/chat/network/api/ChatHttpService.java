@@ -67,7 +67,7 @@ public class ChatHttpService implements ChatConversationApi, ChatMessageApi, Cha
 	 * The 'Z' is a literal, so the output is correct only because the constructor switches this
 	 * format to UTC. For example, epoch 0 formats as "1970-01-01T00:00:00.000Z".
 	 */
-	public final DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.getDefault());
+	public final DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
 
 	public ChatHttpService(@NonNull String baseUrl, @NonNull CredentialsProvider credentialsProvider, @NonNull String versionName,
 	                       @NonNull ChatResponseParser responseParser, String packageName) {
@@ -147,7 +147,7 @@ public class ChatHttpService implements ChatConversationApi, ChatMessageApi, Cha
 	public void onMessageRead(long conversationId, @NonNull Date lastMessageRead) {
 		try {
 			JSONObject body = new JSONObject();
-			String timestamp = dateFormat.format(lastMessageRead);
+			String timestamp = formatDate(lastMessageRead);
 			body.put(FIELD_SERVER_TIMESTAMP, timestamp);
 			api.onMessageRead(conversationId, toRequestBody(body)).enqueue(new Callback<ResponseBody>() {
 				@Override
@@ -198,7 +198,7 @@ public class ChatHttpService implements ChatConversationApi, ChatMessageApi, Cha
 	 */
 	@Override
 	public void getMessagesBefore(long conversationId, @NonNull Date before, @NonNull MessagesResultReceiver receiver) {
-		api.getMessages(conversationId, dateFormat.format(before), null, MESSAGE_REQUEST_PAGE_SIZE).enqueue(new Callback<ResponseBody>() {
+		api.getMessages(conversationId, formatDate(before), null, MESSAGE_REQUEST_PAGE_SIZE).enqueue(new Callback<ResponseBody>() {
 			@Override
 			public void onResponse(@NonNull Call<ResponseBody> call, @NonNull Response<ResponseBody> response) {
 				Collection<ChatMessage> messages = responseParser.parseMessages(response);
@@ -313,8 +313,8 @@ public class ChatHttpService implements ChatConversationApi, ChatMessageApi, Cha
 	public final Collection<ChatMessage> fetchMessagesInRange(long conversationId, @Nullable Date before, @Nullable Date after) {
 		try {
 			Response response = api.getMessages(conversationId,
-			                                    before == null ? null : dateFormat.format(before),
-			                                    after == null ? null : dateFormat.format(after),
+			                                    before == null ? null : formatDate(before),
+			                                    after == null ? null : formatDate(after),
 			                                    MESSAGE_REQUEST_PAGE_SIZE).execute();
 			return responseParser.parseMessages(response);
 		} catch (IOException e) {
@@ -326,6 +326,13 @@ public class ChatHttpService implements ChatConversationApi, ChatMessageApi, Cha
 
 	@Override
 	public void onLastPageReached(int page) {}
+
+	@NonNull
+	private String formatDate(@NonNull Date date) {
+		synchronized (dateFormat) {
+			return dateFormat.format(date);
+		}
+	}
 
 	@NonNull
 	public final RequestBody toRequestBody(@NonNull JSONObject body) {
