@@ -51,8 +51,10 @@ internal class SdkConfigurationStore(
 
     /** Forgets the configuration, e.g. on logout. */
     fun clear() {
+        val old = current
         storage.remove(KEY_CONFIGURATION)
         current = Configuration()
+        changeNotifier.onConfigUpdate(old, current)
     }
 
     override fun getApiKeyConfig(): ApiKeyConfig = current.apiKeyConfig
