@@ -19,7 +19,9 @@ class ResourcesRepository(
         const val TAG = "ResourcesRepository"
     }
 
+    @Volatile
     private var stringsJson: JSONObject = JSONObject()
+    @Volatile
     private var stringsLastUpdated: String = ""
 
     init {
@@ -27,11 +29,17 @@ class ResourcesRepository(
         // strings.
         sdkExecutors.disk().execute {
             val json = keyValueStorage.getString(getStringsTranslationsKey())
-            // Empty means nothing is stored for this locale. JSONObject("") would throw.
-            if (json.isNotEmpty()) {
-                stringsJson = JSONObject(json)
+            val lastUpdated = keyValueStorage.getString(getLastUpdatedStringsKey())
+            synchronized(this@ResourcesRepository) {
+                // Strings already set from the network are newer than the cached copy.
+                if (stringsLastUpdated.isEmpty()) {
+                    // Empty means nothing is stored for this locale. JSONObject("") would throw.
+                    if (json.isNotEmpty()) {
+                        stringsJson = JSONObject(json)
+                    }
+                    stringsLastUpdated = lastUpdated
+                }
             }
-            stringsLastUpdated = keyValueStorage.getString(getLastUpdatedStringsKey())
         }
     }
 
@@ -53,8 +61,10 @@ class ResourcesRepository(
     }
 
     private fun updateStrings(stringsJson: JSONObject, updated: String) {
-        this.stringsJson = stringsJson
-        this.stringsLastUpdated = updated
+        synchronized(this) {
+            this.stringsJson = stringsJson
+            this.stringsLastUpdated = updated
+        }
     }
 
     private fun saveStringsToStorage(stringsJson: JSONObject, updated: String) {
