@@ -46,7 +46,7 @@ class StringsJsonValidator : Validator<JSONObject> {
             val matcher = pattern.matcher(text)
             while (matcher.find()) {
                 val formatString = matcher.group().toString()
-                val formatTypeString = formatString.takeLast(1)
+                val formatTypeString = matcher.group(5) ?: formatString.takeLast(1)
                 val formatType =
                         when (formatTypeString) {
                             "s", "S" -> { STRING_TYPE }
