@@ -88,7 +88,7 @@ open class RunApiManager(
         var errorMessage = getErrorMessage2(json)
         // Generic error without a message: fall back to the raw response content
         if (resultCode == -1 && errorMessage.isNullOrBlank()) {
-            val responseJson = response.jsonContent
+            val responseJson = response?.jsonContent
             resultCode = getResultCode(responseJson)
             errorMessage = getErrorMessage2(responseJson)
         }
