@@ -644,7 +644,7 @@ public class BringgHttpRequestExecutor
       return sendAPIRequest(request, true, true, false, callback);
     } else {
       boolean useTokenHeader = !hasFlag(0, 16L);
-      boolean addNoCacheHeaders = hasFlag(0, 4096L);
+      boolean addNoCacheHeaders = hasFlag(flags, 4096L);
       return sendAPIRequest(request, useTokenHeader, false, addNoCacheHeaders, null);
     }
   }
