@@ -328,7 +328,7 @@ public class RequestQueue {
      */
     public void addPendingRequest(@NonNull WrappedRequest wrappedRequest) {
         String taskId = wrappedRequest.getTaskId();
-        if (taskId != null) {
+        if (taskId != null && StringExtensions.nonEmpty(taskId)) {
             Integer count = pendingTaskCounts.get(taskId);
             if (count == null) {
                 count = 0;
@@ -486,9 +486,11 @@ public class RequestQueue {
                 // A conflicting request is dropped without a retry
                 pop(wrappedRequest);
             } else {
-                // The caller hears of a failure only once no retry is allowed. The request may
-                // still be popped below.
-                if (!allowRetry(wrappedRequest)) {
+                // The caller hears of a failure once no retry is allowed or the failure is not
+                // retryable. The request may still be popped below.
+                if (!allowRetry(wrappedRequest) ||
+                        !RequestQueue.shouldRetryRequestByResponseData(wrappedResponse) ||
+                        wrappedRequest.getMethod().equalsIgnoreCase("GET")) {
                     if (httpResponseCallback != null) {
                         responseExecutor.execute(
                                 () -> httpResponseCallback.onReceive(wrappedResponse));
@@ -498,9 +500,9 @@ public class RequestQueue {
                 if (RequestQueue.shouldRetryRequestByResponseData(wrappedResponse) &&
                         !wrappedRequest.getMethod().equalsIgnoreCase("GET")) {
 
-                    // A multipart upload that times out is moved to the back instead of being
-                    // retried, and the backoff is reset. Once its retry count exceeds 1 it is
-                    // dropped.
+                    // A multipart upload that times out is moved to the back, the backoff is
+                    // reset and a retry is scheduled from the base delay. Once its retry count
+                    // exceeds 1 it is dropped.
                     if (wrappedRequest.hasMultipartData() &&
                             wrappedResponse.getException() instanceof SocketTimeoutException) {
                         if (wrappedRequest.getRetryCount() > 1) {
@@ -512,6 +514,7 @@ public class RequestQueue {
                         } else {
                             resetRetryDelay();
                             moveToBack(wrappedRequest);
+                            retryRequest(wrappedRequest);
                         }
                         // Returns before the async callback, so that callback is not told about
                         // this response.
