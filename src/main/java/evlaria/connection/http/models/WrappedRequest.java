@@ -91,6 +91,7 @@ public class WrappedRequest {
 
     public void setId(@NonNull String id) {
         this.id = id;
+        headers.put(HEADER_REQUEST_ID, id);
     }
 
     /**
