@@ -38,7 +38,7 @@ public class CurlLogger {
         JsonElement requestBody;
         // The body is added only when logParams is set and the request has params.
         if (logParams && (requestBody = request.getParams()) != null) {
-            curl.append(" -d \"").append(requestBody.toString());
+            curl.append(" -d \"").append(requestBody.toString()).append("\"");
         }
 
         return curl.toString();
