@@ -82,6 +82,7 @@ public class MultipartUtility {
                     stringStringConsumer.onError(ERROR_ENCODE_TO_BASE64, e.getMessage());
                     return null;
                 }
+                throw e;
             }
             final JsonObject binaryJson = new JsonObject();
             binaryJson.addProperty(BINARY_PARAM_VALUE_KEY, content);
@@ -118,6 +119,7 @@ public class MultipartUtility {
                         stringStringConsumer.onError(ERROR_ENCODE_TO_BASE64, e.getMessage());
                         return null;
                     }
+                    throw e;
                 }
                 final JsonObject binaryJson = new JsonObject();
                 binaryJson.addProperty(BINARY_PARAM_VALUE_KEY, content);
@@ -227,13 +229,16 @@ public class MultipartUtility {
                 .flush();
 
         FileInputStream inputStream = new FileInputStream(uploadFile);
-        byte[] buffer = new byte[4096];
-        int bytesRead;
-        while ((bytesRead = inputStream.read(buffer)) != -1) {
-            outputStream.write(buffer, 0, bytesRead);
+        try {
+            byte[] buffer = new byte[4096];
+            int bytesRead;
+            while ((bytesRead = inputStream.read(buffer)) != -1) {
+                outputStream.write(buffer, 0, bytesRead);
+            }
+            outputStream.flush();
+        } finally {
+            inputStream.close();
         }
-        outputStream.flush();
-        inputStream.close();
         // The trailing CRLF stays buffered and is flushed by the next file part or by finish.
         writer.append("\r\n");
 
