@@ -43,7 +43,7 @@ public class UrlConnectionUtils {
         for(final Object object:objects) {
             sb.append(String.valueOf(object)).append("&").append(name).append("[]=");
         }
-        sb.setLength(sb.lastIndexOf("&")); // remove the trailing "&name[]="
+        sb.setLength(Math.max(sb.lastIndexOf("&"), 0)); // remove the trailing "&name[]="
         return sb.toString();
     }
 
