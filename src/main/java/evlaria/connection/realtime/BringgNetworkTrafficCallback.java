@@ -21,7 +21,7 @@ public class BringgNetworkTrafficCallback implements NetworkTrafficCallback {
 
     @Override
     public void onNetworkEvents(int count) {
-        if (count > 1) {
+        if (count > 0) {
             stateUpdater.updateState(StateNetwork.NETWORK_STATE_ONLINE);
         }
 
