@@ -447,7 +447,7 @@ open class TaskEventHandler(
 
             return
         }
-        if (!fetchingNoteIds.add(noteId)) {
+        if (!synchronized(fetchingNoteIds) { fetchingNoteIds.add(noteId) }) {
             BringgLog.warn(
                 TAG,
                 "ignored new note event - note already being fetched, taskId=$taskId, waypointId=$wayPointId, noteId=$noteId, authorId=$authorUserId"
@@ -465,6 +465,7 @@ open class TaskEventHandler(
                     "parseNoteDataResponse: jsonNote is null. taskId: " + taskId + " waypoint: "
                             + wayPointId + " noteId: " + noteId
                 )
+                synchronized(fetchingNoteIds) { fetchingNoteIds.remove(noteId) }
                 return@execute
             }
             // The note is built with the user id read at fetch time, not at event time.
