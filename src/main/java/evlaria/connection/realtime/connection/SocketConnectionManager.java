@@ -129,12 +129,16 @@ public class SocketConnectionManager implements RealTimeBroadcastingConnection {
     @Override
     public synchronized void reconnect() {
         WebSocket oldSocket = socket;
+        boolean wasOpen = open;
         socket = null;
         open = false;
         stopKeepAlive();
         cancelReconnectTask();
         if (oldSocket != null) {
             oldSocket.close(1000, "reconnect");
+        }
+        if (wasOpen) {
+            executor.execute(client::onDisconnect);
         }
         autoReconnect = true;
         reconnection = true;
