@@ -49,10 +49,11 @@ public class WebSocketFactoryProvider {
                     trustManager = createTrustManager(sslContext);
                 } catch (KeyStoreException | KeyManagementException e) {
                     BringgLog.error("SocketFactoryProvider", "error creating trust manager" + Utils.stackTraceToString(e));
+                    sslContext.init(null, new TrustManager[]{trustManager}, null);
                 }
                 SSLSocketFactory sslSocketFactory = sslContext.getSocketFactory();
                 factory = new OkHttpClient.Builder().sslSocketFactory(sslSocketFactory, trustManager).build();
-            } catch (NoSuchAlgorithmException e) {
+            } catch (NoSuchAlgorithmException | KeyManagementException e) {
                 BringgLog.error("SocketFactoryProvider", "error creating http client manager" + Utils.stackTraceToString(e));
             }
         }
