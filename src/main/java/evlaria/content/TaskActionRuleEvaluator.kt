@@ -50,26 +50,30 @@ object TaskActionRuleEvaluator {
                 if (ActionRule.USE_RULE_FACTORY == pair.rule) {
                     val inventory = pair.inventoryItem()
                     getUpdatedRule(inventory.taskId, inventory.wayPointId, inventory.id, pair, ResultCallback { actualRule ->
-                        if (actualRule == null) { // failure option is to keep original rule
-                            finalResultData.add(pair)
-                        } else {
-                            val finalizedActionItem = TaskActionItem(pair, actualRule)
-                            finalResultData.add(InventoryActionItem(finalizedActionItem, inventory))
-                        }
+                        synchronized(finalResultData) {
+                            if (actualRule == null) { // failure option is to keep original rule
+                                finalResultData.add(pair)
+                            } else {
+                                val finalizedActionItem = TaskActionItem(pair, actualRule)
+                                finalResultData.add(InventoryActionItem(finalizedActionItem, inventory))
+                            }
 
-                        // Factory results can arrive after the loop ends, so the last one to land
-                        // delivers the list. List order follows completion order, not input order.
-                        if (finalResultData.size == count) {
-                            responseThreadExecutor.execute { callback.onResult(finalResultData) }
+                            // Factory results can arrive after the loop ends, so the last one to land
+                            // delivers the list. List order follows completion order, not input order.
+                            if (finalResultData.size == count) {
+                                responseThreadExecutor.execute { callback.onResult(finalResultData) }
+                            }
                         }
                     })
                 } else {
-                    // no factory for this action, keep as is
-                    finalResultData.add(pair)
+                    synchronized(finalResultData) {
+                        // no factory for this action, keep as is
+                        finalResultData.add(pair)
 
-                    // Delivers here when a non-factory action is the last item added.
-                    if (finalResultData.size == count) {
-                        responseThreadExecutor.execute { callback.onResult(finalResultData) }
+                        // Delivers here when a non-factory action is the last item added.
+                        if (finalResultData.size == count) {
+                            responseThreadExecutor.execute { callback.onResult(finalResultData) }
+                        }
                     }
                 }
             }
@@ -88,22 +92,26 @@ object TaskActionRuleEvaluator {
                 // if rule is factory rule, check with factory for actual action rules
                 if (ActionRule.USE_RULE_FACTORY == actionItem.rule) {
                     getUpdatedRule(taskId, waypointId, 0L /* inventoryId is for inventory actions only */, actionItem, ResultCallback { actualRule ->
-                        if (actualRule == null) { // failure option is to keep original rule
-                            finalResultData.add(actionItem)
-                        } else {
-                            finalResultData.add(TaskActionItem(actionItem, actualRule))
+                        synchronized(finalResultData) {
+                            if (actualRule == null) { // failure option is to keep original rule
+                                finalResultData.add(actionItem)
+                            } else {
+                                finalResultData.add(TaskActionItem(actionItem, actualRule))
+                            }
+
+                            if (finalResultData.size == count) {
+                                responseThreadExecutor.execute { callback.onResult(finalResultData) }
+                            }
                         }
+                    })
+                } else {
+                    synchronized(finalResultData) {
+                        // no factory for this action, keep as is
+                        finalResultData.add(actionItem)
 
                         if (finalResultData.size == count) {
                             responseThreadExecutor.execute { callback.onResult(finalResultData) }
                         }
-                    })
-                } else {
-                    // no factory for this action, keep as is
-                    finalResultData.add(actionItem)
-
-                    if (finalResultData.size == count) {
-                        responseThreadExecutor.execute { callback.onResult(finalResultData) }
                     }
                 }
             }
