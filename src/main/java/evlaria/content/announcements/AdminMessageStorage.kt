@@ -24,9 +24,12 @@ class AdminMessageStorage(internal val messageStorage: MessageStorage,
 
     fun init() {
         executors.disk().execute {
-            messageStorage.messages.forEach { message ->
-                if (!messageMap.containsKey(message.getId())) {
-                    messageMap[message.getId()] = message
+            val storedMessages = messageStorage.messages
+            synchronized(messageMap) {
+                storedMessages.forEach { message ->
+                    if (!messageMap.containsKey(message.getId())) {
+                        messageMap[message.getId()] = message
+                    }
                 }
             }
             notifyMessagesChanged()
@@ -34,7 +37,7 @@ class AdminMessageStorage(internal val messageStorage: MessageStorage,
     }
 
     override fun delete(messageId: Long) {
-        val value = messageMap.remove(messageId)
+        val value = synchronized(messageMap) { messageMap.remove(messageId) }
         if (value != null) {
             executors.disk().execute { messageStorage.removeMessageById(messageId) }
 
@@ -43,16 +46,18 @@ class AdminMessageStorage(internal val messageStorage: MessageStorage,
     }
 
     override fun hasUnreadItems(): Boolean {
-        for (o in messageMap.values) {
-            if (!o.wasRead()) {
-                return true
+        synchronized(messageMap) {
+            for (o in messageMap.values) {
+                if (!o.wasRead()) {
+                    return true
+                }
             }
         }
         return false
     }
 
     override fun markRead(messageId: Long) {
-        val message = messageMap[messageId]
+        val message = synchronized(messageMap) { messageMap[messageId] }
         if (message != null && !message.wasRead()) {
             message.markRead()
             executors.disk().execute(PersistMessageTask(message, this))
@@ -78,7 +83,7 @@ class AdminMessageStorage(internal val messageStorage: MessageStorage,
         if (messageId == -1L) {
             BringgLog.error(logTag, "invalid announcement message id, message=$newMessage")
         } else {
-            val existingMessage: AdminMessage? = messageMap[messageId]
+            val existingMessage: AdminMessage? = synchronized(messageMap) { messageMap[messageId] }
             if (existingMessage != null &&
                     existingMessage.getMessage() == message &&
                     existingMessage.getTime() == newMessage.getTime()) {
@@ -86,7 +91,7 @@ class AdminMessageStorage(internal val messageStorage: MessageStorage,
                 return
             }
 
-            messageMap[newMessage.getId()] = newMessage
+            synchronized(messageMap) { messageMap[newMessage.getId()] = newMessage }
             executors.disk().execute { messageStorage.addMessage(newMessage) }
             notifyMessagesChanged()
             onNewMessageListener?.onNewMessage(newMessage)
@@ -98,6 +103,6 @@ class AdminMessageStorage(internal val messageStorage: MessageStorage,
     }
 
     internal fun notifyMessagesChanged() {
-        mutableMessages.postValue(messageMap.values.sorted())
+        mutableMessages.postValue(synchronized(messageMap) { messageMap.values.sorted() })
     }
 }
