@@ -110,6 +110,7 @@ internal class FloatingInventoryData(private val configProvider: ConfigProvider,
 	 * All three maps are cleared together before re-adding, so no index can keep an item the
 	 * others lost.
 	 */
+	@Synchronized
 	private fun replaceItems(items: Collection<FloatingInventoryItem>) {
 		itemsById.clear()
 		itemsBySerial.clear()
@@ -117,6 +118,7 @@ internal class FloatingInventoryData(private val configProvider: ConfigProvider,
 		addItems(items)
 	}
 
+	@Synchronized
 	private fun addItems(items: Collection<FloatingInventoryItem>) {
 		for (item in items) {
 			itemsById[item.id] = item
@@ -124,9 +126,9 @@ internal class FloatingInventoryData(private val configProvider: ConfigProvider,
 			itemsByInventoryId[item.inventoryId] = itemsByInventoryId[item.inventoryId].orEmpty() + item
 		}
 
-		// This posts the map's values view, not a copy. postValue lets it run from disk and
+		// This posts a copy of the map's values. postValue lets it run from disk and
 		// computation threads.
-		val reifiedList = itemsById.values
+		val reifiedList = itemsById.values.toList()
 		mutableItems.postValue(reifiedList)
 	}
 
@@ -197,6 +199,7 @@ internal class FloatingInventoryData(private val configProvider: ConfigProvider,
 			// Claimed items are removed from memory and storage, and the remainder stays available
 			// for later task lists.
 			val collection = data.itemsById.filterKeys { it !in assignedToTask }.values
+			data.executors.disk().execute { assignedToTask.forEach { data.db.removeFloatingInventory(it) } }
 			data.executors.disk().execute(SaveRemainingRunnable(this, collection))
 			data.replaceItems(collection)
 		}
