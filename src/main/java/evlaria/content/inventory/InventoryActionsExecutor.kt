@@ -200,8 +200,7 @@ internal class InventoryActionsExecutor(
         }
         item.assignScan(scan.scanString)
         item.setQuantities(quantity.coerceIn(0, item.targetQuantity), item.rejectedQuantity)
-        inventoryStorage.update(item)
-        itemChangedListener.onInventoryChanged(listOf(item))
+        save(listOf(item))
     }
 
     override fun onItemScanned(item: InventoryItem, isManualScan: Boolean) {
