@@ -78,8 +78,6 @@ public class PollingHandler extends Handler implements PollingService {
         // The pending entry stays until onNetworkRequestSuccess or onNetworkRequestFailed removes
         // it. While it exists, shouldPoll returns false for this type.
         if (shouldPoll(requestType, pollingInterval)) {
-            // update request time map.
-            pendingRequestTimes.put(requestType, System.currentTimeMillis());
 
             // The labeled block lets the realtime check skip the fetch and still fall through to
             // rescheduling.
@@ -103,6 +101,8 @@ public class PollingHandler extends Handler implements PollingService {
 
                 // Even when due, the fetch is skipped within 15 s of the last response.
                 if (enoughTimePassedFromLastServerResponse(requestType)) {
+                    // update request time map.
+                    pendingRequestTimes.put(requestType, System.currentTimeMillis());
                     taskFetcherProvider.getTaskFetcher().retrieveTasksIfAllowed();
                 }
             }
@@ -194,11 +194,11 @@ public class PollingHandler extends Handler implements PollingService {
 
     @Override
     public void stopPolling(@NonNull PollingRequestType requestType) {
-        // The clears affect every request type, not only requestType. pendingRequestTimes is not
-        // cleared.
+        // The clears affect every request type, not only requestType.
         removeMessages(requestType.getId());
         lastResponseTimes.clear();
         networkRequestStartTimes.clear();
+        pendingRequestTimes.clear();
     }
 
     @Override
