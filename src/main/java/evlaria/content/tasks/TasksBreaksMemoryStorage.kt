@@ -38,6 +38,9 @@ class TasksBreaksMemoryStorage : TaskAndWaypointProvider, TaskByIdProvider, Task
 
     private val lock = Any()
 
+    /** Keeps the posts in the order their snapshots are taken. */
+    private val publishLock = Any()
+
     /** By task id, in list order. Guarded by [lock]. */
     private val tasks = LinkedHashMap<Long, Task>()
     private var breakList: List<Break> = emptyList()
@@ -257,7 +260,7 @@ class TasksBreaksMemoryStorage : TaskAndWaypointProvider, TaskByIdProvider, Task
     //endregion
 
     /** Posts the current list everywhere; safe from any thread. */
-    private fun publish() {
+    private fun publish() = synchronized(publishLock) {
         val taskSnapshot: List<Task>
         val breakSnapshot: List<Break>
         synchronized(lock) {
