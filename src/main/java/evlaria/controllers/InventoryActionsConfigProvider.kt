@@ -29,8 +29,8 @@ class InventoryActionsConfigProvider(private val configProvider: ConfigProvider,
             return
         }
 
-        // The result is computed once per item id and never evicted. A missing task also stores an
-        // empty set, so later calls for that id stay empty even after the task appears. Config
+        // The result is computed once per item id and kept unless it is empty. An empty result is
+        // dropped, so a missing task is looked up again on a later call. Config
         // changes are not picked up for ids already cached.
         val actions = actionsCache.getOrPut(inventoryItem.id){
             val localTask = taskProvider.getTaskById(inventoryItem.taskId)
@@ -60,6 +60,7 @@ class InventoryActionsConfigProvider(private val configProvider: ConfigProvider,
                     } ?: emptySet()
             }.toSet()
         }
+        if (actions.isEmpty()) actionsCache.remove(inventoryItem.id)
 
         // Rules are re-evaluated on every call, including cache hits, so rule changes are visible
         // even though the candidate list is fixed.
