@@ -639,7 +639,7 @@ open class TaskActionsProvider(
     }
 
     // adding must approve mandatory action if it was not already added
-    if (checkWaypointRules && !shouldScan && editInventoryActionsRequired.isEmpty()) {
+    if (shouldMustApprove && !shouldScan && editInventoryActionsRequired.isEmpty()) {
       BringgLog.error(TAG, "adding must approve mandatory action for taskId=${task.id}, waypointId=${targetWayPoint.id}")
 
       // placeholder action with a dummy id so the driver knows the inventory must be approved
