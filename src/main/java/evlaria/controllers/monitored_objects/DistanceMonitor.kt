@@ -52,8 +52,12 @@ class DistanceMonitor(
                 BringgLog.error(TAG, "no ETA to home ${home.id}, location=$location")
                 return@execute
             }
-            val duration = element.optJSONObject("duration")?.optLong("value") ?: 0L
-            val distance = element.optJSONObject("distance")?.optLong("value") ?: 0L
+            val duration = element.optJSONObject("duration")?.optLong("value")
+            val distance = element.optJSONObject("distance")?.optLong("value")
+            if (duration == null || distance == null) {
+                BringgLog.error(TAG, "no ETA to home ${home.id}, location=$location")
+                return@execute
+            }
             etaApi.sendETAToHome(duration, distance, matrix.json.toString(), false, object : ResponseCallback {
                 override fun onSuccess(response: JSONObject) {
                     BringgLog.info(TAG, "ETA to home sent, duration=$duration, distance=$distance")
