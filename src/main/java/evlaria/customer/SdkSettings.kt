@@ -49,9 +49,9 @@ class SdkSettings private constructor( val autoArriveWaypoint: FeatureMode, val 
 
     fun normalizeUrl(url: String?) : String? {
         return url?.let {
-            // accept URLs given without a scheme by prefixing "http://"
+            // accept URLs given without a scheme by prefixing "https://"
             if (!it.startsWith("http"))
-                "http://$it" else it
+                "https://$it" else it
         }
     }
 
