@@ -73,7 +73,7 @@ public class BringgBeaconEventListener implements BeaconEventListener {
 
     @Override
     public void onBeaconDetected(@NonNull String beaconDetectorName, @NonNull String beaconId, @Nullable Double distance) {
-        String beaconDetectionId = detectionSupervisor.beaconDetails.getBeaconId();
+        String beaconDetectionId = detectionSupervisor.beaconDetails != null ? detectionSupervisor.beaconDetails.getBeaconId() : null;
         // A non-empty id from the supervisor's beacon details replaces the detector's id for
         // lookup, logging and reporting.
         beaconId = TextUtils.isEmpty(beaconDetectionId) ? beaconId : beaconDetectionId;
@@ -97,7 +97,7 @@ public class BringgBeaconEventListener implements BeaconEventListener {
 
     @Override
     public void onBeaconLeft(@NonNull String beaconDetectorName, @NonNull String beaconId) {
-        String beaconDetectionId = detectionSupervisor.beaconDetails.getBeaconId();
+        String beaconDetectionId = detectionSupervisor.beaconDetails != null ? detectionSupervisor.beaconDetails.getBeaconId() : null;
         beaconId = TextUtils.isEmpty(beaconDetectionId) ? beaconId : beaconDetectionId;
         BringgLog.info("beaconEventListener", "onBeaconLeft: region exit"
                 + ", beaconDetectorName=" + beaconDetectorName
