@@ -12,10 +12,10 @@ public final class ScanFilterUtils
     {
         ScanFilter.Builder builder = new ScanFilter.Builder();
 
-        // Mask bytes set to 1 must match. Only offsets 3 to 17 are compared, so major and minor at
+        // Mask bytes set to 1 must match. Only offsets 2 to 17 are compared, so major and minor at
         // 18 to 21 match any value.
         byte[] manufacturerData = new byte[23];
-        byte[] manufacturerDataMask = new byte[]{0, 0, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0};
+        byte[] manufacturerDataMask = new byte[]{0, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0};
 
         // UUID at offset 2, followed by major and minor (2 bytes each)
         System.arraycopy(ConversionUtils.UuidToByteArray(uuidToDetect), 0, manufacturerData, 2, 16);
