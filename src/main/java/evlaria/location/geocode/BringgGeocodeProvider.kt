@@ -22,10 +22,12 @@ class BringgGeocodeProvider(private val geocodeApi: GeocodeApi,
                 BringgLog.info(logTag, "geocode placeId:$placeId, response=${response}")
                 val detailsJson = response?.optJSONObject("address_details")
                 // A null response or one without address_details yields a null result, delivered
-                // on the callback's own thread rather than the main thread.
+                // on the main thread.
                 if (detailsJson == null) {
                     BringgLog.error(logTag, "got empty place details response=$response")
-                    callback.onResult(null)
+                    executors.mainThread().execute {
+                        callback.onResult(null)
+                    }
                     return
                 }
 
