@@ -181,9 +181,11 @@ public class GeofenceRequestManager {
         }
 
         List<Geofence> gfList = new ArrayList<>(geofences.size());
+        final List<BringgGeofence> converted = new ArrayList<>(geofences.size());
         for (final BringgGeofence geofence : geofences) {
             try {
                 gfList.add(geofence.toGeofence());
+                converted.add(geofence);
             } catch (Exception e) {
                 // A geofence that fails conversion is removed from the map, so the map holds only
                 // what is sent.
@@ -225,7 +227,7 @@ public class GeofenceRequestManager {
                 .addOnSuccessListener(o -> {
                     // The monitor hears about each geofence only after the client accepts the
                     // whole request.
-                    for (final BringgGeofence g : geofences) {
+                    for (final BringgGeofence g : converted) {
                         BringgLog.info(TAG, "successfully added taskGeofence=" + g);
                         statusMonitor.onGeofenceAdded(g);
                     }
