@@ -11,19 +11,19 @@ class LocationHistory(private val updater: LocationUpdater,
     private val locations: MutableList<LocationReportData> = Collections.synchronizedList(mutableListOf())
 
     /**
-     * Flushes the whole batch once the list size equals the configured maximum.
+     * Flushes the whole batch once the list size reaches or exceeds the configured maximum.
      */
     fun addLocation(location: LocationReportData) {
         locations.add(location)
         val maxLocationHistorySize = configurationProvider.configuration.locationFrequencyConfig.getMaxLocationHistorySize()
-        if (locations.size == maxLocationHistorySize) { report() }
+        if (locations.size >= maxLocationHistorySize) { report() }
     }
 
     fun report() {
         if (locations.isNotEmpty()) {
-            // The copy keeps the reported batch intact when the shared list is cleared next.
-            updater.reportLocations(ArrayList(locations))
-            locations.clear()
+            // The copy is taken and the shared list cleared under its lock, so the reported batch stays intact.
+            val batch = synchronized(locations) { ArrayList(locations).also { locations.clear() } }
+            updater.reportLocations(batch)
         }
     }
 
