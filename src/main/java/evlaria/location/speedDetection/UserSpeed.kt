@@ -80,9 +80,9 @@ open class UserSpeed constructor() : Parcelable {
         val currentLocationTime = if (location.time <= 0) System.currentTimeMillis() else location.time
         val previousLocationTime = if (previousLocation.time <= 0) System.currentTimeMillis() else previousLocation.time
 
-        // Integer division drops sub-second parts: a 1500 ms gap counts as 1 s, and a 900 ms gap
-        // gives 0. A zero or negative gap returns 0 instead of dividing.
-        val secondsPassed = (currentLocationTime - previousLocationTime) / 1000
+        // The gap keeps its sub-second part: a 1500 ms gap counts as 1.5 s, and a 900 ms gap
+        // as 0.9 s. A zero or negative gap returns 0 instead of dividing.
+        val secondsPassed = (currentLocationTime - previousLocationTime) / 1000f
         if (secondsPassed <= 0) {
             return 0f
         }
