@@ -35,7 +35,7 @@ public class StopEvent implements TimedEvent {
         if((newAccelerationEvent.isAcceleration() && secondToLastAccelerationEvent.isDeceleration() && currentSpeedKMH <= 10)
                 ||
            (newAccelerationEvent.isDeceleration() && secondToLastAccelerationEvent.isAcceleration() &&
-                (secondToLastAccelerationEvent.getTime() - newAccelerationEvent.getTime() >= 10))
+                (newAccelerationEvent.getTime() - secondToLastAccelerationEvent.getTime() >= 10))
           ) {
            return true;
         }
