@@ -40,7 +40,7 @@ public class TrafficDetector implements LocationListener {
     public int avgNormalDrivingSpeed;
 
     /**
-     * Metres per millisecond, from distanceTo over the millisecond gap between fix times.
+     * Metres per minute, from distanceTo over the millisecond gap between fix times.
      */
     public float avgSpeed;
 
@@ -104,7 +104,7 @@ public class TrafficDetector implements LocationListener {
         // index into the list.
         if (accelerationEventsCount >= 2 && newAccelerationEvent.isAcceleration()) {
             //check if this acceleration-deceleration pair is also a stop event
-            if (StopEvent.isStop(newAccelerationEvent, accelerationEvents.get(accelerationEventsCount - 2), avgSpeed)) {
+            if (StopEvent.isStop(newAccelerationEvent, accelerationEvents.get(accelerationEventsCount - 2), avgSpeed * 60 / 1000)) {
                 stopEvents.add(new StopEvent(newAccelerationEvent, accelerationEvents.get(accelerationEventsCount - 2)));
             }
 
@@ -166,7 +166,7 @@ public class TrafficDetector implements LocationListener {
 
         // avgSpeed keeps its last value until some time has accumulated.
         if (accumulatedTimeTotal != 0) {//prevent div by zero
-            avgSpeed = accumulatedDistance / accumulatedTimeTotal;
+            avgSpeed = accumulatedDistance / accumulatedTimeTotal * 60000;
         }
 
         // Both checks run before previousLocation moves forward, so they still see the prior fix.
@@ -215,7 +215,7 @@ public class TrafficDetector implements LocationListener {
      * Works against an anchor: the first fast fix seen while traffic is suspected or detected.
      */
     public void checkTrafficStateByRelativeSpeed(Location location) {
-        float currSpeed = location.getSpeed();
+        float currSpeed = location.getSpeed() * 60;
 
         // quick check for currently driving
         if (currSpeed >= minSpeedToDetermineDriving && !isDriving()) {
@@ -229,15 +229,15 @@ public class TrafficDetector implements LocationListener {
         }
 
         if (firstLocationSuspectedAfterTraffic != null) {
-            // Each fix adds the full time and distance since the anchor, not the step from the
-            // last fix. With an anchor at 0 and fixes at 1000 and 2000, the total is 3000.
-            accumulatedTimeForOutOfTrafficSuspicion += location.getTime() - firstLocationSuspectedAfterTraffic.getTime();
+            // Each fix takes the full time and distance since the anchor. With an anchor at 0 and
+            // fixes at 1000 and 2000, the total is 2000.
+            accumulatedTimeForOutOfTrafficSuspicion = location.getTime() - firstLocationSuspectedAfterTraffic.getTime();
 
-            accumulatedDistanceForOutOfTrafficSuspicion += location.distanceTo(firstLocationSuspectedAfterTraffic);
+            accumulatedDistanceForOutOfTrafficSuspicion = location.distanceTo(firstLocationSuspectedAfterTraffic);
 
             // Needs positive time before dividing. A fix at the anchor's own time adds 0.
             if (accumulatedTimeForOutOfTrafficSuspicion > 0) {
-                float avgSpeedOutOfTraffic = accumulatedDistanceForOutOfTrafficSuspicion / accumulatedTimeForOutOfTrafficSuspicion;
+                float avgSpeedOutOfTraffic = accumulatedDistanceForOutOfTrafficSuspicion / accumulatedTimeForOutOfTrafficSuspicion * 60000;
                 if (avgSpeedOutOfTraffic >= avgNormalDrivingSpeed &&
                         isMoreThanNonTrafficTime(accumulatedTimeForOutOfTrafficSuspicion)) {
 
@@ -273,7 +273,7 @@ public class TrafficDetector implements LocationListener {
         } else if (avgSpeed <= minNormalDrivingSpeed &&
                 isMoreThanTrafficTime(accumulatedTimeTotal) && isDriving()) {
 
-            if (lastLocationBeforeSuspectedTraffic != null) {
+            if (lastLocationBeforeSuspectedTraffic == null) {
                 lastLocationBeforeSuspectedTraffic = previousLocation;
             }
             // Checks run from most to least severe: jam, then crawl, then stopping driving. Only
