@@ -66,7 +66,7 @@ object RoamingLogger : LocationListener {
     }
 
     /**
-     * Requires at least one location update, because both fields below are read with !!.
+     * Before any location update, the first-to-last distance below is logged as null.
      */
     fun getTotalDistance(): Double {
         var distance = 0F
@@ -83,7 +83,7 @@ object RoamingLogger : LocationListener {
 
         // The running total and this first-to-last distance are only logged; the returned value is
         // the segment sum.
-        val calculatedDistance = calculateDistance(lastLocation!!, firstLocation!!)
+        val calculatedDistance = lastLocation?.let { last -> firstLocation?.let { first -> calculateDistance(last, first) } }
 
         BringgLog.info(
             TAG, "total distance traveled since start=$totalDistance," +
