@@ -128,8 +128,8 @@ public class Directions {
             this.distance = legJSONObject.optJSONObject("distance");
             this.duration = legJSONObject.optJSONObject("duration");
             // When a key is absent, optString gives an empty address.
-            this.endAddress = legJSONObject.optString("endAddress");
-            this.startAddress = legJSONObject.optString("startAddress");
+            this.endAddress = legJSONObject.optString("end_address");
+            this.startAddress = legJSONObject.optString("start_address");
             this.polyline = decodeStepPolylines(legJSONObject.optJSONArray("steps"));
         }
 
