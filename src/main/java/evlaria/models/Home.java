@@ -169,7 +169,8 @@ public class Home {
         result = 31 * result + (int) (temp ^ (temp >>> 32));
         temp = Double.doubleToLongBits(lng);
         result = 31 * result + (int) (temp ^ (temp >>> 32));
-        result = 31 * result + (polygonList != null ? polygonList.hashCode() : 0);
+        // Only the polygon count, which equals() requires to match whatever the order.
+        result = 31 * result + (polygonList != null ? polygonList.size() : 0);
         result = 31 * result + beaconConfig.hashCode();
         return result;
     }
