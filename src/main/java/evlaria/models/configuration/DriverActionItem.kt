@@ -86,12 +86,12 @@ open class DriverActionItem(
         parcel.writeByte(if (isTopLevel) 1.toByte() else 0)
         parcel.writeString(taskAction.value)
         // A missing data object is replaced with an empty one before writing
-        if (data == null) {
-            // This assignment stays on the instance, so hashCode and later reads see an empty
-            // object instead of null.
-            data = JSONObject()
+        var written = data
+        if (written == null) {
+            // The empty object is used only for writing; the instance keeps its null data.
+            written = JSONObject()
         }
-        parcel.writeString(data.toString())
+        parcel.writeString(written.toString())
     }
 
     override fun describeContents(): Int {
