@@ -216,9 +216,11 @@ public class FeatureFlags {
                     true);
             showFeedbackOnLoginFailed = featureFlagsValues.optBoolean("show_feedback_on_login_failed",
                     true);
-            // a missing key reads as false here
-            shouldReportGeofenceHandledTimeWhenCheckInIsDoneByUser = featureFlagsValues.optBoolean(PARAM_NAME_SHOULD_REPORT_GEOFENCE_HANDLED_TIME_WHEN_CHECKIN_IS_DONE_BY_USER);
-            shouldReportGeofenceHandledTimeWhenCheckOutIsDoneByUser = featureFlagsValues.optBoolean(PARAM_NAME_SHOULD_REPORT_GEOFENCE_HANDLED_TIME_WHEN_CHECKOUT_IS_DONE_BY_USER);
+            // a missing key takes the declared default here
+            shouldReportGeofenceHandledTimeWhenCheckInIsDoneByUser = featureFlagsValues.optBoolean(PARAM_NAME_SHOULD_REPORT_GEOFENCE_HANDLED_TIME_WHEN_CHECKIN_IS_DONE_BY_USER,
+                    DEFAULT_SHOULD_REPORT_GEOFENCE_HANDLED_TIME_WHEN_CHECKIN_IS_DONE_BY_USER);
+            shouldReportGeofenceHandledTimeWhenCheckOutIsDoneByUser = featureFlagsValues.optBoolean(PARAM_NAME_SHOULD_REPORT_GEOFENCE_HANDLED_TIME_WHEN_CHECKOUT_IS_DONE_BY_USER,
+                    DEFAULT_SHOULD_REPORT_GEOFENCE_HANDLED_TIME_WHEN_CHECKOUT_IS_DONE_BY_USER);
             // Inverted. A missing or false disable flag means migration is enabled, which matches
             // the true set in the null branch.
             forcedAppMigrationEnabled = !featureFlagsValues.optBoolean(PARAM_NAME_DISABLE_FORCED_APP_MIGRATION);
