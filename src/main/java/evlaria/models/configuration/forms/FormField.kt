@@ -47,8 +47,8 @@ data class FormField(val jsonObject: JSONObject, val order: Int) {
     init {
         jsonObject.optJSONArray("list_values")?.let { listValues ->
             for (i in 0 until listValues.length()) {
-                // Every list entry must be a string, or the cast fails.
-                mutableListValues.add(listValues.opt(i) as String)
+                // Each list entry is stored as its text.
+                mutableListValues.add(listValues.optString(i))
             }
         }
 
