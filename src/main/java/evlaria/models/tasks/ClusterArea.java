@@ -269,8 +269,8 @@ public class ClusterArea implements Parcelable, Cluster {
 
     @Override
     public int hashCode() {
-        int result = Arrays.hashCode(wayPoints);
-        result = 31 * result + Arrays.hashCode(wayPointNames);
+        int result = new HashSet<>(Arrays.asList(wayPoints)).hashCode();
+        result = 31 * result + new HashSet<>(Arrays.asList(wayPointNames)).hashCode();
         result = 31 * result + (int) (userId ^ (userId >>> 32));
         result = 31 * result + (isPickup ? 1 : 0);
         return result;
