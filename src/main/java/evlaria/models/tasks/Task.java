@@ -2298,7 +2298,7 @@ public class Task implements evlaria.models.Task, LinkedTask {
         if (!Objects.equals(externalId, task.externalId)) return false;
         if (!Objects.equals(currentWayPoint, task.currentWayPoint)) return false;
         if (!Objects.equals(customer, task.customer)) return false;
-        if (title != null ? !title.equalsIgnoreCase(task.title) : task.title != null) return false;
+        if (!Objects.equals(title, task.title)) return false;
         if (!Objects.equals(wayPoints, task.wayPoints)) return false;
         if (!getTotalPrice().equals(task.getTotalPrice())) return false;
         if (!getLeftToBePaid().equals(task.getLeftToBePaid())) return false;
