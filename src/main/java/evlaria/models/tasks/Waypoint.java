@@ -381,8 +381,8 @@ public class Waypoint implements Comparable<Waypoint>, Parcelable, evlaria.model
               jsonWayPoint.optString(PARAM_NAME_HAS_TO_LEAVE_BY).equals(JSONObject.NULL.toString()) ? 0 : TimeUtil.getTimeFromServerDateString(jsonWayPoint.optString(PARAM_NAME_HAS_TO_LEAVE_BY)),
               jsonWayPoint.optString("no_earlier_than").equals(JSONObject.NULL.toString()) ? "" : TimeUtil.AdjustTZForServerTimeString(jsonWayPoint.optString("no_earlier_than")),
               jsonWayPoint.optString("no_later_than").equals(JSONObject.NULL.toString()) ? "" : TimeUtil.AdjustTZForServerTimeString(jsonWayPoint.optString("no_later_than")),
-              readOptionalBoolean(jsonWayPoint, "automatic_checkin"),
-              readOptionalBoolean(jsonWayPoint, "automatic_checkout"),
+              jsonWayPoint.isNull("automatic_checkin") ? null : readOptionalBoolean(jsonWayPoint, "automatic_checkin"),
+              jsonWayPoint.isNull("automatic_checkout") ? null : readOptionalBoolean(jsonWayPoint, "automatic_checkout"),
               jsonWayPoint.toString());
 
         // This runs after delegation so that id and taskId are set for the failure log. A JSON
@@ -491,9 +491,7 @@ public class Waypoint implements Comparable<Waypoint>, Parcelable, evlaria.model
 
     /**
      * A missing key, a JSON null and false all give false, and the result is never null. So
-     * waypoints built from JSON always hold a non-null autoCheckIn, autoCheckout and
-     * allowEditingPayment, and an absent "automatic_checkin" makes isIgnoreAutoCheckIn() return
-     * true.
+     * waypoints built from JSON always hold a non-null allowEditingPayment.
      */
     public static boolean readOptionalBoolean(@NonNull JSONObject jsonObject, @NonNull String key) {
         return jsonObject.has(key)
@@ -837,6 +835,10 @@ public class Waypoint implements Comparable<Waypoint>, Parcelable, evlaria.model
         final ArrayList<TaskActionItem> remainingMandatoryActionItems = new ArrayList<>();
         in.readList(remainingMandatoryActionItems, TaskActionItem.class.getClassLoader());
         setRemainingMandatoryActions(remainingMandatoryActionItems);
+        this.companyName = in.readString();
+        this.locationName = in.readString();
+        this.addressType = AddressType.getAddressTypeById(in.readInt());
+        this.clusterType = in.readInt();
     }
 
     /**
@@ -1929,7 +1931,7 @@ public class Waypoint implements Comparable<Waypoint>, Parcelable, evlaria.model
     }
 
     public boolean isETADelayed() {
-        return hasETA() && getScheduledAt().compareTo(getEtaWithBuffer()) < 0;
+        return hasETA() && hasScheduledAt() && getScheduledAt().compareTo(getEtaWithBuffer()) < 0;
     }
 
     public boolean isETALateWithoutTimeWindow() {
@@ -1988,9 +1990,8 @@ public class Waypoint implements Comparable<Waypoint>, Parcelable, evlaria.model
 
                 if (inventory != null) {
                     inventory.markQuestionAsDone(doneQuestion.getQuestionId());
+                    iterator.remove();
                 }
-
-                iterator.remove();
             }
         }
     }
@@ -2516,6 +2517,10 @@ public class Waypoint implements Comparable<Waypoint>, Parcelable, evlaria.model
         dest.writeParcelable(this.waypointUiData, flags);
         dest.writeList(this.topLevelActionItems);
         dest.writeList(this.remainingMandatoryActionItems);
+        dest.writeString(this.companyName);
+        dest.writeString(this.locationName);
+        dest.writeInt(this.addressType == null ? AddressType.ADDRESS_TYPE_UNDEFINED.getId() : this.addressType.getId());
+        dest.writeInt(this.clusterType);
     }
 
     public static final Creator<Waypoint> CREATOR = new Creator<Waypoint>() {
