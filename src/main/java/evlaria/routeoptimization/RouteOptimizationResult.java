@@ -44,7 +44,7 @@ public class RouteOptimizationResult {
         if (tasksInfo != null) {
             try {
                 taskRouteInfo = new TaskRouteInfo(tasksInfo);
-            } catch (JSONException e) {
+            } catch (JSONException | NumberFormatException e) {
                 e.printStackTrace();
                 // A malformed tasks_info overrides the status the response carried, and
                 // taskRouteInfo stays null.
@@ -75,7 +75,7 @@ public class RouteOptimizationResult {
             // Each key is a task id that must parse as a long. Its value holds that task's step.
             while (iter.hasNext()) {
                 String key = iter.next();
-                JSONObject stepInfo = routeResult.optJSONObject(key);
+                JSONObject stepInfo = routeResult.getJSONObject(key);
                 stepInfoByTaskId.put(Long.valueOf(key), new Step(stepInfo));
             }
         }
