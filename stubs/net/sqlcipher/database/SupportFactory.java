@@ -11,6 +11,9 @@ public class SupportFactory implements SupportSQLiteOpenHelper.Factory {
     public SupportFactory(byte[] passphrase) {
     }
 
+    public SupportFactory(byte[] passphrase, SQLiteDatabaseHook hook, boolean clearPassphrase) {
+    }
+
     @Override
     public SupportSQLiteOpenHelper create(SupportSQLiteOpenHelper.Configuration configuration) {
         return new FrameworkSQLiteOpenHelperFactory().create(configuration);

@@ -12,6 +12,6 @@ class SecureRoomDatabaseBuilder(private val context: Context, private val passwo
 
     fun <T : RoomDatabase> build(klass: Class<T>, name: String): T =
         Room.databaseBuilder(context, klass, name)
-            .openHelperFactory(SupportFactory(password))
+            .openHelperFactory(SupportFactory(password, null, false))
             .build()
 }
