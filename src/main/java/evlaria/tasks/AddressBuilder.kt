@@ -22,7 +22,7 @@ open class AddressBuilder {
     fun addressDetails(addressDetails: AddressDetails) = apply {
         val lat = addressDetails.lat
         val lng = addressDetails.lng
-        if (LocationUtil.isValidCoordinate(lat) || LocationUtil.isValidCoordinate(lng)) {
+        if (LocationUtil.isValidCoordinate(lat) && LocationUtil.isValidCoordinate(lng)) {
             lat(lat).lng(lng)
         }
 
