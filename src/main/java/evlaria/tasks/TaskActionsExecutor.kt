@@ -186,7 +186,7 @@ internal class TaskActionsExecutor(
         // The request's taskTypeId is only a fallback. A task type the server sent back is never
         // overwritten.
         if (taskTypeId != null &&
-            taskSubmitResponse.opt("task_type_id").let { it == null || JSONObject.NULL.toString() == it }
+            taskSubmitResponse.opt("task_type_id").let { it == null || JSONObject.NULL == it }
         ) {
             taskSubmitResponse.put("task_type_id", taskTypeId)
         }
@@ -260,7 +260,7 @@ internal class TaskActionsExecutor(
                     // This uses the same fallback as for single tasks: the grouped task gets the
                     // request's type only when the server gave none.
                     if (taskTypeId != null &&
-                        task.opt("task_type_id").let { it == null || JSONObject.NULL.toString() == it }
+                        task.opt("task_type_id").let { it == null || JSONObject.NULL == it }
                     ) {
                         task.put("task_type_id", taskTypeId)
                     }
@@ -487,6 +487,12 @@ internal class TaskActionsExecutor(
         val totalRequestsCount: Int = startedTasks.size
         val completed: MutableList<Long> = LinkedList()
         val uncompleted: MutableList<Long> = LinkedList()
+        if (totalRequestsCount == 0) {
+            sdkExecutors.mainThread().execute {
+                callback.onResult(MassFinishTasksResult(completed, uncompleted))
+            }
+            return
+        }
         for (task: Task in startedTasks) {
             val taskId = task.id
             api.finish(taskId, object : ResponseCallback {
