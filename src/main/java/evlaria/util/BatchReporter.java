@@ -68,8 +68,11 @@ public class BatchReporter<TItem> {
 
         // The reporter gets a copy, so items added after the clear go into the next batch and are
         // not in this one.
-        ArrayList<TItem> reportItems = new ArrayList<>(items);
-        items.clear();
+        ArrayList<TItem> reportItems;
+        synchronized (items) {
+            reportItems = new ArrayList<>(items);
+            items.clear();
+        }
 
         String msg = "reporting " + reportItems.size() + " events";
         reporter.report(reportItems);
