@@ -51,8 +51,8 @@ public class BringgWifiUtil {
             if (wifiConfiguration != null) {
                 knownNetworks = new HashSet<>(wifiConfiguration.size());
                 for (WifiConfiguration knownNetwork : wifiConfiguration) {
-                    // Networks are matched by BSSID, not by name.
-                    knownNetworks.add(knownNetwork.BSSID);
+                    // Networks are matched by name (the configured SSID, which is stored quoted).
+                    knownNetworks.add(knownNetwork.SSID);
                 }
             }
         }
@@ -73,7 +73,7 @@ public class BringgWifiUtil {
 
             // The flag is only ever written as true. When it is absent, the network is either not
             // configured or could not be checked.
-            if (knownNetworks != null && knownNetworks.contains(scanResult.BSSID)) {
+            if (knownNetworks != null && knownNetworks.contains("\"" + scanResult.SSID + "\"")) {
                 networkObject.addProperty("known", true);
             }
 
