@@ -43,21 +43,27 @@ public class CompressUtil {
 
         String result = null;
 
-        GZIPInputStream zipStream = new GZIPInputStream(compressedStream, 32);
-        InputStreamReader in = new InputStreamReader(zipStream, StandardCharsets.UTF_8);
+        GZIPInputStream zipStream = null;
+        try {
+            zipStream = new GZIPInputStream(compressedStream, 32);
+            InputStreamReader in = new InputStreamReader(zipStream, StandardCharsets.UTF_8);
 
 
-        StringWriter sw = new StringWriter();
-        char[] chunk = new char[1024];
-        int count;
+            StringWriter sw = new StringWriter();
+            char[] chunk = new char[1024];
+            int count;
 
-        // The loop stops when read returns -1. With a non-empty buffer, read does not return 0.
-        while ((count = in.read(chunk)) > 0)
-            sw.write(chunk, 0, count);
+            // The loop stops when read returns -1. With a non-empty buffer, read does not return 0.
+            while ((count = in.read(chunk)) > 0)
+                sw.write(chunk, 0, count);
 
-        zipStream.close();
-        in.close();
-        result = sw.toString();
+            result = sw.toString();
+        } finally {
+            if (zipStream != null)
+                zipStream.close();
+            else
+                compressedStream.close();
+        }
         return result;
     }
 
