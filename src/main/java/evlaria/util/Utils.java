@@ -76,7 +76,7 @@ public class Utils {
     try {
       byte[] ret;
       MessageDigest md = MessageDigest.getInstance("SHA-1");
-      md.update(string.getBytes(StandardCharsets.UTF_8), 0, string.length());
+      md.update(string.getBytes(StandardCharsets.UTF_8));
       ret = md.digest();
       return toHex(ret);
     } catch (NoSuchAlgorithmException e) {
