@@ -84,8 +84,9 @@ public class DirectionsUtil {
                     final HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
                     urlConnection.setRequestMethod(requestMethod);
 
-                    // Only the connect timeout is set. Reads use the default.
+                    // Connect and read share the same timeout.
                     urlConnection.setConnectTimeout(30000);
+                    urlConnection.setReadTimeout(30000);
 
                     final int responseCode = urlConnection.getResponseCode();
                     final String responseMessage = urlConnection.getRequestMethod() + " " + urlConnection.getURL().getPath() + ": " + responseCode;
