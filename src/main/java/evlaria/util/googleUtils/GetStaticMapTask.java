@@ -42,6 +42,8 @@ public class GetStaticMapTask extends AsyncTask<Double, Void, Bitmap> {
             e.printStackTrace();
         } catch (final IOException e) {
             e.printStackTrace();
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
         return bitmap;
     }
