@@ -43,6 +43,8 @@ class TaskTest {
         // waypoints before the active one are closed, the active one takes the task's status
         assertTrue(task.getWayPointById(11)!!.isDone)
         assertEquals(12L, task.currentWayPointId)
+        // without "automatic_checkin" the waypoint keeps automatic check-in
+        assertFalse(task.getWayPointById(12)!!.isIgnoreAutoCheckIn)
         assertEquals(1, task.currentWayPointIndex)
         assertTrue(task.isStarted)
         assertFalse(task.isCheckedIn)

@@ -88,12 +88,14 @@ class RequestQueueTest {
         assertTrue(cancels > 0)
         assertTrue(queue.isEmpty)
 
-        // a failed GET is not retried
-        queue.add(WrappedRequest("https://host/api/user", "GET"))
+        // a failed GET is not retried, and its caller hears of the failure at once
+        val readAnswers = mutableListOf<WrappedResponse>()
+        queue.add(WrappedRequest("https://host/api/user", "GET"), HttpResponseCallback { readAnswers.add(it) })
         val scheduledBefore = scheduled.size
         runHead(503)
         assertEquals(scheduledBefore, scheduled.size)
         assertTrue(queue.isEmpty)
+        assertEquals(listOf(503), readAnswers.map { it.statusCode })
     }
 
     @Test
