@@ -62,7 +62,7 @@ public abstract class BaseApiManager {
     /**
      * Returns an empty string when there is no body or no message.
      */
-    public String getErrorMessage2(JSONObject content) {
+    public String getErrorMessage(JSONObject content) {
         String errorMessage = "";
         if(content != null) {
             errorMessage = content.optString("message", "");
@@ -134,7 +134,7 @@ public abstract class BaseApiManager {
                         errorCallback.onApiError(responseData);
 
                     if (callback != null) {
-                        callback.onError(getStatusCode(response), getResultCode(jsonContent), getErrorMessage2(jsonContent));
+                        callback.onError(getStatusCode(response), getResultCode(jsonContent), getErrorMessage(jsonContent));
                     }
                 } else if (response.accessNotAllowed()) {
                     // Access denial goes only to errorCallback, and the callback gets neither
@@ -144,14 +144,14 @@ public abstract class BaseApiManager {
                     errorCallback.onApiError(responseData);
 
                     if (callback != null) {
-                        callback.onError(getStatusCode(response), getResultCode(jsonContent), getErrorMessage2(jsonContent));
+                        callback.onError(getStatusCode(response), getResultCode(jsonContent), getErrorMessage(jsonContent));
                     }
                 }
             } else {
                 if (callback != null) {
                     // With no response, the callback receives status 0, rc -1 and an empty
                     // message.
-                    callback.onError(getStatusCode(null), getResultCode((JSONObject) null), getErrorMessage2((JSONObject) null));
+                    callback.onError(getStatusCode(null), getResultCode(null), getErrorMessage(null));
                 }
             }
         }

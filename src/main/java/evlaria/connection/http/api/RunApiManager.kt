@@ -62,7 +62,7 @@ open class RunApiManager(
             }
             else -> {
                 val errorCode = getResultCode(json)
-                val errorMessage: String = getErrorMessage2(json)
+                val errorMessage: String = getErrorMessage(json)
 
                 callback.onAvailableRunsFailure(errorCode, errorMessage)
             }
@@ -85,12 +85,12 @@ open class RunApiManager(
         }
 
         var resultCode = getResultCode(json)
-        var errorMessage = getErrorMessage2(json)
+        var errorMessage = getErrorMessage(json)
         // Generic error without a message: fall back to the raw response content
         if (resultCode == -1 && errorMessage.isNullOrBlank()) {
             val responseJson = response?.jsonContent
             resultCode = getResultCode(responseJson)
-            errorMessage = getErrorMessage2(responseJson)
+            errorMessage = getErrorMessage(responseJson)
         }
         executors.mainThread().execute {
             // An unknown result code gives a null error value, but the message is still passed on.

@@ -142,7 +142,7 @@ public class ScanApiManager
                     final TakeOwnershipResult.ErrorCode errorCode =
                             TakeOwnershipResult.ErrorCode.fromCode(response.getResponseCode());
                     final TakeOwnershipResult.Error resultError =
-                            new TakeOwnershipResult.Error(errorCode, getErrorMessage2(jsonResponse));
+                            new TakeOwnershipResult.Error(errorCode, getErrorMessage(jsonResponse));
                     resultLiveData.postValue(resultError);
                 }
             } else {

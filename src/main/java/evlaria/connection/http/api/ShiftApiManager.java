@@ -111,13 +111,13 @@ public class ShiftApiManager extends BaseApiManager implements ShiftsApi, Shifts
                 } else {
                     executors.mainThread().execute(() -> {
                         errorCallback.onApiError(new ResponseData(wrappedResponse, SHIFT_API_PATH, null));
-                        callback.onError(getStatusCode(wrappedResponse), getResultCode(jsonResponse), getErrorMessage2(jsonResponse));
+                        callback.onError(getStatusCode(wrappedResponse), getResultCode(jsonResponse), getErrorMessage(jsonResponse));
                     });
                 }
             } else if(wrappedResponse.irrecoverableHttpError() || wrappedResponse.irrecoverableConnectionError()) {
                 executors.mainThread().execute(callback::onIrrecoverableError);
             } else {
-                executors.mainThread().execute(() -> callback.onError(wrappedResponse.getStatusCode(), getResultCode(jsonResponse), getErrorMessage2(jsonResponse)));
+                executors.mainThread().execute(() -> callback.onError(wrappedResponse.getStatusCode(), getResultCode(jsonResponse), getErrorMessage(jsonResponse)));
             }
         });
     }

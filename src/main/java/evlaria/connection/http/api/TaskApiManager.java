@@ -315,7 +315,7 @@ public class TaskApiManager extends BaseApiManager implements TasksApi, TasksHis
                     // logged. A successful object still ends in null.
                     if (!isSuccessResponse(object)) {
                         errorCallback.onApiError(new ResponseData(response, path, null));
-                        Log.e(logTag, getErrorMessage2(object));
+                        Log.e(logTag, getErrorMessage(object));
                     }
                 } catch (JSONException e1) {
                     e1.printStackTrace();

@@ -23,7 +23,7 @@ class ResponseRunnable(
         } else {
             val wrappedResponse = responseData.response
             val json = wrappedResponse?.jsonContent
-            callback.onError(apiManager.getStatusCode(wrappedResponse), apiManager.getResultCode(json), apiManager.getErrorMessage2(json))
+            callback.onError(apiManager.getStatusCode(wrappedResponse), apiManager.getResultCode(json), apiManager.getErrorMessage(json))
         }
     }
 }
