@@ -64,7 +64,7 @@ public class MultipartUtility {
      * Packs multipart content into JSON so it can travel as request params. Bytes are
      * Base64-encoded here and decoded again in addBinaryPart.
      */
-    public static JsonObject buildJsonFromMultipartData(String paramName, byte[] binaryContent, String contentType, String fileName, JsonObject textual, HttpConnectionErrorCallback stringStringConsumer){
+    public static JsonObject buildJsonFromMultipartData(String paramName, byte[] binaryContent, String contentType, String fileName, JsonObject textual, HttpConnectionErrorCallback errorCallback){
         final JsonObject json = new JsonObject();
         if (textual != null){
             json.add(MULTIPART_POST_PARAMS_TEXTUAL, textual);
@@ -78,8 +78,8 @@ public class MultipartUtility {
             }catch (OutOfMemoryError e){
                 e.printStackTrace();
                 // With a callback, the failure is reported and the whole build returns null.
-                if (stringStringConsumer != null){
-                    stringStringConsumer.onError(ERROR_ENCODE_TO_BASE64, e.getMessage());
+                if (errorCallback != null){
+                    errorCallback.onError(ERROR_ENCODE_TO_BASE64, e.getMessage());
                     return null;
                 }
                 throw e;
@@ -98,7 +98,7 @@ public class MultipartUtility {
      * Variant for several binaries keyed by param name. Each one gets the same fixed content type
      * and file name.
      */
-    public static JsonObject buildJsonFromMultipartData(@NonNull Map<String, byte[]> types, @Nullable JsonObject textual, HttpConnectionErrorCallback stringStringConsumer){
+    public static JsonObject buildJsonFromMultipartData(@NonNull Map<String, byte[]> types, @Nullable JsonObject textual, HttpConnectionErrorCallback errorCallback){
         final JsonObject json = new JsonObject();
         if (textual != null){
             json.add(MULTIPART_POST_PARAMS_TEXTUAL, textual);
@@ -115,8 +115,8 @@ public class MultipartUtility {
                     content = Base64.encodeToString(binaryContent, Base64.DEFAULT);
                 }catch (OutOfMemoryError e){
                     e.printStackTrace();
-                    if (stringStringConsumer != null){
-                        stringStringConsumer.onError(ERROR_ENCODE_TO_BASE64, e.getMessage());
+                    if (errorCallback != null){
+                        errorCallback.onError(ERROR_ENCODE_TO_BASE64, e.getMessage());
                         return null;
                     }
                     throw e;
