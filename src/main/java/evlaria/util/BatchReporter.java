@@ -48,10 +48,8 @@ public class BatchReporter<TItem> {
         items.add(item);
 
         if (items.size() >= batchSize) {
-            String msg = "queue is full, will call report for " + items.size() + " items";
             flush();
         } else {
-            String msg = Thread.currentThread().getId() + " added item to queue, total count is " + items.size() + " items";
             // The timer is created and scheduled only once. Later adds reuse it and do not
             // schedule again.
             if (timer == null) {
@@ -74,7 +72,6 @@ public class BatchReporter<TItem> {
             items.clear();
         }
 
-        String msg = "reporting " + reportItems.size() + " events";
         reporter.report(reportItems);
     }
 }

@@ -61,7 +61,6 @@ public class GeofenceTransitionsIntentService extends IntentService {
                 // logged.
                 List<Geofence> triggeringGeofences = geofencingEvent.getTriggeringGeofences();
                 for (Geofence g : triggeringGeofences) {
-                    String msg = "got geofence " + g.getRequestId() + " [" + geofenceTransition + "]";
                     // Only the request id is forwarded and the transition type is dropped, so
                     // receivers have to work from the id alone.
                     if (g.getRequestId() != null) {
