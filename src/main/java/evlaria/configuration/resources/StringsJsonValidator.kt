@@ -6,8 +6,8 @@ import org.json.JSONObject
 import java.util.regex.Pattern
 
 /**
- * Throws ValidationFailure at the first value holding a %-specifier whose final character is not a
- * recognised conversion.
+ * Throws ValidationFailure at the first value holding a %-specifier whose conversion (a t/T
+ * prefix, else its final character) is not recognised.
  */
 class StringsJsonValidator : Validator<JSONObject> {
 

@@ -235,7 +235,7 @@ public class TrafficDetector implements LocationListener {
 
             accumulatedDistanceForOutOfTrafficSuspicion = location.distanceTo(firstLocationSuspectedAfterTraffic);
 
-            // Needs positive time before dividing. A fix at the anchor's own time adds 0.
+            // Needs positive time before dividing. A fix at the anchor's own time gives 0.
             if (accumulatedTimeForOutOfTrafficSuspicion > 0) {
                 float avgSpeedOutOfTraffic = accumulatedDistanceForOutOfTrafficSuspicion / accumulatedTimeForOutOfTrafficSuspicion * 60000;
                 if (avgSpeedOutOfTraffic >= avgNormalDrivingSpeed &&
