@@ -8,6 +8,7 @@ import evlaria.SdkHost.server
 import evlaria.customer.ActiveCustomerActions
 import evlaria.customer.CustomerVehicle
 import evlaria.driver.model.result.TaskStartResult
+import evlaria.models.TaskStates
 import evlaria.models.enums.LoginResult
 import evlaria.models.enums.LogoutResult
 import evlaria.models.enums.TransportType
@@ -73,6 +74,7 @@ class ActiveCustomerTest {
         assertTrue(server.store().shiftOf(108).isOpen)
         assertEquals(2L, server.store().task(1006).get("status").asLong)
         idleUntil { client.activeTask().value?.task?.isStarted == true }
+        assertEquals(TaskStates.ON_THE_WAY_TO_FIRST_DESTINATION, client.activeTask().value!!.currentState)
 
         val vehicle = CustomerVehicle("12-345-67", "Focus", "red")
         assertTrue(call<ArriveWaypointResult> { actions.arriveToWaypoint(vehicle, it) }.success())
@@ -80,6 +82,7 @@ class ActiveCustomerTest {
         assertEquals("12-345-67", waypoint(2061).getAsJsonObject("vehicle").get("license_plate").asString)
         assertTrue(call<LeaveWaypointResult> { actions.leaveWaypoint(it) }.success())
         idleUntil { waypoint(2061).has("checkout_time") }
+        assertEquals(TaskStates.ON_THE_WAY_TO_NEXT_DESTINATION, client.activeTask().value!!.currentState)
 
         // the next waypoint's ETA, and how the customer travels there
         assertEquals(UpdateOperationResult.success, call<UpdateOperationResult> { actions.updateWaypointEta(Date(1_800_000_000_000), it) })

@@ -54,8 +54,11 @@ class TaskListTest {
         server.store().putTask(JsonParser.parseString(
             """{"id": 1010, "title": "Late addition", "status": 1, "user_id": 101,
                "way_points": [{"id": 2101, "task_id": 1010, "position": 1, "lat": 40.7, "lng": -74.0}]}""").asJsonObject)
+        val earlier = sdk.data.taskList.value!!
         sdk.data.refreshTaskList()
         idleUntil { 1010L in taskIds() }
         assertEquals(setOf(1001L, 1002L, 1003L, 1010L), taskIds())
+        // the list an observer got before stays as it was
+        assertEquals(setOf(1001L, 1002L, 1003L), earlier.map { it.id }.toSet())
     }
 }

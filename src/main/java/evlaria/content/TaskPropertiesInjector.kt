@@ -90,6 +90,13 @@ object TaskPropertiesInjector {
         val taskInventoryId = taskInventoryId
         var text = input
         val defaultValue = defaultValue
+        // Reset the builder here, on the caller's thread, so the next chain starts from empty
+        // input, empty default and zero ids and the worker never clears a chain begun meanwhile.
+        TaskPropertiesInjector.input = ""
+        TaskPropertiesInjector.taskId = 0
+        TaskPropertiesInjector.waypointId = 0
+        TaskPropertiesInjector.taskInventoryId = 0
+        TaskPropertiesInjector.defaultValue = ""
 
         workerThreadExecutor.execute {
             val matches = placeholderRegex.findAll(text).toList()
@@ -101,14 +108,6 @@ object TaskPropertiesInjector {
                         responseThreadExecutor.execute { it.text = text }
                     }
                 }
-
-                // Reset the builder so the next chain starts from empty input, empty default and
-                // zero ids.
-                TaskPropertiesInjector.input = ""
-                TaskPropertiesInjector.taskId = 0
-                TaskPropertiesInjector.waypointId = 0
-                TaskPropertiesInjector.taskInventoryId = 0
-                TaskPropertiesInjector.defaultValue = ""
                 return@execute
             }
 
@@ -120,12 +119,6 @@ object TaskPropertiesInjector {
                         responseThreadExecutor.execute { it.text = text }
                     }
                 }
-
-                TaskPropertiesInjector.input = ""
-                TaskPropertiesInjector.taskId = 0
-                TaskPropertiesInjector.waypointId = 0
-                TaskPropertiesInjector.taskInventoryId = 0
-                TaskPropertiesInjector.defaultValue = ""
                 return@execute
             }
 
@@ -150,12 +143,6 @@ object TaskPropertiesInjector {
                                 responseThreadExecutor.execute { it.text = text }
                             }
                         }
-
-                        TaskPropertiesInjector.input = ""
-                        TaskPropertiesInjector.taskId = 0
-                        TaskPropertiesInjector.waypointId = 0
-                        TaskPropertiesInjector.taskInventoryId = 0
-                        TaskPropertiesInjector.defaultValue = ""
                     }
 
                 }
@@ -181,7 +168,6 @@ object TaskPropertiesInjector {
                 responseThreadExecutor.execute {
                     callback.onResult(text)
                 }
-
                 return@execute
             }
 
@@ -190,7 +176,6 @@ object TaskPropertiesInjector {
                 responseThreadExecutor.execute {
                     callback.onResult(text)
                 }
-
                 return@execute
             }
 

@@ -110,7 +110,7 @@ open class SmartAlertConfig(
         const val PARAM_NAME_INTERVAL_VALID_CHARGER_STATE_MILLIS   = "interval_valid_charger_state_millis"
         const val DEFAULT_INTERVAL_VALID_CHARGER_STATE_MILLIS      = 30000L // DEFAULT value will be 30 seconds
 
-        const val PARAM_NAME_MIN_REQUIRED_STEPS_TO_MAKE_A_DECISION = "min_required_stes_to_make_a_decision"
+        const val PARAM_NAME_MIN_REQUIRED_STEPS_TO_MAKE_A_DECISION = "min_required_steps_to_make_a_decision"
         /**
          * The beacon-enabled variant defaults to 3, one step more than this.
          */

@@ -20,7 +20,7 @@ open class TaskState (
 
             task.isCheckedIn()      -> TaskStates.ARRIVED_AT_CURRENT_DESTINATION
 
-            task.isStarted()        -> TaskStates.ON_THE_WAY_TO_FIRST_DESTINATION
+            task.currentWayPointIndex == 0 -> TaskStates.ON_THE_WAY_TO_FIRST_DESTINATION
 
             else                    -> TaskStates.ON_THE_WAY_TO_NEXT_DESTINATION
     }

@@ -24,13 +24,16 @@ public class SimpleShiftStorage implements ShiftStorage {
         // Throws if the serialized model has no id, since the Long is unboxed.
         keyValueStorage.save("shift_storage_key_id", model.getAsLong("id").longValue());
         Long startTime;
-        // A missing start or end time leaves the earlier saved value in place.
+        // A missing start time leaves the earlier saved value in place; a missing end time, as of
+        // a running shift, clears the saved one.
         if ((startTime = model.getAsLong("start_time")) != null) {
             keyValueStorage.save("shift_storage_key_start_time", startTime.longValue());
         }
         Long endedAt;
         if ((endedAt = model.getAsLong("ended_at")) != null) {
             keyValueStorage.save("shift_storage_key_end_time", endedAt.longValue());
+        } else {
+            keyValueStorage.remove("shift_storage_key_end_time");
         }
     }
 

@@ -69,6 +69,11 @@ class ShiftStatusUpdaterTest {
         assertFalse(updater.isOnShift)
         assertEquals(0L, storage.getLong("current_shift_id"))
         assertFalse(updater.shiftStartedFromRemote())
+
+        // the next shift, still running, is stored without the ended one's end time
+        updater.startShiftFromRemote(8)
+        updater.parseAndSetShiftResult(serverShift(8, ended = false))
+        assertTrue(SimpleShiftStorage(storage).getShiftById(8)!!.isOn)
     }
 
     @Test

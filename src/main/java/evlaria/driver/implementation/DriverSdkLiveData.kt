@@ -38,9 +38,9 @@ internal class DriverSdkLiveData(
     private val tasks: MutableList<Task> = Collections.synchronizedList(mutableListOf())
 
     /**
-     * Starts out holding the backing list itself, so it is empty until the first update.
+     * Starts out empty until the first update.
      */
-    override val taskList: MutableLiveData<List<Task>> = MutableLiveData(tasks)
+    override val taskList: MutableLiveData<List<Task>> = MutableLiveData(listOf())
 
     override fun refreshTaskList() {
         taskFetcher.getOpenTasks()
@@ -117,8 +117,8 @@ internal class DriverSdkLiveData(
             taskLiveDataMap[id]?.postValue(null)
             task.wayPoints.forEach { waypointLiveDataMap[it.id]?.postValue(null) }
         }
-        // Posts a read-only view of the same backing list, not a copy.
-        taskList.postValue(Collections.unmodifiableList(tasks))
+        // Posts a read-only copy, so a later update leaves the list that observers hold as it is.
+        taskList.postValue(Collections.unmodifiableList(tasks.toList()))
     }
 
     internal fun onClustersChanged(clusterResult: ClusterResult) {

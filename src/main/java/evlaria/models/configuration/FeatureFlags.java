@@ -170,8 +170,8 @@ public class FeatureFlags {
                     DEFAULT_USE_BLUETOOTH_STATE_MONITORING);
             reportWifiNetworks = featureFlagsValues.optBoolean(PARAM_NAME_REPORT_WIFI, DEFAULT_REPORT_WIFI_NETWORKS);
             useChargerStateMonitoring = featureFlagsValues.optBoolean(PARAM_NAME_CHARGER_MONITORING, DEFAULT_USE_CHARGER_STATE_MONITORING);
-            reportBeaconAnalytics = featureFlagsValues.optBoolean(PARAM_NAME_DISABLE_BEACON_ANALYTICS, DEFAULT_DISABLE_BEACON_ANALYTICS);
-            reportSmartAlerts = featureFlagsValues.optBoolean(PARAM_NAME_DISABLE_REGION_DETECTION_ANALYTICS, DEFAULT_DISABLE_REGION_DETECTION_ANALYTICS);
+            reportBeaconAnalytics = !featureFlagsValues.optBoolean(PARAM_NAME_DISABLE_BEACON_ANALYTICS, DEFAULT_DISABLE_BEACON_ANALYTICS);
+            reportSmartAlerts = !featureFlagsValues.optBoolean(PARAM_NAME_DISABLE_REGION_DETECTION_ANALYTICS, DEFAULT_DISABLE_REGION_DETECTION_ANALYTICS);
             forbidDriverConfigureNeedToLeaveAlerts = featureFlagsValues.optBoolean(PARAM_NAME_FORBID_DRIVER_CONFIGURE_NEED_TO_LEAVE_ALERTS,
                     DEFAULT_FORBID_DRIVER_CONFIGURE_NEED_TO_LEAVE_ALERTS);
             allowGettingPendingTasksData = featureFlagsValues.optBoolean(PARAM_NAME_VIEW_PENDING_TASKS_DATA,
@@ -254,8 +254,8 @@ public class FeatureFlags {
             reportSmartAlertsForNonHandsFree = DEFAULT_REPORT_SMART_ALERTS_NON_HANDS_FREE;
             useBluetoothStateMonitoring = DEFAULT_USE_BLUETOOTH_STATE_MONITORING;
             useChargerStateMonitoring = DEFAULT_USE_CHARGER_STATE_MONITORING;
-            reportBeaconAnalytics = DEFAULT_DISABLE_BEACON_ANALYTICS;
-            reportSmartAlerts = DEFAULT_DISABLE_REGION_DETECTION_ANALYTICS;
+            reportBeaconAnalytics = !DEFAULT_DISABLE_BEACON_ANALYTICS;
+            reportSmartAlerts = !DEFAULT_DISABLE_REGION_DETECTION_ANALYTICS;
             forbidDriverConfigureNeedToLeaveAlerts = DEFAULT_FORBID_DRIVER_CONFIGURE_NEED_TO_LEAVE_ALERTS;
             allowGettingPendingTasksData = DEFAULT_ALLOW_GETTING_PENDING_TASKS_DATA;
             enableMobileToBlockEndRun = DEFAULT_ENABLE_MOBILE_TO_BLOCK_END_RUN;

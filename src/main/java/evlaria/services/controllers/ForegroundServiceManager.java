@@ -67,8 +67,8 @@ public class ForegroundServiceManager implements ServiceController {
         // From Oreo on, a foreground service has to be started through startForegroundService.
         if (isSdkOreoAndAbove()) {
             BringgLog.info(TAG, "startShiftService() isSdkOreoAndAbove = true");
-            context.startForegroundService(shiftIntent);
             shiftIntent.putExtra("result_receiver_destroyed", shiftDestroyedReceiver);
+            context.startForegroundService(shiftIntent);
         }
         else {
             BringgLog.info(TAG, "startShiftService() isSdkOreoAndAbove = false");

@@ -21,6 +21,7 @@ class FeatureFlagsTest {
             assertFalse(flags.isEnableLongProcessRequest)
             assertFalse(flags.hasDesiredLocationUpdateInterval())
             assertEquals(100, flags.taskListRefreshDistanceMeters)
+            assertTrue(flags.reportBeaconAnalytics())
         }
 
         // polling alone stays off
@@ -31,9 +32,11 @@ class FeatureFlagsTest {
             .put("enable_long_process_request", "true")
             .put("enable_polling_long_process_request", true)
             .put("allow_sdk_settings", false)
-            .put("desired_location_update_interval", 5000))
+            .put("desired_location_update_interval", 5000)
+            .put("disable_beacon_analytics", true))
         assertTrue(set.isLongProcessPollingEnabled)
         assertFalse(set.allowSdkSettings())
         assertTrue(set.hasDesiredLocationUpdateInterval())
+        assertFalse(set.reportBeaconAnalytics())
     }
 }
