@@ -168,6 +168,7 @@ object TaskPropertiesInjector {
                 responseThreadExecutor.execute {
                     callback.onResult(text)
                 }
+
                 return@execute
             }
 
@@ -176,6 +177,7 @@ object TaskPropertiesInjector {
                 responseThreadExecutor.execute {
                     callback.onResult(text)
                 }
+
                 return@execute
             }
 
